@@ -662,7 +662,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 				replaceName = (column.getListFieldKey()).replace('.', '_');
 			}
 			float width = 0;
-			if (columnWidth.containsKey(replaceName)) {
+			if (columnWidth != null && columnWidth.containsKey(replaceName)) {
 				// A stored width loses a quarter of itself, using integer division: 120 becomes
 				// 120 - 30 = 90. The cast requires the stored value to be an Integer.
 				width = Float.parseFloat(String.valueOf(columnWidth.get(replaceName))) - ((Integer) columnWidth.get(replaceName))/4;

@@ -47,7 +47,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.print.PrintJob;
 import kd.bos.print.api.utils.ConfigConstUtil;
 import kd.bos.print.business.scheme.dao.PrintConditionDao;
-import kd.bos.print.business.scheme.entity.ComplexSettingItem;
+import kd.bos.form.plugin.print.ComplexSettingItem;
 import kd.bos.print.business.scheme.util.PrintConditionHelpUtils;
 import kd.bos.report.IReportView;
 import kd.bos.service.TimeService;

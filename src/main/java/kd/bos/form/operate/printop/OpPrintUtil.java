@@ -185,9 +185,9 @@ public class OpPrintUtil {
 		FormConfig fc = formShowParameter.getFormConfig();
 		if (fc != null && fc.getCaption() != null) {
 			caption = fc.getCaption().toString();
-			// entitynameL keeps the caption object itself, while entityname is its string form and
+			// entitynameL keeps the caption as LocaleString JSON, while entityname is its string form and
 			// is empty when no caption is configured.
-			showParameter.getCustomParams().put("entitynameL", fc.getCaption());
+			showParameter.getCustomParams().put("entitynameL", SerializationUtils.toJsonString(fc.getCaption()));
 		}
 		showParameter.getCustomParams().put("entityname", caption);
 

@@ -1,7 +1,7 @@
 package kd.bos.form.plugin.print;
 
 import com.kingdee.bos.ctrl.common.util.StreamUtil;
-import com.tongtech.backport.java.util.Collections;
+import java.util.Collections;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

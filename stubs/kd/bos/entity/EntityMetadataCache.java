@@ -1,0 +1,48 @@
+// Stand-in for the platform's entity metadata: read from the entity's table columns (DESIGN.md "Entities").
+package kd.bos.entity;
+
+import java.util.List;
+
+import kd.bos.db.StandInDatabase;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.PKFieldProp;
+import kd.bos.entity.property.PrintCountProp;
+
+public class EntityMetadataCache {
+
+    /**
+     * Column "id" is the pk; a column x with quoted "x.*" columns beside it is a base data (reference) field, a
+     * column printcount the print count field; a
+     * table with a billno, billstatus or billtype column is a bill.
+     */
+    public static MainEntityType getDataEntityType(String entityName) {
+        List<String> cols = StandInDatabase.columns(entityName);
+        MainEntityType type;
+        if (cols.contains("billno") || cols.contains("billstatus") || cols.contains("billtype")) {
+            BillEntityType bill = new BillEntityType(entityName);
+            bill.setBillNo(cols.contains("billno") ? "billno" : "");
+            bill.setBillStatus(cols.contains("billstatus") ? "billstatus" : "");
+            bill.setBillType(cols.contains("billtype") ? "billtype" : "");
+            type = bill;
+        } else {
+            type = new MainEntityType(entityName);
+        }
+        for (String c : cols) {
+            if (c.indexOf('.') >= 0) {
+                continue;
+            }
+            if ("id".equals(c)) {
+                type.addProperty(new PKFieldProp(c));
+            } else if (cols.stream().anyMatch(x -> x.startsWith(c + "."))) {
+                type.addProperty(new BasedataProp(c));
+                type.addReference(c, "");
+            } else if ("printcount".equals(c)) {
+                type.addProperty(new PrintCountProp(c));
+            } else {
+                type.addProperty(new FieldProp(c));
+            }
+        }
+        return type;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's base column type of exporters.
+package kd.bos.entity;
+
+public interface IBaseColumn {
+}

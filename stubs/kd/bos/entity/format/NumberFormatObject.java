@@ -1,0 +1,5 @@
+// Stand-in for the platform's user number format (read from the user's format JSON).
+package kd.bos.entity.format;
+
+public class NumberFormatObject {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's confirm box types.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Save, Delete
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's listener called before an F7 list opens.
+package kd.bos.form.field.events;
+
+public interface BeforeF7SelectListener {
+    void beforeF7Select(BeforeF7SelectEvent evt);
+}

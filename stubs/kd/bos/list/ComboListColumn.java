@@ -1,0 +1,5 @@
+// Stand-in for the platform's combo list column.
+package kd.bos.list;
+
+public class ComboListColumn extends ListColumn {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's controller of a form view.
+package kd.bos.mvc.form;
+
+public interface IFormController {
+}

@@ -1,0 +1,18 @@
+// Stand-in for the platform's entity cache of a table; the stand-in reads the database directly, so there is nothing to evict.
+package kd.bos.orm.datamanager;
+
+public class DataEntityCacheManager {
+    private final String tableName;
+
+    public DataEntityCacheManager(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public void removeByPrimaryKey(Object... pks) {
+    }
+
+    public void removeByDt() {
+    }
+
+    public String getTableName() { return tableName; }
+}
