@@ -70,7 +70,7 @@ CREATE TABLE bos_formmeta (id VARCHAR(50) PRIMARY KEY, number VARCHAR(100), name
 
 -- issue 8: cloud printers (printer list, Bluetooth printer picker, printer name upgrade)
 CREATE TABLE bos_cloudprintservice (id BIGINT PRIMARY KEY, number VARCHAR(50), name VARCHAR(200), servicetype CHAR(1),
-    enable CHAR(1) DEFAULT '1');
+    enable CHAR(1) DEFAULT '1', fnumber VARCHAR(50) GENERATED ALWAYS AS (number));
 
 CREATE TABLE t_bas_cloudprinter (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(200), fprinteraddress VARCHAR(200),
     fgroupid BIGINT, fenable CHAR(1) DEFAULT '1', fuseorgid BIGINT);
@@ -79,7 +79,7 @@ CREATE TABLE t_bas_cloudprinter_l (fpkid VARCHAR(50) PRIMARY KEY, fid BIGINT, fl
 
 CREATE VIEW bos_cloudprintmanage AS SELECT p.fid AS id, p.fnumber AS number, p.fname AS name, p.fprinteraddress AS printeraddress,
     p.fenable AS enable, p.fgroupid AS "group", s.number AS "group.number", s.servicetype AS "group.servicetype",
-    p.fuseorgid AS useorg
+    p.fuseorgid AS useorg, p.fnumber AS fnumber
     FROM t_bas_cloudprinter p LEFT JOIN bos_cloudprintservice s ON s.id = p.fgroupid;
 
 -- issue 5: print operations (print log of the operations, jobs sent to cloud printers, print task results)

@@ -38,7 +38,6 @@ public class PaperSetting {
 	public void setWideProportion(float wideProportion) { this.wideProportion = wideProportion; }
 	public String getTitle() { return title; }
 	public void setTitle(String title) { this.title = title; }
-	public boolean isPrintRemark() { return printRemark; }
 	public void setPrintRemark(boolean printRemark) { this.printRemark = printRemark; }
 	public float getListFieldFont() { return listFieldFont; }
 	public void setListFieldFont(float listFieldFont) { this.listFieldFont = listFieldFont; }

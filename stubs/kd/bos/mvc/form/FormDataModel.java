@@ -93,12 +93,17 @@ public class FormDataModel implements IDataModel {
 
     private void fireChanged(String key, int rowIndex, DynamicObject obj, Object old) {
         Object value = obj.get(key);
-        if (Objects.equals(old, value)) {
+        if (Objects.equals(pk(old), pk(value))) {
             return;
         }
         ChangeData change = new ChangeData(rowIndex, obj, old, value);
         changeListener.accept(new PropertyChangedArgs(this, new DynamicSimpleProperty(key, Object.class, null),
                 new ChangeData[] {change}));
+    }
+
+    /** A base data value is the same while its pk is. */
+    private static Object pk(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
     @Override

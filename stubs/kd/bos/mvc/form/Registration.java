@@ -13,9 +13,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 public final class Registration {
     private static Properties registration;
@@ -39,7 +41,21 @@ public final class Registration {
     }
 
     private static Properties load(String name) {
-        Properties p = new Properties();
+        // keeps the declaration order, so that a form's controls (list columns) come in the order declared
+        Properties p = new Properties() {
+            private final Set<String> order = new LinkedHashSet<>();
+
+            @Override
+            public synchronized Object put(Object key, Object value) {
+                order.add((String) key);
+                return super.put(key, value);
+            }
+
+            @Override
+            public Set<String> stringPropertyNames() {
+                return order;
+            }
+        };
         try {
             Enumeration<URL> urls = Registration.class.getClassLoader().getResources(name);
             while (urls.hasMoreElements()) {

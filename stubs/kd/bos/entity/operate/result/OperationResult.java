@@ -1,13 +1,14 @@
 // Stand-in for the platform's result of a form operation.
 package kd.bos.entity.operate.result;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class OperationResult {
     private boolean success = true;
     private boolean showMessage = true;
     private String message;
-    private Map<String, String> customData;
+    private Map<String, String> customData = new HashMap<>();
 
     public boolean isSuccess() {
         return success;

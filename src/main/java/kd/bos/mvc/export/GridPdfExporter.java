@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -125,12 +126,13 @@ public class GridPdfExporter<T extends AbstractReportColumn> {
 		writer.setPageEvent(headerFooter);
 		document.open();
 
-		// Columns wider than the page together are cut into slices, each printed on its own pages.
+		// Columns wider than the page together are cut into slices, each printed on its own pages;
+		// fitted to the page width, they are never cut.
 		List<int[]> slices = new ArrayList<>();
 		int sliceStart = 0;
 		float sliceWidth = 0;
 		for (int k = 0; k < widths.length; k++) {
-			if (sliceWidth + widths[k] > usableWidth && k > sliceStart) {
+			if (sliceWidth + widths[k] > usableWidth && k > sliceStart && !PAGEWIDE.equals(setting.getWideType())) {
 				slices.add(new int[] { sliceStart, k });
 				sliceStart = k;
 				sliceWidth = 0;
@@ -146,7 +148,7 @@ public class GridPdfExporter<T extends AbstractReportColumn> {
 		float bottom = document.bottom() + 20f;
 		for (int s = 0; s < slices.size(); s++) {
 			List<ReportColumn> sliceLeaves = leaves.subList(slices.get(s)[0], slices.get(s)[1]);
-			float[] sliceWidths = java.util.Arrays.copyOfRange(widths, slices.get(s)[0], slices.get(s)[1]);
+			float[] sliceWidths = Arrays.copyOfRange(widths, slices.get(s)[0], slices.get(s)[1]);
 			PdfPTable table = new PdfPTable(sliceWidths);
 			table.setTotalWidth(sumOf(sliceWidths));
 			table.setLockedWidth(true);

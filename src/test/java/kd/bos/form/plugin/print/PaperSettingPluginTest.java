@@ -111,9 +111,16 @@ public class PaperSettingPluginTest {
         assertEquals(Arrays.asList("tip: “列表字体大小”需小于“固定行高”4px，请调整列表字体大小、固定行高或开启自动换行。"),
                 dialog.getNotifications());
         assertNull(UserConfigServiceHelper.getSetting(1L, "pdf_demobill_listprintsetting"));
+        assertEquals(1, list.getShownForms().size());
         dialog.getModel().setValue("listfieldfont", null);
         dialog.click("btnok");
         assertEquals("tip: 请填写列表字体大小。", dialog.getNotifications().get(1));
+
+        // restore puts the margins back and keeps the dialog open
+        dialog.getModel().setValue("marginleft", 30);
+        dialog.click("restore");
+        assertEquals(10.6D, dialog.getModel().getValue("marginleft"));
+        assertTrue(!dialog.isClosed());
 
         dialog.getModel().setValue("listfieldfont", 10);
         dialog.getModel().setValue("paper", "b5");
@@ -171,15 +178,14 @@ public class PaperSettingPluginTest {
         group.setFieldKey("figures");
         group.setCaption(new LocaleString("Figures"));
         group.getChildren().add(column("sales", "Sales"));
-        group.getChildren().add(column("region", "Region"));
-        ReportView report = openReport(Arrays.asList(group));
+        ReportView report = openReport(Arrays.asList(column("region", "Area"), group));
         paperSetting(report).click("btnok");
 
         List<String> pages = previewPages(report);
         assertEquals(1, pages.size());
         String page = pages.get(0);
         // the total page count is a template filled when the document closes, which the extractor does not read
-        for (String text : new String[] {"Sales report", "Figures", "Region", "North", "120.5", "1 / "}) {
+        for (String text : new String[] {"Sales report", "Area", "Figures", "Sales", "North", "120.5", "1 / "}) {
             assertTrue(text + " in " + page, page.contains(text));
         }
 

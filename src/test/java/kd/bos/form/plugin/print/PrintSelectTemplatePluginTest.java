@@ -5,19 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
-import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.user.UserConfigServiceHelper;
 import kd.bos.svc.util.print.PrtTaskResult;
@@ -29,42 +24,20 @@ public class PrintSelectTemplatePluginTest {
 
     @Before
     public void setUp() {
-        TestKit.reset();
-        TestKit.session(7L, 100L);
-        TestKit.sql("create table " + FORM + " (id BIGINT PRIMARY KEY, billno VARCHAR(50), billstatus CHAR(1),"
-                + " billtype BIGINT, printcount INT)");
-        TestKit.sql("insert into " + FORM + " (id, billno, billstatus, printcount) values (1, 'S001', 'C', 0), (2, 'S002', 'C', 0)");
-        TestKit.sql("insert into bos_billparameter (id, formid, showprogressrowcount) values (1, ?, 10)", FORM);
-        TestKit.sql("insert into bos_formmeta (id, number, name, entityid) values ('f1', ?, 'Bill', 'f1'),"
-                + " ('old1', 'o1', 'Old 1', null)", FORM);
-        // two new templates (m1 the default) and an old one in the template manage tool
-        TestKit.sql("insert into bos_print_meta (id, number, name) values ('m1', 'n1', 'Tpl 1'), ('m2', 'n2', 'Tpl 2')");
+        PrintSettingFixture.setUp(FORM);
+        // an old template beside the two new ones
+        TestKit.sql("insert into bos_formmeta (id, number, name) values ('old1', 'o1', 'Old 1')");
         TestKit.sql("insert into bos_oldprinttpl (id, number, name) values ('old1', 'o1', 'Old 1')");
-        TestKit.sql("insert into t_bas_printtplinfo (fid, fprinttplid, fbillformid, fisdefault, ftype)"
-                + " values (1, 'm1', ?, '1', 'B'), (2, 'm2', ?, '0', 'B'), (3, 'old1', ?, '0', 'A')", FORM, FORM, FORM);
+        TestKit.sql("insert into t_bas_printtplinfo (fid, fprinttplid, fbillformid, ftype) values (3, 'old1', ?, 'A')", FORM);
     }
 
     static ListView list(long... pks) {
-        ListShowParameter sp = new ListShowParameter();
-        sp.setFormId("bos_list");
-        sp.setBillFormId(FORM);
-        ListView view = new ListView();
-        view.openPage(sp, null);
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (long pk : pks) {
-            rows.add(new ListSelectedRow(pk));
-        }
-        ((BillList) view.getControl("billlistap")).setSelectedRows(rows);
-        return view;
+        return PrintSettingFixture.list(FORM, pks);
     }
 
     /** Runs the operation SelectTplPrint on the list and returns the template picker it opened. */
     static AbstractFormView openPicker(ListView list) {
-        list.invokeOperation("selecttplprint");
-        List<FormShowParameter> shown = list.getShownForms();
-        FormShowParameter param = shown.get(shown.size() - 1);
-        assertEquals("bos_selecttemplate", param.getFormId());
-        return (AbstractFormView) list.getView(param.getPageId());
+        return PrintSettingFixture.open(list, "selecttplprint", "bos_selecttemplate");
     }
 
     static String attachTexts(String taskId) throws Exception {

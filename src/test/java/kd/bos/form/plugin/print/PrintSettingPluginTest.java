@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -14,12 +13,9 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.AbstractFormView;
-import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
-import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -32,19 +28,9 @@ public class PrintSettingPluginTest {
 
     @Before
     public void setUp() {
-        TestKit.reset();
-        TestKit.session(7L, 100L);
-        TestKit.sql("create table " + FORM + " (id BIGINT PRIMARY KEY, billno VARCHAR(50), billstatus CHAR(1),"
-                + " billtype BIGINT, printcount INT)");
-        TestKit.sql("insert into " + FORM + " values (1, 'S001', 'C', 11, 0), (2, 'S002', 'C', 11, 0)");
-        TestKit.sql("insert into bos_billparameter (id, formid, showprogressrowcount) values (1, ?, 10)", FORM);
-        TestKit.sql("insert into bos_formmeta (id, number, name, entityid) values ('f1', ?, 'Bill', 'f1'),"
-                + " ('m2', 'n2', 'Tpl 2', null)", FORM);
-        // two templates in the template manage tool, m1 its default
-        TestKit.sql("insert into bos_print_meta (id, number, name) values ('m1', 'n1', 'Tpl 1'), ('m2', 'n2', 'Tpl 2')");
-        TestKit.sql("insert into t_bas_printtplinfo (fid, fprinttplid, fbillformid, fisdefault)"
-                + " values (1, 'm1', ?, '1'), (2, 'm2', ?, '0')", FORM, FORM);
+        PrintSettingFixture.setUp(FORM);
         // bill type 12 names its default template by number
+        TestKit.sql("insert into bos_formmeta (id, number, name) values ('m2', 'n2', 'Tpl 2')");
         TestKit.sql("insert into bos_billtype (id, number, name, billformid, defprinttemplate)"
                 + " values (11, 'std', 'Standard', ?, null), (12, 'ret', 'Return', ?, 'n2')", FORM, FORM);
         TestKit.sql("insert into inte_enabledlang (id, number, name) values (1, 'zh_CN', 'Chinese'), (2, 'en_US', 'English')");
@@ -53,26 +39,12 @@ public class PrintSettingPluginTest {
     }
 
     static ListView list(long... pks) {
-        ListShowParameter sp = new ListShowParameter();
-        sp.setFormId("bos_list");
-        sp.setBillFormId(FORM);
-        ListView view = new ListView();
-        view.openPage(sp, null);
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (long pk : pks) {
-            rows.add(new ListSelectedRow(pk));
-        }
-        ((BillList) view.getControl("billlistap")).setSelectedRows(rows);
-        return view;
+        return PrintSettingFixture.list(FORM, pks);
     }
 
     /** Runs the operation PrintSetting on the list and returns the settings form it opened. */
     static AbstractFormView openSetting(ListView list) {
-        list.invokeOperation("printsetting");
-        List<FormShowParameter> shown = list.getShownForms();
-        FormShowParameter param = shown.get(shown.size() - 1);
-        assertEquals("bos_printsetting", param.getFormId());
-        return (AbstractFormView) list.getView(param.getPageId());
+        return PrintSettingFixture.open(list, "printsetting", "bos_printsetting");
     }
 
     static String items(AbstractFormView view, String key) {
@@ -169,5 +141,15 @@ public class PrintSettingPluginTest {
         assertEquals("[error: 只能添加一条类型为“其它”的条件。, error: 启用条件时，打印模板不能为空。]", view.getNotifications().toString());
         assertFalse(view.isClosed());
         assertEquals(null, UserConfigServiceHelper.getSetting(7L, FORM + "_printsetting"));
+    }
+
+    @Test
+    public void printerF7ShowsThePrintersOfTheLoginOrg() {
+        TestKit.sql("insert into t_bas_cloudprinter (fid, fnumber, fname, fgroupid, fuseorgid) values (502, 'P2', 'Other org', 301, 200)");
+        AbstractFormView view = openSetting(list());
+        ListShowParameter f7 = (ListShowParameter) ((BasedataEdit) view.getControl("defaultprinter")).showF7().getFormShowParameter();
+        assertEquals("[501]", QueryServiceHelper.query("bos_cloudprintmanage", "id",
+                f7.getListFilterParameter().getQFilters().toArray(new QFilter[0])).stream()
+                .map(r -> r.get("id")).collect(Collectors.toList()).toString());
     }
 }
