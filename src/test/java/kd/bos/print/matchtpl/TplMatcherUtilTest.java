@@ -3,21 +3,14 @@ package kd.bos.print.matchtpl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
-import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.print.PrintJob;
 import kd.bos.testkit.TestKit;
 
@@ -29,35 +22,22 @@ public class TplMatcherUtilTest {
         TestKit.reset();
         TestKit.session(1L, 100L);
         // the bill entity: bill no, status, bill type (a reference: "billtype.name" beside it), amount
-        TestKit.sql("create table " + BILL + " (id BIGINT PRIMARY KEY, billno VARCHAR(50), billstatus CHAR(1),"
-                + " billtype BIGINT, \"billtype.name\" VARCHAR(100), amount INT)");
+        TestKit.billTable(BILL, "\"billtype.name\" VARCHAR(100), amount INT");
         TestKit.sql("insert into " + BILL + " values (1001, 'B001', 'C', 11, 'Standard', 500),"
                 + " (1002, 'B002', 'A', 11, 'Standard', 50), (1003, 'B003', 'C', 12, 'Return', 5)");
         TestKit.sql("insert into bos_billtype (id, number, name) values (11, 'std', 'Standard'), (12, 'ret', 'Return')");
         // templates of the form in the template manage tool: A is the default, D is disabled
+        TestKit.templates(BILL, "A", "B", "C", "D");
+        TestKit.sql("update t_bas_printtplinfo set fenable = '0' where fprinttplid = 'tplD'");
         for (String t : new String[]{"A", "B", "C", "D"}) {
-            TestKit.sql("insert into bos_print_meta (id, number, name) values (?, ?, ?)", "tpl" + t, "T_" + t, "Tpl " + t);
             TestKit.sql("insert into bos_formmeta (id, number, name) values (?, ?, ?)", "tpl" + t, "T_" + t, "Tpl " + t);
-            TestKit.sql("insert into t_bas_printtplinfo (fid, fprinttplid, fbillformid, fnumber, fenable, fisdefault)"
-                    + " values (?, ?, ?, ?, ?, ?)", (long) t.charAt(0), "tpl" + t, BILL, "T_" + t,
-                    "D".equals(t) ? "0" : "1", "A".equals(t) ? "1" : "0");
         }
     }
 
     /** The bill list with these bills selected, matched from the start. */
     static TplMatcherUtil matcher(long... pks) {
-        ListShowParameter sp = new ListShowParameter();
-        sp.setFormId("bos_list");
-        sp.setBillFormId(BILL);
-        ListView view = new ListView();
-        view.openPage(sp, null);
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (long pk : pks) {
-            rows.add(new ListSelectedRow(pk));
-        }
-        ((BillList) view.getControl("billlistap")).setSelectedRows(rows);
         TplMatcherUtil util = new TplMatcherUtil(new TplMatcherParam());
-        util.resolveView(view);
+        util.resolveView(TestKit.billList(BILL, null, pks));
         return util;
     }
 

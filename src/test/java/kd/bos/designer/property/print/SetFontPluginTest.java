@@ -13,8 +13,6 @@ import org.junit.Test;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.testkit.TestKit;
 
@@ -27,15 +25,7 @@ public class SetFontPluginTest {
     public void setUp() {
         TestKit.reset();
         TestKit.session(1L, 100L);
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("bos_print_designer");
-        designer = FormView.open(p);
-        designer.addPlugin(new AbstractFormPlugin() {
-            @Override
-            public void closedCallBack(ClosedCallBackEvent e) {
-                returned.add(e.getReturnData());
-            }
-        });
+        designer = TestKit.openHost("bos_print_designer", returned);
     }
 
     private FormView openDialog() {

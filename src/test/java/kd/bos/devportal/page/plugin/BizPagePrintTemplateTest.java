@@ -14,8 +14,6 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.testkit.TestKit;
 
@@ -37,15 +35,7 @@ public class BizPagePrintTemplateTest {
                 + "('src1', 'sal_order_tpl', 'Order template', 'f_bill', 'app1', 'PrintModel'),"
                 + "('x2', 'used_prt', 'Used template', 'f_bill', 'app1', 'PrintModel')");
         TestKit.sql("insert into bos_devportal_unitrelform (id, form, bizapp, bizunit) values ('r1', 'f_bill', 'app1', 'unit1')");
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("bos_devportal_main");
-        portal = FormView.open(p);
-        portal.addPlugin(new AbstractFormPlugin() {
-            @Override
-            public void closedCallBack(ClosedCallBackEvent e) {
-                returned.add(e.getReturnData());
-            }
-        });
+        portal = TestKit.openHost("bos_devportal_main", returned);
     }
 
     private FormView open(String formId, Map<String, Object> params) {

@@ -1,5 +1,6 @@
 package kd.bos.form.operate.printop;
 
+import static kd.bos.testkit.TestKit.column;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,16 +16,12 @@ import org.junit.Test;
 
 import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.print.PrintOperationHelper;
 import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.MobileBillView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.print.PrintJob;
@@ -41,34 +38,21 @@ public class PrintOperationsTest {
     public void setUp() {
         TestKit.reset();
         TestKit.session(1L, 100L);
-        TestKit.sql("create table " + BILL + " (id BIGINT PRIMARY KEY, billno VARCHAR(50), billstatus CHAR(1),"
-                + " billtype BIGINT, amount INT, printcount INT)");
+        TestKit.billTable(BILL, "amount INT, printcount INT");
         TestKit.sql("insert into " + BILL + " (id, billno, billstatus, amount, printcount) values"
                 + " (1, 'P001', 'C', 500, 0), (2, 'P002', 'C', 50, 0), (3, 'P003', 'C', 5, 0)");
         // two new templates in the template manage tool, A the default; up to 10 bills print without progress form
-        for (String t : new String[]{"A", "B"}) {
-            TestKit.sql("insert into bos_print_meta (id, number, name) values (?, ?, ?)", "tpl" + t, "T_" + t, "Tpl " + t);
-            TestKit.sql("insert into t_bas_printtplinfo (fid, fprinttplid, fbillformid, fnumber, fisdefault)"
-                    + " values (?, ?, ?, ?, ?)", (long) t.charAt(0), "tpl" + t, BILL, "T_" + t, "A".equals(t) ? "1" : "0");
-        }
+        TestKit.templates(BILL, "A", "B");
         TestKit.sql("insert into bos_billparameter (id, formid, showprogressrowcount) values (1, ?, 10)", BILL);
         TestKit.sql("insert into bos_formmeta (id, number, name, entityid) values ('fm1', ?, 'Print bill', 'fm1')", BILL);
     }
 
     /** The bill list opened by a person, with these bills selected. */
     static ListView list(long... pks) {
-        ListShowParameter sp = new ListShowParameter();
-        sp.setFormId("bos_list");
-        sp.setBillFormId(BILL);
-        ListView view = new ListView();
-        view.openPage(sp, null);
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (long pk : pks) {
-            ListSelectedRow row = new ListSelectedRow(pk);
-            row.setBillNo("P00" + pk);
-            rows.add(row);
+        ListView view = TestKit.billList(BILL, null, pks);
+        for (ListSelectedRow row : ((BillList) view.getControl("billlistap")).getSelectedRows()) {
+            row.setBillNo("P00" + row.getPrimaryKeyValue());
         }
-        ((BillList) view.getControl("billlistap")).setSelectedRows(rows);
         return view;
     }
 
@@ -77,16 +61,6 @@ public class PrintOperationsTest {
         FormShowParameter shown = view.getShownForms().get(0);
         assertEquals(formId, shown.getFormId());
         return shown;
-    }
-
-    static String column(String sql) {
-        return DB.query(DBRoute.base, sql, new Object[0], rs -> {
-            StringBuilder sb = new StringBuilder();
-            while (rs.next()) {
-                sb.append(sb.length() == 0 ? "" : ",").append(rs.getString(1));
-            }
-            return sb.toString();
-        });
     }
 
     static String attachText(PrtTaskResult.Attach attach) throws Exception {

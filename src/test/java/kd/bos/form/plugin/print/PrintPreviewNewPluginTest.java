@@ -136,7 +136,7 @@ public class PrintPreviewNewPluginTest {
         assertTrue(dialog.isClosed());
         assertEquals(Arrays.asList("success: 打印请求发送成功。"), view.getNotifications());
         assertTrue(((BosPrintServiceImpl) ServiceFactory.getService(BosPrintService.class)).isStopped(taskId));
-        assertEquals("1,1,0", PrintTaskFixture.column("select printcount from " + BILL + " order by id"));
-        assertEquals("app1 " + BILL, PrintTaskFixture.column("select fbizappid || ' ' || fkeyword from t_log_appoperation"));
+        assertEquals("1,1,0", TestKit.column("select printcount from " + BILL + " order by id"));
+        assertEquals("app1 " + BILL, TestKit.column("select fbizappid || ' ' || fkeyword from t_log_appoperation"));
     }
 }

@@ -32,7 +32,7 @@ public class PrintSelectTemplatePluginTest {
     }
 
     static ListView list(long... pks) {
-        return PrintSettingFixture.list(FORM, pks);
+        return TestKit.billList(FORM, null, pks);
     }
 
     /** Runs the operation SelectTplPrint on the list and returns the template picker it opened. */

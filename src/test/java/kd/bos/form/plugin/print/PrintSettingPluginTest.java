@@ -39,7 +39,7 @@ public class PrintSettingPluginTest {
     }
 
     static ListView list(long... pks) {
-        return PrintSettingFixture.list(FORM, pks);
+        return TestKit.billList(FORM, null, pks);
     }
 
     /** Runs the operation PrintSetting on the list and returns the settings form it opened. */

@@ -2,15 +2,9 @@ package kd.bos.form.plugin.print;
 
 import static org.junit.Assert.assertTrue;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.ProgressBar;
-import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.testkit.TestKit;
@@ -25,32 +19,16 @@ final class PrintTaskFixture {
     static void setUp() {
         TestKit.reset();
         TestKit.session(1L, 100L);
-        TestKit.sql("create table " + BILL + " (id BIGINT PRIMARY KEY, billno VARCHAR(50), billstatus CHAR(1),"
-                + " billtype BIGINT, printcount INT)");
+        TestKit.billTable(BILL, "printcount INT");
         TestKit.sql("insert into " + BILL + " (id, billno, billstatus, printcount) values (1, 'T1', 'C', 0), (2, 'T2', 'C', 0), (3, 'T3', 'C', 0)");
-        for (String t : new String[] { "A", "B" }) {
-            TestKit.sql("insert into bos_print_meta (id, number, name) values (?, ?, ?)", "tpl" + t, "T_" + t, "Tpl " + t);
-            TestKit.sql("insert into t_bas_printtplinfo (fid, fprinttplid, fbillformid, fnumber, fisdefault) values (?, ?, ?, ?, ?)",
-                    (long) t.charAt(0), "tpl" + t, BILL, "T_" + t, "A".equals(t) ? "1" : "0");
-        }
+        TestKit.templates(BILL, "A", "B");
         TestKit.sql("insert into bos_billparameter (id, formid, showprogressrowcount) values (1, ?, 1)", BILL);
         TestKit.sql("insert into bos_formmeta (id, number, name, entityid, bizappid) values ('fm1', ?, 'Task bill', 'fm1', 'app1')", BILL);
     }
 
     /** The bill list, captioned "Sales order", opened by a person with these bills selected. */
     static ListView list(long... pks) {
-        ListShowParameter sp = new ListShowParameter();
-        sp.setFormId("bos_list");
-        sp.setBillFormId(BILL);
-        sp.setCaption("Sales order");
-        ListView view = new ListView();
-        view.openPage(sp, null);
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (long pk : pks) {
-            rows.add(new ListSelectedRow(pk));
-        }
-        ((BillList) view.getControl("billlistap")).setSelectedRows(rows);
-        return view;
+        return TestKit.billList(BILL, "Sales order", pks);
     }
 
     static AbstractFormView shown(AbstractFormView view, int index) {
@@ -73,15 +51,5 @@ final class PrintTaskFixture {
             Thread.sleep(50);
         }
         assertTrue(ScheduleServiceHelper.queryTask(taskId).isTaskEnd());
-    }
-
-    static String column(String sql) {
-        return DB.query(DBRoute.base, sql, new Object[0], rs -> {
-            StringBuilder sb = new StringBuilder();
-            while (rs.next()) {
-                sb.append(sb.length() == 0 ? "" : ",").append(rs.getString(1));
-            }
-            return sb.toString();
-        });
     }
 }

@@ -12,9 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.list.BillList;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
@@ -84,10 +81,7 @@ public class PrinterManageListPluginTest {
     @Test
     public void deletingPrintersTellsTheClientsOfTheirServices() {
         ListView view = openList(null, "number");
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.add(new ListSelectedRow(11L));
-        rows.add(new ListSelectedRow(12L));
-        ((BillList) view.getControl("billlistap")).setSelectedRows(rows);
+        TestKit.select(view, 11L, 12L);
 
         assertTrue(view.invokeOperation("delete").isSuccess());
 

@@ -17,14 +17,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.OrgEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.testkit.TestKit;
 
@@ -41,22 +37,10 @@ public class TemplateOrgCtrlDialogsTest {
         TestKit.sql("insert into bos_devportal_bizapp (id, number) values ('ctsapp', 'cts')");
         TestKit.sql("insert into t_bas_printtplinfo (fid, fprinttplid, fnumber, fctrlstrategy, fcreateorg) values "
                 + "(1, 'tpl1', 'NUM01', '5', 100), (2, 'tpl2', 'NUM02', '5', 100), (3, 'tplcopy', 'NUM03', null, null)");
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("bos_manageprinttpl");
-        list = FormView.open(p);
-        list.addPlugin(new AbstractFormPlugin() {
-            @Override
-            public void closedCallBack(ClosedCallBackEvent e) {
-                returned.add(e.getReturnData());
-            }
-        });
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (long id = 1; id <= 2; id++) {
-            ListSelectedRow row = new ListSelectedRow(id);
-            row.setNumber("NUM0" + id);
-            rows.add(row);
+        list = TestKit.openHost("bos_manageprinttpl", returned);
+        for (ListSelectedRow row : TestKit.select(list, 1L, 2L)) {
+            row.setNumber("NUM0" + row.getPrimaryKeyValue());
         }
-        ((BillList) list.getControl("billlistap")).setSelectedRows(rows);
     }
 
     private FormView open(String formId, String param, Object value) {
