@@ -1057,10 +1057,9 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 								text = EMPTY_LINE;
 							}
 						} else if (lstColumn instanceof TimeListColumn) {
-							// Unlike the merged-item branch, the time value here comes from the
-							// display value rather than the raw field value. It still has to be an
-							// Integer.
-							Object value = fieldData.getFieldValueDesc();
+							// As in the merged-item branch, the raw value is seconds of the day and
+							// must be an Integer.
+							Object value = fieldData.getFieldValue();
 							if (!ObjectUtils.isEmpty(value)) {
 								text = formatTime((Integer) value);
 							} else {

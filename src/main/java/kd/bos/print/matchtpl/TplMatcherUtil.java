@@ -114,7 +114,7 @@ public class TplMatcherUtil {
         context.setPsHeightPrioriy(psHiPriority);
         // An empty or missing condition map always goes through defaultMatcher, where the
         // condition stage then returns early because validation fails.
-        if (!CollectionUtils.isEmpty(printConditionMap) && !psHiPriority) {
+        if (!CollectionUtils.isEmpty(printConditionMap) && psHiPriority) {
             prtSPriorityMatcher(printConditionMap);
         } else {
             defaultMatcher(printConditionMap);

@@ -28,6 +28,7 @@ import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
+import kd.bos.list.TimeListColumn;
 import kd.bos.print.core.ExecuteContext;
 import kd.bos.print.core.service.PrtFont;
 import kd.bos.print.service.provider.FontServiceProvider;
@@ -117,6 +118,21 @@ public class PdfExportersTest {
         for (String page : pages) {
             assertFalse(page, page.contains("c3-") || page.contains("打印人") || page.contains("打印时间"));
         }
+    }
+
+    @Test
+    public void timeColumnsPrintTheirSecondsOfDay() throws Exception {
+        TimeListColumn column = new TimeListColumn();
+        column.setListFieldKey("c1");
+        column.setCaption(new LocaleString("Time"));
+        column.setWidth(new LocaleString("100px"));
+        FormatRowData row = new FormatRowData();
+        row.put("c1", new FormatFieldData(8231, "2:17 AM"));
+        QueryResult result = new QueryResult();
+        result.setFormatRowDatas(Arrays.asList(row));
+        String[] pages = pages(new ListPdfExporter<>().export(null, "pdf_pagebill", Arrays.asList(column), result,
+                new HashMap<>(), paper(null), new HashMap<>()));
+        assertTrue(pages[0], pages[0].contains("02:17:11"));
     }
 
     private static String gridExport(int rows, String wideType, Map<String, Object> customParams) throws Exception {

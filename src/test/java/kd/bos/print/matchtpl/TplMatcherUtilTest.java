@@ -60,6 +60,13 @@ public class TplMatcherUtilTest {
         TplMatcherResult result = matcher(1001L, 1002L).runTplMatcher();
         assertEquals(2, result.getEndMatchLevel());
         assertEquals("{tplC=[1001, 1002] 888}", jobs(result));
+
+        // a print condition goes first, unless its priority "1" puts the user's print setting first
+        TestKit.sql("insert into bos_printcondition (id, billnumber, priority, conditions) values (1, ?, '1', ?)", BILL,
+                "[" + row("big", "tplB", ">=", "100") + "]");
+        assertEquals(2, matcher(1001L, 1002L).runTplMatcher().getEndMatchLevel());
+        TestKit.sql("update bos_printcondition set priority = '0'");
+        assertEquals(1, matcher(1001L, 1002L).runTplMatcher().getEndMatchLevel());
     }
 
     @Test

@@ -10,7 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class PrintConditionDao {
 
-    /** The form's print condition: id, billnumber, priority ("1" = before the user's print setting) and conditions (JSON rows); empty when none. */
+    /** The form's print condition: id, billnumber, priority ("1" = the user's print setting before the condition) and conditions (JSON rows); empty when none. */
     public static Map<String, Object> getPrintConditionByBillNumber(String billNumber) {
         Map<String, Object> map = new HashMap<>(8);
         DynamicObject row = QueryServiceHelper.queryOne("bos_printcondition", "id,billnumber,priority,conditions",

@@ -43,7 +43,7 @@ public class PrintPreviewClientCallback extends ClientCallback implements IConfi
 			getView().getPageCache().put(getLspInstallVerKey(), String.valueOf(version));
 			OperateOption operateOption = OperateOption.create();
 			operateOption.setVariableValue("lspInstall", "1");
-			getView().invokeOperation(PrintPreview.class.getSimpleName(), operateOption);
+			getView().invokeOperation("printpreview", operateOption);
 		}else {
 			// The client is unreachable, so a confirm box offers install or cancel. Its message
 			// carries a link at index 0 for changing the print type.

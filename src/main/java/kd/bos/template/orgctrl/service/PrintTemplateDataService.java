@@ -639,10 +639,9 @@ public class PrintTemplateDataService {
      * @return 打印模板策略集合和打印基础数据
      */
     public static Tuple<Set<String>, Map<Long, DynamicObject>> getTemplateDataCtrlStrategyById(List<Long> ids, String entityNumber) {
-        // Duplicate ids are collapsed. entityNumber is not used, because the single-argument
-        // lookup is called.
+        // Duplicate ids are collapsed; the rows are read from entityNumber's templates.
         Set<Long> dataIds = new HashSet<>(ids);
-        Map<Long, DynamicObject> data = getPrintTemplateDataById(dataIds);
+        Map<Long, DynamicObject> data = getPrintTemplateDataById(dataIds, entityNumber);
 
         if (!data.isEmpty()) {
             Set<String> ctrlStrategy = new HashSet<>(10);

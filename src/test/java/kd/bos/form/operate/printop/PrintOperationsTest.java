@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.ClientMethodResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -80,6 +82,18 @@ public class PrintOperationsTest {
         assertEquals("1,1,0", column("select printcount from " + BILL + " order by id"));
         assertEquals("1 tplA PrintPreview,2 tplA PrintPreview",
                 column("select bizobjid || ' ' || template || ' ' || operationtype from bos_print_logs order by bizobjid"));
+    }
+
+    @Test
+    public void answeredClientProbeRunsThePreviewAgain() {
+        ListView view = list(1L);
+        PrintPreviewClientCallback callback = new PrintPreviewClientCallback();
+        callback.setView(view);
+        Map<Object, Object> answer = new HashMap<>();
+        answer.put("version", "2.1");
+        callback.afterCallClientMethod(new ClientMethodResult(true, answer));
+        assertEquals("1 2.1", view.getPageCache().get("lspInstall") + " " + view.getPageCache().get("lspInstall_V"));
+        onlyShown(view, "bos_printpreview");
     }
 
     @Test

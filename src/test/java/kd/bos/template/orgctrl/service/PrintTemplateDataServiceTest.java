@@ -64,6 +64,8 @@ public class PrintTemplateDataServiceTest {
                         + row.getString("createorg.name"));
             }
         }
-        assertEquals("[5]", PrintTemplateDataService.getTemplateDataCtrlStrategyById(ids, null).item1.toString());
+        assertEquals("[5]", PrintTemplateDataService.getTemplateDataCtrlStrategyById(ids, "bos_manageprinttpl").item1.toString());
+        // the old-template entity ("bas_manageprinttpl", also the default) leaves out the new "B" templates
+        assertEquals("[]", PrintTemplateDataService.getTemplateDataCtrlStrategyById(ids, null).item1.toString());
     }
 }
