@@ -13,7 +13,7 @@ public class AbstractGrid extends Control {
 		public void setCurrentPageIndex(int currentPageIndex) { this.currentPageIndex = currentPageIndex; }
 		public int getPageRows() { return pageRows; }
 		public void setPageRows(int pageRows) { this.pageRows = pageRows; }
-		/** One-based numbers of the rows a person selected. */
+		/** Zero-based indexes of the rows a person selected. */
 		public int[] getSelectedRows() { return selectedRows; }
 		public void setSelectedRows(int[] selectedRows) { this.selectedRows = selectedRows; }
 	}

@@ -412,10 +412,8 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
             DynamicObjectCollection newData = new DynamicObjectCollection();
             for (int selectedRow : selectedRows) {
 
-                // Selected row numbers are one-based and the data list is zero-based. For example,
-                // selected rows {1, 3} take data.get(0) and data.get(2). Selecting rows with no
-                // loaded data would throw.
-                newData.add(data.get(selectedRow - 1));
+                // Selected rows are zero-based indexes into the data list.
+                newData.add(data.get(selectedRow));
             }
             data = newData;
         }

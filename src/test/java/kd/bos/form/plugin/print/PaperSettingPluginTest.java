@@ -189,6 +189,12 @@ public class PaperSettingPluginTest {
             assertTrue(text + " in " + page, page.contains(text));
         }
 
+        // with a selected row (zero-based index 1) only that row is printed
+        ((ReportList) report.getControl("reportlistap")).getEntryState().setSelectedRows(new int[] {1});
+        paperSetting(report).click("btnok");
+        String selected = previewPages(report).get(0);
+        assertTrue(selected, selected.contains("South") && !selected.contains("North"));
+
         // every column hidden by the user's grid setting: no PDF, the report says its header is empty
         ReportColumn only = column("region", "Region");
         only.setHide(true);
