@@ -31,11 +31,6 @@ public class Row {
     public Long getLong(int index) { return toLong(get(index)); }
     public Long getLong(String name) { return toLong(get(name)); }
 
-    public Integer getInteger(String name) {
-        Object v = get(name);
-        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString().trim());
-    }
-
     public String getString(int index) { return get(index) == null ? null : get(index).toString(); }
     public String getString(String name) { return get(name) == null ? null : get(name).toString(); }
 

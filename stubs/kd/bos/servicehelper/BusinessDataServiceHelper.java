@@ -51,10 +51,6 @@ public class BusinessDataServiceHelper {
         return first(EntityStore.load(entityName, selectFields, filters, null));
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName) {
-        return loadSingleFromCache(pk, entityName);
-    }
-
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(EntityStore.type(entityName));
     }

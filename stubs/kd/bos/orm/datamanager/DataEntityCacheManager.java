@@ -2,10 +2,7 @@
 package kd.bos.orm.datamanager;
 
 public class DataEntityCacheManager {
-    private final String tableName;
-
     public DataEntityCacheManager(String tableName) {
-        this.tableName = tableName;
     }
 
     public void removeByPrimaryKey(Object... pks) {
@@ -13,6 +10,4 @@ public class DataEntityCacheManager {
 
     public void removeByDt() {
     }
-
-    public String getTableName() { return tableName; }
 }
