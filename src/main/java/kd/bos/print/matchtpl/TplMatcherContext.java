@@ -57,16 +57,8 @@ public class TplMatcherContext {
     private Map<Object, Long> billIdToBillTypeId;
     private Set<String> unEnableBillType;
 
-    public TplMatcherParam getParam() {
-        return param;
-    }
-
     public void setParam(TplMatcherParam param) {
         this.param = param;
-    }
-
-    public boolean isPsHeightPrioriy() {
-        return psHeightPrioriy;
     }
 
     public void setPsHeightPrioriy(boolean psHeightPrioriy) {
@@ -133,6 +125,9 @@ public class TplMatcherContext {
      * 管理工具中模板的状态：0 不存在，1 可用，2 禁用，3 无权限（模板组织隔离时）
      */
     public int getTplStatus(String tplId) {
+        if (StringUtils.isBlank(tplId)) {
+            return 0;
+        }
         Integer status = tplStatusMap.get(tplId);
         if (status != null) {
             return status;

@@ -81,6 +81,8 @@ public class TplMatcherUtilTest {
     public void level1PrintConditionRowsAndUnmatchedBills() {
         TestKit.sql("insert into bos_printcondition (id, billnumber, priority, conditions) values (1, ?, '0', ?)", BILL,
                 "[" + row("big", "tplB", ">=", "100") + "," + row("small", "tplC", "<", "10") + "]");
+        // the user has no default template; a template manage row without a template is none
+        TestKit.sql("insert into t_bas_printtplinfo (fid, fbillformid) values (99, 'other')");
         TplMatcherResult result = matcher(1001L, 1002L, 1003L).runTplMatcher();
         assertEquals(1, result.getEndMatchLevel());
         assertEquals("{tplB=[1001], tplC=[1003]}", jobs(result));

@@ -1,5 +1,7 @@
 package kd.bos.form.operate.printop;
 
+import java.util.Arrays;
+
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -86,7 +88,7 @@ public class PrintSetting extends FormOperate {
 
 	
 	/**
-	 * SKIP_VALIDATE, SPECIFY_PKID and SPECIFY_SETTING_TPL are set on the current form before
+	 * SKIP_VALIDATE, SPECIFY_PKID and SPECIFY_SETTING_TPL are set on the current form while
 	 * "clientpreview" runs, so the preview task id can be passed to the settings form.
 	 */
 	private void showMobilePrintSetting(String formId, String entityId) {
@@ -106,6 +108,8 @@ public class PrintSetting extends FormOperate {
 			param.setCustomParam("taskId", operationResult.getCustomData().get("taskId"));
 		} catch (Exception e) {
 			log.error(e);
+		} finally {
+			getView().getFormShowParameter().getCustomParams().keySet().removeAll(Arrays.asList("SKIP_VALIDATE", "SPECIFY_PKID", "SPECIFY_SETTING_TPL"));
 		}
 		getView().showForm(param);
 		

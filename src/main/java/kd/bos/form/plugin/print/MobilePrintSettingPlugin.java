@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -405,8 +406,8 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
                     //显示模板预览图
                     IFormView parentView = this.getParentView();
                     Map<String,Object> customParams=parentView.getFormShowParameter().getCustomParams();
-                    // These parameters are written into the parent's show parameters. They stay
-                    // there after the preview and are seen by later operations on the parent.
+                    // These parameters are written into the parent's show parameters for this
+                    // preview only and taken off once it has returned.
                     customParams.put("SKIP_VALIDATE", "true");//设置为跳过校验
                     customParams.put("SPECIFY_TEMPLATE", newValue);//指定模板
                     //指定供预览的数据ID
@@ -430,6 +431,8 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
                         log.error(exp);
                         ((Container)this.getControl("imageflex")).deleteControls(new String[]{IMAGE_AP});
                         this.getView().setVisible(true,new String[]{DEFAULT_IMAGE});
+                    } finally {
+                        customParams.keySet().removeAll(Arrays.asList("SKIP_VALIDATE", "SPECIFY_TEMPLATE", "SPECIFY_PKID"));
                     }
                 }
             }

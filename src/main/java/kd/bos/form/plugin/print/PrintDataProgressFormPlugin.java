@@ -239,8 +239,8 @@ public class PrintDataProgressFormPlugin extends AbstractFormPlugin implements P
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         String isStop = getCurrentAppCache().get(getCancelKey(), String.class);
-        // 后台执行未启动
-        if(!isStart()) {
+        // 后台执行未启动（closeForm发起的关闭除外）
+        if(!isStart() && !canClose) {
             if(isStop != null && Boolean.parseBoolean(isStop)){
                 this.getView().showConfirm(ResManager.loadKDString("您确认要终止打印任务？","PrintDataProgressFormPlugin_2","bos-noteprint",new Object[0]), MessageBoxOptions.OKCancel,new ConfirmCallBackListener("CLOSE_UNSTART", this));
                 e.setCancel(true);

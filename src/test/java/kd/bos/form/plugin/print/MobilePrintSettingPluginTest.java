@@ -3,6 +3,8 @@ package kd.bos.form.plugin.print;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -17,14 +19,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.AbstractFormView;
+import kd.bos.form.IFormView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.control.Label;
 import kd.bos.list.MobileListShowParameter;
 import kd.bos.mvc.bill.MobileBillView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.print.service.util.PrintClientUtil;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserConfigServiceHelper;
+import kd.bos.svc.util.print.PrtTaskResult;
+import kd.bos.svc.util.print.PrtTaskResultServiceHelper;
 import kd.bos.testkit.TestKit;
 
 public class MobilePrintSettingPluginTest {
@@ -79,6 +85,19 @@ public class MobilePrintSettingPluginTest {
         assertEquals("m1", again.getValue("template"));
         assertEquals(502L, pk(again, "defaultprinter"));
         assertEquals(302L, pk(again, "printserviceid"));
+    }
+
+    @Test
+    public void chosenTemplateIsPreviewedAndTheBillKeepsNoSkipFlags() throws Exception {
+        AbstractFormView view = openSetting();
+        view.getModel().setValue("template", "m2");
+        PrtTaskResult.Attach page = PrtTaskResultServiceHelper.getPrtResult(view.getPageCache().get("taskId")).getAttach().get(0);
+        assertTrue(new String(Files.readAllBytes(Paths.get(page.getFilePath())), "UTF-8").contains("template m2, bills [1]"));
+
+        IFormView bill = view.getParentView();
+        assertEquals("{}", bill.getFormShowParameter().getCustomParams().toString());
+        bill.invokeOperation("clientpreview");
+        assertEquals("[tip: " + PrintClientUtil.checkCloudPrintLicense().getMsg() + "]", ((AbstractFormView) bill).getNotifications().toString());
     }
 
     @Test

@@ -90,6 +90,14 @@ public class PrintDataProgressFormPluginTest {
 
     @Test
     public void cancelAsksBeforeStoppingThePrint() {
+        ListView unstarted = list(1L, 2L);
+        unstarted.invokeOperation("printpreview");
+        AbstractFormView waiting = shown(unstarted, 0);
+        waiting.click("btncancel");
+        waiting.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(waiting.getConfirms().isEmpty());
+        assertTrue(waiting.isClosed());
+
         ListView view = list(1L, 2L);
         view.invokeOperation("printpreview");
         AbstractFormView progress = shown(view, 0);
