@@ -1,10 +1,9 @@
 -- Stand-in database (H2, in memory), built on first use by kd.bos.db.StandInDatabase.
 -- An entity is the table or view named after it, with one column per field; the primary key is "id".
 -- Reference fields: column x holds the referenced pk, quoted dotted columns "x.name" etc. hold the referenced values.
--- Other issues append their tables and views at the END of this file, under a comment line naming their issue;
--- missing columns are added to the existing CREATE statement.
+-- Tables and views are grouped by the part of the project that uses them, under a comment line naming the part.
 
--- issue 2: data and session stand-in, template org control
+-- data and session stand-in, template org control
 CREATE SEQUENCE kd_id_seq START WITH 100000;
 
 CREATE TABLE bos_sysparam (paramkey VARCHAR(100) PRIMARY KEY, paramvalue VARCHAR(2000));
@@ -66,9 +65,7 @@ CREATE VIEW bos_svc_printtplinfousage AS SELECT fid AS id, fdataid, fuseorgid, f
 CREATE TABLE bos_formmeta (id VARCHAR(50) PRIMARY KEY, number VARCHAR(100), name VARCHAR(200), entityid VARCHAR(50),
     bizappid VARCHAR(50), modeltype VARCHAR(50));
 
--- end of issue 2; other issues append below
-
--- issue 8: cloud printers (printer list, Bluetooth printer picker, printer name upgrade)
+-- cloud printers (printer list, Bluetooth printer picker, printer name upgrade)
 CREATE TABLE bos_cloudprintservice (id BIGINT PRIMARY KEY, number VARCHAR(50), name VARCHAR(200), servicetype CHAR(1),
     enable CHAR(1) DEFAULT '1', fnumber VARCHAR(50) GENERATED ALWAYS AS (number));
 
@@ -82,7 +79,7 @@ CREATE VIEW bos_cloudprintmanage AS SELECT p.fid AS id, p.fnumber AS number, p.f
     p.fuseorgid AS useorg, p.fnumber AS fnumber
     FROM t_bas_cloudprinter p LEFT JOIN bos_cloudprintservice s ON s.id = p.fgroupid;
 
--- issue 5: print operations (print log of the operations, jobs sent to cloud printers, print task results)
+-- print operations (print log of the operations, jobs sent to cloud printers, print task results)
 CREATE TABLE bos_print_logs (id BIGINT PRIMARY KEY, formid VARCHAR(100), billtype BIGINT, createtime TIMESTAMP,
     creater BIGINT, template VARCHAR(50), bizobjid VARCHAR(50), operationtype VARCHAR(100));
 
@@ -93,7 +90,7 @@ CREATE TABLE t_svc_printresult (ftaskid VARCHAR(50) PRIMARY KEY, fexttype VARCHA
 CREATE TABLE t_svc_printattach (fattachid VARCHAR(60) PRIMARY KEY, ftaskid VARCHAR(50), fseq INT, ffilename VARCHAR(500),
     ffilepath VARCHAR(1000));
 
--- issue 9: paper setting and list/report PDF export (print fonts)
+-- paper setting and list/report PDF export (print fonts)
 CREATE TABLE bos_prt_font (id BIGINT PRIMARY KEY, number VARCHAR(100), name VARCHAR(200), alias VARCHAR(200),
     tenantid VARCHAR(50), source CHAR(1), billstatus CHAR(1) DEFAULT 'B', ordernum INT, createtime TIMESTAMP);
 -- the paper setting dialog's fields with their defaults (the values a new dialog starts with)
@@ -104,7 +101,7 @@ CREATE TABLE bos_papersetting (id BIGINT PRIMARY KEY, paper VARCHAR(10) DEFAULT 
     listlineheight VARCHAR(20) DEFAULT 'fixedheight', fixedheightvalue INT DEFAULT 18, printremark BOOLEAN DEFAULT FALSE,
     enablewatermark BOOLEAN DEFAULT FALSE, listfont VARCHAR(200));
 
--- issue 10: print designer service, font property, dev-portal template pages
+-- print designer service, font property, dev-portal template pages
 -- names of bos_print_meta per language
 CREATE TABLE t_svc_printmeta_L (fpkid VARCHAR(50) PRIMARY KEY, fid VARCHAR(50), flocaleid VARCHAR(20), fname VARCHAR(200));
 
@@ -125,7 +122,7 @@ CREATE TABLE t_log_appoperation (fid BIGINT PRIMARY KEY, fuserid BIGINT, forgid 
     fbizobjid VARCHAR(100), fopkey VARCHAR(100), fopname VARCHAR(200), fkeyword VARCHAR(200), fopdescription VARCHAR(2000),
     fstatus CHAR(1), fclientip VARCHAR(50), fclienttype VARCHAR(50), foptime TIMESTAMP);
 
--- issue 4: template matching (bill types, bill parameters, print conditions, printing schemes)
+-- template matching (bill types, bill parameters, print conditions, printing schemes)
 CREATE TABLE bos_billtype (id BIGINT PRIMARY KEY, number VARCHAR(100), name VARCHAR(200), enable CHAR(1) DEFAULT '1',
     printafteraudit CHAR(1) DEFAULT '0', controlprintcount CHAR(1) DEFAULT '0', maxprintcount INT DEFAULT 0,
     defprinttemplate VARCHAR(100), billformid VARCHAR(100));
@@ -141,9 +138,9 @@ CREATE TABLE bos_printingscheme (id BIGINT PRIMARY KEY, number VARCHAR(100), bil
     ispreference CHAR(1) DEFAULT '0', enable CHAR(1) DEFAULT '1', defaulttemplate VARCHAR(50), defaulcloudprinter BIGINT,
     approveline VARCHAR(50), ordertype VARCHAR(50), includesubmit CHAR(1), includeimage CHAR(1));
 
--- issue 3: administrators and the permissions granted to them (PermissionServiceHelper.isAdminUser, AdminPermCache)
+-- administrators and the permissions granted to them (PermissionServiceHelper.isAdminUser, AdminPermCache)
 CREATE TABLE perm_adminuser (userid BIGINT PRIMARY KEY);
 CREATE TABLE perm_adminperm (userid BIGINT NOT NULL, appid VARCHAR(50), entitynum VARCHAR(100), permitemid VARCHAR(50));
 
--- issue 6: print settings (languages offered for printing: printflag '1')
+-- print settings (languages offered for printing: printflag '1')
 CREATE TABLE inte_enabledlang (id BIGINT PRIMARY KEY, number VARCHAR(20), name VARCHAR(100), printflag CHAR(1) DEFAULT '1');

@@ -1,4 +1,4 @@
-// Stand-in for the platform's entity metadata: read from the entity's table columns (DESIGN.md "Entities").
+// Stand-in for the platform's entity metadata: an entity's fields are its table's columns, its primary key "id".
 package kd.bos.entity;
 
 import java.util.List;

@@ -60,6 +60,8 @@ public abstract class AbstractFormView implements IFormView {
     private final List<String> openedUrls = new ArrayList<>();
     private final List<String> downloads = new ArrayList<>();
     private final List<String> clientCommands = new ArrayList<>();
+    private final List<Object[]> clientCommandArgs = new ArrayList<>();
+    private ClientCallbackListener clientCallbackListener;
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<Map<String, Object>> previewedAttachments = new ArrayList<>();
 
@@ -206,6 +208,9 @@ public abstract class AbstractFormView implements IFormView {
 
     public List<String> getClientCommands() { return clientCommands; }
 
+    /** The args of each client command, in the order of {@link #getClientCommands}. */
+    public List<Object[]> getClientCommandArgs() { return clientCommandArgs; }
+
     public List<FormShowParameter> getShownForms() { return shownForms; }
 
     public List<Map<String, Object>> getPreviewedAttachments() { return previewedAttachments; }
@@ -304,6 +309,11 @@ public abstract class AbstractFormView implements IFormView {
     /** Shows a form as a child of this view: the form opens with its registered plug-ins. */
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
+        // the operations pass the form's app for the platform to load
+        Object serviceAppId = parameter.getCustomParam("ServiceAppId");
+        if (serviceAppId != null) {
+            parameter.setServiceAppId(String.valueOf(serviceAppId));
+        }
         createView(parameter).openPage(parameter, this);
     }
 
@@ -407,7 +417,16 @@ public abstract class AbstractFormView implements IFormView {
 
     /** Asks the client to run a method; kept as a client command, the listener's callbacks wait for the client. */
     public void executeClientMethodCallback(String methodName, Map<String, Object> args, ClientCallbackListener listener) {
-        clientCommands.add(methodName);
+        executeClientCommand(methodName, args);
+        clientCallbackListener = listener;
+    }
+
+    /** The client answering the last client method call: its listener's callbacks run on this view. */
+    public void answerClientMethod(ClientMethodResult result) {
+        for (ClientCallback callback : clientCallbackListener.getListCallBack()) {
+            callback.setView(this);
+            callback.afterCallClientMethod(result);
+        }
     }
 
     public void previewAttachment(Map<String, Object> fileParam) { previewedAttachments.add(fileParam); }
@@ -416,5 +435,8 @@ public abstract class AbstractFormView implements IFormView {
 
     public void download(String url) { downloads.add(url); }
 
-    public void executeClientCommand(String command, Object... args) { clientCommands.add(command); }
+    public void executeClientCommand(String command, Object... args) {
+        clientCommands.add(command);
+        clientCommandArgs.add(args);
+    }
 }

@@ -12,8 +12,10 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    /** Null, or text of white space only; an object without text (an empty LocaleString) is blank too. */
     public static boolean isBlank(Object s) {
-        return s == null || s.toString().trim().isEmpty();
+        String text = s == null ? null : s.toString();
+        return text == null || text.trim().isEmpty();
     }
 
     public static boolean isNotBlank(Object s) {

@@ -1,7 +1,7 @@
-// Stand-in for the platform's image control.
+// Stand-in for the platform's image control, a button that shows an image.
 package kd.bos.form.control;
 
-public class Image extends Control {
+public class Image extends Button {
     private String url;
 
     public String getUrl() { return url; }

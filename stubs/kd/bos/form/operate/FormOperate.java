@@ -113,9 +113,9 @@ public class FormOperate implements IConfirmCallBack {
         return operateKey;
     }
 
-    /** The operation's display name; this host registers none. */
+    /** The operation's display name; this host registers operations by key only, so the key names it. */
     public LocaleString getOperateName() {
-        return null;
+        return new LocaleString(operateKey);
     }
 
     public OperateOption getOption() {

@@ -18,7 +18,7 @@ import kd.bos.service.ServiceFactory;
 
 public class PrintTask extends AbstractTask {
 
-    /** Feeds back the print task id, prints, then feeds back success; a failing print fails the task. */
+    /** Feeds back the print task id, prints, then feeds back success; a failing print feeds back its error and fails the task. */
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) {
         Map<String, Object> data = new HashMap<>();
@@ -50,7 +50,14 @@ public class PrintTask extends AbstractTask {
         printParam.setTaskList(taskList);
         printParam.setBillFormId((String) params.get("formid"));
         printParam.setExtParam((Map<String, Object>) params.get("extParam"));
-        ServiceFactory.getService(BosPrintBusinessService.class).doPrint(printTaskId, printParam);
+        try {
+            ServiceFactory.getService(BosPrintBusinessService.class).doPrint(printTaskId, printParam);
+        } catch (RuntimeException e) {
+            data.put("success", "false");
+            data.put("error", e.getMessage());
+            feedbackCustomdata(data);
+            throw e;
+        }
         data.put("success", "true");
         feedbackCustomdata(data);
     }

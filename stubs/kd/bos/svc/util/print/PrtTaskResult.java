@@ -40,7 +40,8 @@ public class PrtTaskResult {
         private String attachId;
         private String fileName;
         private String filePath;
-        private String extParam;
+        /** The page's width/height ratio: the renderer stand-in lays every page on A4 portrait (210 x 297 mm). */
+        private String extParam = String.valueOf(210d / 297);
 
         public Attach(String attachId, String fileName, String filePath) {
             this.attachId = attachId;

@@ -61,17 +61,20 @@ public class BizPagePrintTemplateTest {
         FormView dialog = open("bos_devpn_copyprinttpl",
                 Map.of("bizentity", "src1", "number", "sal_order_tpl", "bizappid", "app1", "bizunitid", "unit1"));
         assertEquals("sal_order_tpl_prt", dialog.getModel().getValue("number"));
+        dialog.getModel().setValue("name", new LocaleString());
+        dialog.click("btnok");
+        assertEquals("tip: “名称”不能为空。\r\n", dialog.getNotifications().get(0));
 
         dialog.getModel().setValue("bizentity", "x2");
         assertEquals("used_prt", dialog.getModel().getValue("number"));
         dialog.getModel().setValue("name", new LocaleString("Copy"));
         dialog.click("btnok");
-        assertEquals("tip: 您输入的编码已存在，请重新输入。\r\n", dialog.getNotifications().get(0));
+        assertEquals("tip: 您输入的编码已存在，请重新输入。\r\n", dialog.getNotifications().get(1));
 
         dialog.getModel().setValue("bizentity", "src1");
         dialog.getModel().setValue("name", new LocaleString("Used template"));
         dialog.click("btnok");
-        assertEquals("tip: 您输入的名称已存在，请重新输入。\r\n", dialog.getNotifications().get(1));
+        assertEquals("tip: 您输入的名称已存在，请重新输入。\r\n", dialog.getNotifications().get(2));
 
         dialog.getModel().setValue("name", new LocaleString("Copy"));
         dialog.click("btnok");

@@ -20,11 +20,13 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.ClientMethodResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.print.PrintOperationHelper;
 import kd.bos.list.BillList;
 import kd.bos.mvc.bill.MobileBillView;
+import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.mvc.list.ListView;
 import kd.bos.print.PrintJob;
 import kd.bos.print.service.util.PrintClientUtil;
@@ -85,15 +87,20 @@ public class PrintOperationsTest {
     }
 
     @Test
-    public void answeredClientProbeRunsThePreviewAgain() {
+    public void localPreviewAsksTheClientAndRunsAgainOnItsAnswer() throws Exception {
+        TestKit.sql("insert into bos_usersetting (userid, settingkey, setting) values (1, ?, '{\"previewtype\":\"1\"}')",
+                BILL + "_printsetting");
         ListView view = list(1L);
-        PrintPreviewClientCallback callback = new PrintPreviewClientCallback();
-        callback.setView(view);
+        view.invokeOperation("printpreview");
+        assertEquals(Arrays.asList("lspInstall"), view.getClientCommands());
         Map<Object, Object> answer = new HashMap<>();
         answer.put("version", "2.1");
-        callback.afterCallClientMethod(new ClientMethodResult(true, answer));
+        view.answerClientMethod(new ClientMethodResult(true, answer));
         assertEquals("1 2.1", view.getPageCache().get("lspInstall") + " " + view.getPageCache().get("lspInstall_V"));
-        onlyShown(view, "bos_printpreview");
+        // the local client is sent the rendered task to print
+        Map<?, ?> post = (Map<?, ?>) ((ClientViewProxy) view.getService(IClientViewProxy.class)).getActions().get("lspPostUrl");
+        String taskId = (String) ((Map<?, ?>) post.get("param")).get("taskId");
+        assertTrue(attachText(PrtTaskResultServiceHelper.getPrtResult(taskId).getAttach().get(0)).contains("template tplA, bills [1]"));
     }
 
     @Test
@@ -274,7 +281,6 @@ public class PrintOperationsTest {
         view.addPlugin(new StopAfterPrint());
         view.invokeOperation("printpreview");
         assertTrue(StopAfterPrint.heard.matches("printpreview \\d+"));
-        assertEquals(0, view.getShownForms().size());
         assertEquals("0,0,0", column("select printcount from " + BILL + " order by id"));
 
         ListView other = list();

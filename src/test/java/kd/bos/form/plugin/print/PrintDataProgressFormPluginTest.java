@@ -41,6 +41,7 @@ public class PrintDataProgressFormPluginTest {
     @Test
     public void previewRunsAsBackgroundTaskAndShowsThePreview() throws Exception {
         ListView view = list(1L, 2L);
+        view.getFormShowParameter().setServiceAppId("app1");
         view.invokeOperation("printpreview");
         AbstractFormView progress = shown(view, 0);
         ProgressBar bar = bar(progress);
@@ -50,6 +51,7 @@ public class PrintDataProgressFormPluginTest {
         assertTrue(bar.getPercent() < 50);
         JobFormInfo job = job(progress);
         assertEquals("打印 - Sales order", job.getJobInfo().getlName().get("zh_CN"));
+        assertEquals("app1", job.getJobInfo().getAppId());
         assertEquals("kd.bos.form.plugin.print.PrintTaskClick", job.getClickClassName());
         waitForEnd(taskId);
         bar.poll();

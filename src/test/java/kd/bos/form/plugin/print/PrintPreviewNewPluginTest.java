@@ -72,20 +72,27 @@ public class PrintPreviewNewPluginTest {
 
     private static String page(AbstractFormView dialog) {
         List<Map<String, Object>> images = ((Container) dialog.getControl("imageflex")).getAddedControls();
-        return ((Label) dialog.getControl("pagenum_lb")).getText() + " " + images.size() + " " + images.get(0).get("imageKey");
+        return ((Label) dialog.getControl("pagenum_lb")).getText() + " " + images.size() + " " + images.get(0).get("imageKey")
+                + " " + images.get(0).get("width") + " x " + images.get(0).get("height");
     }
 
     @Test
     public void pagesAreShownOneByOne() {
         AbstractFormView dialog = openDialog();
         String image = "1 api/print/download.do?attachId=" + taskId;
-        assertEquals("1/2 " + image + "1", page(dialog));
+        // an A4 portrait page fills the height of the box
+        String size = " 347px x 492px";
+        assertEquals("1/2 " + image + "1" + size, page(dialog));
         dialog.click("next_vt");
-        assertEquals("2/2 " + image + "2", page(dialog));
+        assertEquals("2/2 " + image + "2" + size, page(dialog));
         dialog.click("next_vt");
-        assertEquals("2/2 " + image + "2", page(dialog));
+        assertEquals("2/2 " + image + "2" + size, page(dialog));
         dialog.click("prev_vt");
-        assertEquals("1/2 " + image + "1", page(dialog));
+        assertEquals("1/2 " + image + "1" + size, page(dialog));
+
+        dialog.click("imageap");
+        assertEquals(Arrays.asList("showPictureView"), dialog.getClientCommands());
+        assertEquals(0, dialog.getClientCommandArgs().get(0)[1]);
     }
 
     @Test

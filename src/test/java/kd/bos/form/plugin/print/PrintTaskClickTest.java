@@ -20,6 +20,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.bos.testkit.TestKit;
 
 public class PrintTaskClickTest {
 
@@ -49,6 +50,19 @@ public class PrintTaskClickTest {
         assertEquals(1, view.getOpenedUrls().size());
         assertTrue(view.getOpenedUrls().get(0).matches("api/print/download\\.do\\?taskId=(\\d+)&attachId=\\1" + "1"));
         assertFalse(TaskClientProxy.isExistTask(taskId));
+    }
+
+    @Test
+    public void clickOnAFailedTaskShowsTheReason() throws Exception {
+        TestKit.sql("drop table t_svc_printattach");
+        ListView view = list(1L, 2L);
+        String taskId = toBackground(view);
+        waitForEnd(taskId);
+
+        TaskClientProxy.click(view, taskId);
+
+        assertEquals(Arrays.asList("message: 打印预览报错：" + ScheduleServiceHelper.queryTask(taskId).getFailureReason() + "。"),
+                view.getNotifications());
     }
 
     @Test

@@ -97,6 +97,7 @@ public class BluePrinterMobileF7PluginTest {
 
         picker.click("labelrefresh");
         assertEquals(Arrays.asList("callYZJApi"), picker.getClientCommands());
+        assertEquals("openBluetooth", ((Map<?, ?>) picker.getClientCommandArgs().get(0)[0]).get("method"));
         picker.customEvent("labelrefresh", "openBluetooth",
                 "{\"success\":true,\"data\":[{\"Name\":\"Zeta\",\"Code\":\"z1\"},{\"Name\":\"Alpha\",\"Code\":\"a1\"},{\"Name\":\"Beta\",\"Code\":\"b1\"}]}");
 
