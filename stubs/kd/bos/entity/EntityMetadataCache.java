@@ -13,21 +13,15 @@ public class EntityMetadataCache {
 
     /**
      * Column "id" is the pk; a column x with quoted "x.*" columns beside it is a base data (reference) field, a
-     * column printcount the print count field; a
-     * table with a billno, billstatus or billtype column is a bill.
+     * column printcount the print count field. Every entity is a bill; its bill number, status and type are the
+     * billno, billstatus and billtype columns, blank where the table has none.
      */
     public static MainEntityType getDataEntityType(String entityName) {
         List<String> cols = StandInDatabase.columns(entityName);
-        MainEntityType type;
-        if (cols.contains("billno") || cols.contains("billstatus") || cols.contains("billtype")) {
-            BillEntityType bill = new BillEntityType(entityName);
-            bill.setBillNo(cols.contains("billno") ? "billno" : "");
-            bill.setBillStatus(cols.contains("billstatus") ? "billstatus" : "");
-            bill.setBillType(cols.contains("billtype") ? "billtype" : "");
-            type = bill;
-        } else {
-            type = new MainEntityType(entityName);
-        }
+        BillEntityType type = new BillEntityType(entityName);
+        type.setBillNo(cols.contains("billno") ? "billno" : "");
+        type.setBillStatus(cols.contains("billstatus") ? "billstatus" : "");
+        type.setBillType(cols.contains("billtype") ? "billtype" : "");
         for (String c : cols) {
             if (c.indexOf('.') >= 0) {
                 continue;

@@ -3,6 +3,7 @@ package kd.bos.mservice.print;
 
 import java.nio.charset.StandardCharsets;
 
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.print.api.PrintParam;
 import kd.bos.print.api.PrintTask;
@@ -18,9 +19,11 @@ public class BosPrintBusinessService {
             taskId = String.valueOf(DB.genLongId("t_svc_printresult"));
         }
         String ext = "xls".equals(param.getExpType()) ? "xls" : "pdf";
+        // no print language given: the documents are rendered in the request's language
+        String lang = param.getPrintLang() == null ? String.valueOf(RequestContext.get().getLang()) : param.getPrintLang();
         for (PrintTask task : param.getTaskList()) {
             String text = "form " + task.getFormId() + ", template " + task.getTplId() + ", bills " + task.getPkIds()
-                    + ", lang " + param.getPrintLang();
+                    + ", lang " + lang;
             PrtTaskResultServiceHelper.addAttach(taskId, param.getExpType(), task.getFormId() + "_" + task.getTplId() + "." + ext,
                     text.getBytes(StandardCharsets.UTF_8));
         }

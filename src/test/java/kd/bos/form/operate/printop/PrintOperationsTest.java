@@ -87,6 +87,19 @@ public class PrintOperationsTest {
     }
 
     @Test
+    public void previewOnTheListOfAnEntityWithoutBillFields() throws Exception {
+        TestKit.sql("create table test_customer (id BIGINT PRIMARY KEY, name VARCHAR(50))");
+        TestKit.sql("insert into test_customer (id, name) values (7, 'Customer 7')");
+        TestKit.templates("test_customer", "C");
+        TestKit.sql("update t_bas_printtplinfo set fisdefault = '1' where fprinttplid = 'tplC'");
+        TestKit.sql("insert into bos_billparameter (id, formid, showprogressrowcount) values (2, 'test_customer', 10)");
+        ListView view = TestKit.billList("test_customer", null, 7L);
+        assertTrue(view.invokeOperation("printpreview").isSuccess());
+        String taskId = onlyShown(view, "bos_printpreview").<String>getCustomParam("src").replaceAll(".*taskId=(\\w+).*", "$1");
+        assertTrue(attachText(PrtTaskResultServiceHelper.getPrtResult(taskId).getAttach().get(0)).contains("template tplC, bills [7]"));
+    }
+
+    @Test
     public void localPreviewAsksTheClientAndRunsAgainOnItsAnswer() throws Exception {
         TestKit.sql("insert into bos_usersetting (userid, settingkey, setting) values (1, ?, '{\"previewtype\":\"1\"}')",
                 BILL + "_printsetting");
@@ -206,7 +219,7 @@ public class PrintOperationsTest {
     }
 
     @Test
-    public void excelExportOffersTheXlsForDownload() {
+    public void excelExportOffersTheXlsForDownload() throws Exception {
         ListView view = list(1L, 2L);
         assertTrue(view.invokeOperation("printexportexcel").isSuccess());
         assertEquals(1, view.getDownloads().size());
@@ -214,6 +227,7 @@ public class PrintOperationsTest {
         PrtTaskResult.Attach attach = PrtTaskResultServiceHelper.getPrtResult(taskId).getAttach().get(0);
         assertEquals("api/print/download.do?taskId=" + taskId + "&attachId=" + attach.getAttachId(), view.getDownloads().get(0));
         assertEquals(BILL + "_tplA.xls", attach.getFileName());
+        assertTrue(attachText(attach).endsWith(", lang zh_CN"));
     }
 
     @Test
