@@ -1152,11 +1152,10 @@ public class TplMatcherUtil {
         if ("0".equals(bosAuditOpencustomCheckAudit) && printAfterAudit) {
             String customAuditValue = option.getVariableValue("BOS_AUDIT_CUSTOMAUDITVALUE", "C");
             boolean match;
-            // A value of "c" or "C" takes this branch, but the comparison is case-sensitive, so
-            // "c" never matches a status of "C". Any other value is read as a comma-separated list
-            // of statuses.
+            // A value of "c" or "C" takes this branch and needs the audited status "C". Any other
+            // value is read as a comma-separated list of statuses.
             if (AUDIT.equalsIgnoreCase(customAuditValue)) {
-                match = customAuditValue.equals(billStatus);
+                match = AUDIT.equals(billStatus);
             } else {
                 String[] customAuditArr = customAuditValue.split(",");
                 match = isContainInCustomAuditArr(customAuditArr, billStatus);

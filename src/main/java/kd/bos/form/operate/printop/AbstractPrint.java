@@ -173,10 +173,9 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
 	 * @return
 	 */
 	protected Map<String, Object> getExtParamMap() {
-		// Build order: the class flags first, then a non-empty "extParam" parameter replaces the
-		// whole map, dropping turnoffpaging, removemargin and calculateTotalPage. Option entries
-		// are applied last and win. Example: flags {turnoffpaging=false}, parameter {a=1}, option
-		// {a=2} gives {a=2}.
+		// Build order: the class flags first, then the entries of a non-empty "extParam" parameter,
+		// then the option entries, each later one winning. Example: flags {turnoffpaging=false},
+		// parameter {a=1}, option {a=2} gives {turnoffpaging=false, a=2}.
 		Map<String, Object> extParamMap = new HashMap<>(16);
 		extParamMap.put("turnoffpaging", turnOffPaging);
 		extParamMap.put("removemargin", removeMargin);
@@ -185,9 +184,7 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
 		}
 		Object extParam = this.getParameter().get("extParam");
 		if(extParam instanceof Map && !((Map) extParam).isEmpty()) {
-			// The parameter's own map is used directly, so the putAll below writes option entries
-			// into the stored parameter as well.
-			extParamMap = (Map<String, Object>) extParam;
+			extParamMap.putAll((Map<String, Object>) extParam);
 		}
 		Map<String, Object> extParamFromOption = getExtParamFromOption();
 		extParamMap.putAll(extParamFromOption);
@@ -1161,14 +1158,14 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
 		OperateOption option = this.getOption();
 		String bosAuditOpencustomCheckAudit = option.getVariableValue("BOS_AUDIT_OPENCUSTOMCHECKAUDIT", "0"); // 打开自定义审核
 		// Audit is enforced only when the custom audit check is off ("0") and the bill type
-		// requires it. With the default value "C" the status must equal it exactly. Any other
+		// requires it. With "C" in either case the status must be "C". Any other
 		// value is read as a comma list, so "B,C" accepts status "B" or "C".
 		if ("0".equals(bosAuditOpencustomCheckAudit) && printAfterAudit) {
 			// 获取是否为C为审批，默认为C
 			String customAuditValue = option.getVariableValue("BOS_AUDIT_CUSTOMAUDITVALUE", AUDIT); // 自定义审核
 			boolean match = false;
 			if (AUDIT.equalsIgnoreCase(customAuditValue)) {
-				match = customAuditValue.equals(billStatus);
+				match = AUDIT.equals(billStatus);
 			} else {
 				String[] customAuditArr = customAuditValue.split(",");
 				match =  isContainInCustomAuditArr(customAuditArr, billStatus);

@@ -257,7 +257,7 @@ public class PrintPreview extends AbstractPrint {
       // Exceptions other than KDException are rethrown wrapped with a generic message. A
       // KDException is shown as an error notification, and the result returns with success false.
       if (!(e instanceof KDException)) {
-        throw new KDException(e.getCause(), BosErrorCode.bOS,
+        throw new KDException(e, BosErrorCode.bOS,
             new Object[]{ResManager.loadKDString("打印预览失败。", "PrintPreview_0",
                 BOS_NOTEPRINT)});
       }

@@ -80,8 +80,8 @@ public class SelectTplPrint extends DefaultDynamicFormOperate {
 		if (option == null) {
 			return extParam;
 		}
-		// Read before the "extParam" check so it survives when extParam is missing or blank, but
-		// it is dropped when extParam is present, because that JSON map is returned instead.
+		// Read before the "extParam" check; the entries of the extParam JSON map are added to it
+		// and win.
 		if(getOption().containsVariable("calculateTotalPage")){
 			extParam.put("calculateTotalPage", Boolean.parseBoolean( getOption().getVariableValue("calculateTotalPage") ));
 		}
@@ -94,7 +94,8 @@ public class SelectTplPrint extends DefaultDynamicFormOperate {
 		if( StringUtils.isBlank(param) ) {
 			return extParam;
 		}
-		return SerializationUtils.fromJsonString(param, Map.class);
+		extParam.putAll(SerializationUtils.fromJsonString(param, Map.class));
+		return extParam;
     }
 	  
 	private void showSelectPrintForm() {
@@ -356,7 +357,7 @@ public class SelectTplPrint extends DefaultDynamicFormOperate {
 		        Object pkValue = getView().getModel().getDataEntityType().getPrimaryKey().getValue(obj);
 		        String defaultPk = "0";
 		        // Skips unsaved mobile bills whose key is null or equals "0".
-		        if (pkValue != null && !defaultPk.equals(pkValue)) {
+		        if (pkValue != null && !defaultPk.equals(String.valueOf(pkValue))) {
                     pkids.add(pkValue);
                 }
 		    }

@@ -163,6 +163,7 @@ public class XlsPrint extends AbstractPrint {
 		OperationResult result = new OperationResult();
 
 		IFormView formview = getView();
+		Lang curLang = RequestContext.get().getLang();
 		try {
 
 			Map<String, Object> extParamMap = getExtParamMap();
@@ -173,7 +174,6 @@ public class XlsPrint extends AbstractPrint {
 
 			// The print language temporarily replaces the request language while the documents are
 			// rendered.
-			Lang curLang = RequestContext.get().getLang();
 			String printLangStr = (String) getPrintSetting().get("printlang");
             if (StringUtils.isNotBlank(printLangStr)) {
                 RequestContext.get().setLang(Lang.from(printLangStr));
@@ -196,10 +196,6 @@ public class XlsPrint extends AbstractPrint {
 			if (!CollectionUtils.isEmpty(oldPrintJobs)) {
 				OldPrintOperationHelper.doPrint(printTaskId, "xls", oldPrintJobs, extParamMap);
 			}
-
-			// The language is restored only on the normal path. If printing throws, the request
-			// keeps the print language.
-			RequestContext.get().setLang(curLang);
 
 			PrtTaskResult taskResult = PrtTaskResultServiceHelper.getPrtResult(printTaskId);
 			// If no result or no attachments were produced, the export is reported as failed.
@@ -230,6 +226,8 @@ public class XlsPrint extends AbstractPrint {
 			result.setSuccess(false);
 			log.error("打印预览报错: ", e);
 			throw e;
+		} finally {
+			RequestContext.get().setLang(curLang);
 		}
 		return result;
 
