@@ -356,7 +356,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 			if (CUSTOMWIDE.equals(pSetting.getWideType())) {
 				fontSize = (int) ((pSetting.getListFieldFont() * pSetting.getWideProportion()) / 100);
 			}
-			summaryfont = getPdfChineseFont(pSetting.getListFont(), fontSize);
+			summaryfont = getPdfChineseFont(pSetting.getListFont(), Math.max(fontSize, 1));
 		} catch (Exception e) {
 			LOG.error(e);
 		}
@@ -548,6 +548,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 		// Summary fields are matched against the list column key. The first dot-separated segment
 		// of the field name selects the property used for desensitisation.
 		Map<String, IDataEntityProperty> allFields = mainEntityType.getAllFields();
+		boolean labelled = false;
 		for (int i = 0; i < columns.size(); i++) {
 			IListColumn lstColumn = columns.get(i);
 			if (lstColumn.getVisible() == 0) {
@@ -567,9 +568,9 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 			pdfCell.setFixedHeight(20f);
 
 			String text = EMPTY_LINE;
-			// Only the column at list index 0 gets the total label. That index is checked before
-			// the visibility filter, so if column 0 is hidden no label is printed at all.
-			if (i == 0) {// 第一列，固定为合计
+			// Only the first visible column gets the total label.
+			if (!labelled) {// 第一列，固定为合计
+				labelled = true;
 				text = ResManager.loadKDString("合计", "ListPdfExporter_0", "bos-noteprint");
 			} else { // 其他列，根据累计查询集合，先判断查询的集合中是否还有该字段的值，再转成字符串
 				for (int r = 0; r < summayDatas.size(); r++) {
