@@ -99,14 +99,19 @@ public class OrgChangeFormPlugin extends AbstractFormPlugin {
     	// three roll back together; any exception turns into a failure tuple rather than
     	// propagating.
     	try (TXHandle txHandle = TX.requiresNew()) {
-    		PrintTemplateDataService.batchUpdateCreateOrg(ids, newOrgId);
-            //变更创建组织后，需要把可用组织中原创建组织删除，并新增一条可用组织为目标创建组织,且需要考虑分配和取消分配
-            PrintTemplateDataService.removeUsage(ids, oldOrgId,"0");
-            Set<Long> orgs = new java.util.HashSet<>(1);
-            orgs.add(newOrgId);
-            PrintTemplateDataService.batchAllocate(ids, orgs,"0");
-            // Logged inside the transaction, so a logging error also rolls back the change.
-            addLog(oldOrgId,newOrgId);
+    		try {
+    			PrintTemplateDataService.batchUpdateCreateOrg(ids, newOrgId);
+                //变更创建组织后，需要把可用组织中原创建组织删除，并新增一条可用组织为目标创建组织,且需要考虑分配和取消分配
+                PrintTemplateDataService.removeUsage(ids, oldOrgId,"0");
+                Set<Long> orgs = new java.util.HashSet<>(1);
+                orgs.add(newOrgId);
+                PrintTemplateDataService.batchAllocate(ids, orgs,"0");
+                // Logged inside the transaction, so a logging error also rolls back the change.
+                addLog(oldOrgId,newOrgId);
+    		} catch (Exception e) {
+    			txHandle.markRollback();
+    			throw e;
+    		}
             return new Tuple<>(true, ResManager.loadKDString("变更创建组织成功。", "OrgChangeFormPlugin_1", "bos-noteprint", new Object[0]));
         } catch (Exception e) {
             logger.error("变更创建组织失败", e);

@@ -151,8 +151,13 @@ public class TemplateCopyFormPlugin extends TemplateBaseFormPlugin {
 				// Both updates share one new transaction, so a failure in either undoes both and
 				// is only logged; closing is never blocked.
 				try (TXHandle txHandle = TX.requiresNew()) {
-					PrintTemplateDataService.updateByFormId(formId.toString(),createOrg, ctrlStrategy);
-					PrintTemplateDataService.addAllocateData(formId.toString(),ctrlStrategy,createOrg);
+					try {
+						PrintTemplateDataService.updateByFormId(formId.toString(),createOrg, ctrlStrategy);
+						PrintTemplateDataService.addAllocateData(formId.toString(),ctrlStrategy,createOrg);
+					} catch (Exception error) {
+						txHandle.markRollback();
+						throw error;
+					}
 				}catch (Exception error){
 					log.error("复制打印模版数据发生异常回滚",error);
 				}

@@ -417,9 +417,12 @@ public class PrintTemplateDataService {
                 for (Long orgId : orgIds) {
                     String key = dataId + "_" + orgId;
                     if (!currentDataKey.contains(key)) {
-                        // obj is null when the template was filtered out above or does not exist.
-                        // getString would then throw.
+                        // obj is null when the template was filtered out above or does not exist;
+                        // such an id is not allocated.
                         DynamicObject obj = dataMap.get(dataId);
+                        if (obj == null) {
+                            continue;
+                        }
                         String ctrlStrategy = obj.getString("ctrlstrategy");
                         if (StringUtils.isBlank(ctrlStrategy)) {
                             // A blank strategy is stored as the global strategy, the same default

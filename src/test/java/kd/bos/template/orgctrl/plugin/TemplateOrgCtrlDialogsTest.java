@@ -119,6 +119,29 @@ public class TemplateOrgCtrlDialogsTest {
     }
 
     @Test
+    public void changeCreateOrgOnNewTenantLeavesOldStyleTemplateUnallocated() {
+        TestKit.sql("insert into bos_sysparam (paramkey, paramvalue) values ('tenantversion', '7')");
+        TestKit.sql("update t_bas_printtplinfo set ftype = 'A' where fid = 1");
+        FormView dialog = open("bos_tplchangeorg", "createOrg", 100L);
+        dialog.getModel().setValue("targetorg", 200L);
+        dialog.click("save");
+        assertEquals(Collections.singletonList("success: 变更创建组织成功。"), list.getNotifications());
+        assertEquals(Collections.singletonList("200-2"), strings("select fuseorgid || '-' || fdataid from t_bas_printtplinfousage"));
+    }
+
+    @Test
+    public void failedCreateOrgChangeLeavesTemplatesAsTheyWere() {
+        // opened from a form without the template list: logging its selected rows fails after the updates
+        list = TestKit.openHost("bill_form", returned);
+        FormView dialog = open("bos_tplchangeorg", "createOrg", 100L);
+        dialog.getModel().setValue("targetorg", 200L);
+        dialog.click("save");
+        assertEquals("tip: 变更创建组织失败。", last(dialog.getNotifications()));
+        assertEquals(Arrays.asList("100", "100"), strings("select fcreateorg from t_bas_printtplinfo where fid < 3 order by fid"));
+        assertEquals(0, strings("select fid from t_bas_printtplinfousage").size());
+    }
+
+    @Test
     public void copyWithIsolationStampsParentOrgAndStrategyOnTheReturnedTemplate() {
         TestKit.sql("insert into bos_sysparam (paramkey, paramvalue) values ('templateorgisolated', 'true')");
         TestKit.sql("insert into perm_userorg (userid, appid, orgid) values (1, 'ctsapp', 200)");
