@@ -135,7 +135,7 @@ public class PrintDesignerService implements IFormDesignService {
 		if (!isExists) {
 			QFilter qFilter = new QFilter("id", "=", tplId);
 			DynamicObject formMeta = OldPrintTemplateUtil.loadSingleFromCache(
-					"id,number,bizappid,basedatafield,modifierid", new QFilter[] { qFilter });
+					"id,number,name,bizappid,basedatafield,modifierid", new QFilter[] { qFilter });
 			DynamicObject metaObj = BusinessDataServiceHelper.newDynamicObject("bos_print_meta");
 			DynamicObject printTplInfo = BusinessDataServiceHelper.loadSingleFromCache("bas_manageprinttpl",
 					new QFilter[] { new QFilter("printtplid", "=", tplId) });

@@ -272,7 +272,7 @@ public class BizPageCopyPrintTemplate extends AbstractFormPlugin implements Befo
                 number = number + "_prt_s";
             }
         } else {
-            if(!number.endsWith("_prt")){
+            if(!number.endsWith("_prt") && !number.endsWith("_prt_s")){
                 number = number + "_prt";
             }else if(number.endsWith("_s")){
                 number = number.substring(0, number.length()-2);

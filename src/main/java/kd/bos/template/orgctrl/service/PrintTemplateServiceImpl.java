@@ -364,7 +364,7 @@ public class PrintTemplateServiceImpl implements IPrintTemplateService {
             return tplList;
         }
         QFilter qFilter = new QFilter("id", "in", oldList);
-        Map<Object, DynamicObject> formMetaMap = OldPrintTemplateUtil.loadFromCache("id,number,bizappid,basedatafield,modifierid", new QFilter[]{qFilter});
+        Map<Object, DynamicObject> formMetaMap = OldPrintTemplateUtil.loadFromCache("id,number,name,bizappid,basedatafield,modifierid", new QFilter[]{qFilter});
         for (Map.Entry<Object, DynamicObject> entry : formMetaMap.entrySet()) {
             TemplateInfo tplInfo = new TemplateInfo();
             tplInfo.setId(String.valueOf(entry.getKey()));
