@@ -632,6 +632,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
         // The previous value is read first because the model field is cleared here and the name is
         // still needed for the filter below.
         this.getModel().setValue(ESC_TPRINTER, null);
+        getPageCache().remove("deviceCode");
         escLabelSetText(null);
         String deviceList = getPageCache().get(DEVICE_LIST);
         if (StringUtils.isNotBlank(deviceList)) {

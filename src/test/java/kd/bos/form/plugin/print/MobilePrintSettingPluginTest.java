@@ -23,6 +23,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.control.Label;
+import kd.bos.list.BillList;
 import kd.bos.list.MobileListShowParameter;
 import kd.bos.mvc.bill.MobileBillView;
 import kd.bos.orm.query.QFilter;
@@ -129,5 +130,19 @@ public class MobilePrintSettingPluginTest {
         assertEquals(null, view.getModel().getValue("defaultprinter"));
         assertEquals("m2", ((ComboEdit) view.getControl("template")).getComboItems().get(0).getValue());
         assertEquals(1, ((ComboEdit) view.getControl("template")).getComboItems().size());
+    }
+
+    @Test
+    public void aBluetoothErrorMakesTheNextPrintAskForAPrinterAgain() {
+        TestKit.sql("insert into bos_sysparam (paramkey, paramvalue) values ('BOS_MOBILE_BLUETOOTH_PRINT', 'true')");
+        UserConfigServiceHelper.setSetting(7L, FORM + "_printsetting", "{\"templateid\":\"m2\",\"printmodel\":\"1\",\"escprinter\":\"BT-1\"}");
+        AbstractFormView view = openSetting();
+        view.customEvent("esclabel", "openBluetooth", "{\"success\":true,\"data\":[{\"Name\":\"BT-1\",\"Code\":\"c1\"}]}");
+        AbstractFormView picker = (AbstractFormView) view.getView(view.getShownForms().get(0).getPageId());
+        ((BillList) picker.getControl("billlistapsel")).clickRow(0);
+        view.customEvent("esclabel", "bluetoothPrintData", "{\"success\":false,\"data\":{\"errCode\":\"10003\"}}");
+
+        view.click("btprint");
+        assertEquals("[tip: 蓝牙打印机已断开，请重新连接。, tip: 请选择蓝牙打印机。]", view.getNotifications().toString());
     }
 }

@@ -157,7 +157,7 @@ public class BluePrinterMobileF7Plugin extends AbstractMobFormPlugin implements 
         } else if (BILL_LIST.equals(billList.getKey())) {
             // 全部列表，按照名称排序
             List<Map<String, String>> sortedRows = this.getRows().stream()
-                    .sorted(Comparator.comparing(r -> r.get(PARAM_FIELD_NAME)))
+                    .sorted(Comparator.comparing(r -> String.valueOf(r.get(PARAM_FIELD_NAME))))
                     .collect(Collectors.toList());
             for (Map<String, String> row : sortedRows) {
                 DynamicObject dynamicObject = (DynamicObject) mainEntityType.createInstance();
@@ -191,7 +191,7 @@ public class BluePrinterMobileF7Plugin extends AbstractMobFormPlugin implements 
             btnName.put(MessageBoxResult.No.getValue(), ResManager.loadKDString("取消", "ClientPreview_8", "bos-noteprint"));
             // The printer name travels as the confirm's custom value; confirmCallBack reads it
             // back to find which row to move into the selected list.
-            this.getView().showConfirm(printerAddress, "", null, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
+            this.getView().showConfirm(printerAddress, "", null, MessageBoxOptions.YesNo, ConfirmTypes.Default,
                     confirmCallBacks, btnName, printerAddress);
         } else if (BILL_LIST_SELECTED.equals(billList.getKey())) {
             // 选中列表

@@ -16,6 +16,7 @@ import org.junit.Test;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -78,6 +79,7 @@ public class BluePrinterMobileF7PluginTest {
 
         ((BillList) picker.getControl("billlistap")).clickRow(1);
         assertEquals("Mid", picker.getConfirms().get(0).message);
+        assertEquals(MessageBoxOptions.YesNo, picker.getConfirms().get(0).options);
         picker.answerConfirm(MessageBoxResult.Yes);
 
         assertEquals("Alpha/a1,Zeta/z1", names(picker, "billlistap"));
@@ -103,6 +105,12 @@ public class BluePrinterMobileF7PluginTest {
 
         assertEquals("Beta/b1,Zeta/z1", names(picker, "billlistap"));
         assertEquals("Alpha/a1", names(picker, "billlistapsel"));
+    }
+
+    @Test
+    public void aDeviceWithoutNameIsListed() {
+        AbstractFormView picker = openPicker(Arrays.asList(device(null, "x1"), device("Beta", "b1")));
+        assertEquals("Beta/b1,null/x1", names(picker, "billlistap"));
     }
 
     @Test
