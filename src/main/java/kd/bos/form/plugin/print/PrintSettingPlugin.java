@@ -20,6 +20,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -234,8 +235,8 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
                 this.getModel().setValue("pagenumtype","");
                 this.getModel().setValue("pageseparation","");
                 this.getModel().setValue(PDF_CREATE_TYPE,"");
-                // This flag lasts for the page session and makes the next save write empty bill
-                // type templates.
+                // This flag lasts until a bill type template is chosen and makes the next save
+                // write empty bill type templates.
                 this.getPageCache().put(PrintSettingPlugin.RESET, "true");
                 break;
         }
@@ -254,6 +255,15 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
                 this.getModel().setValue(KEY_FILTERNAME, retData.get(NAME), currentRowIndex);
                 this.getModel().setValue(KEY_FILTERCONDITION, retData.get("condition"), currentRowIndex);
             }
+        }
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        // A bill type template chosen after a reset is saved as chosen.
+        if (KEY_TEMPLATEID.equals(e.getProperty().getName())) {
+            this.getPageCache().remove(PrintSettingPlugin.RESET);
         }
     }
 
@@ -626,8 +636,8 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
         for (int i = 0; i < entryRowCount; ++i) {
             String billtypeid = (String) this.getModel().getValue(PrintSettingPlugin.KEY_BILLTYPEID, i);
             String templateid = "";
-            // After a reset every bill type row is saved with an empty template id, so it no
-            // longer overrides the bill type's own default template on the next open.
+            // After a reset, until a bill type template is chosen, every bill type row is saved with
+            // an empty template id, so it no longer overrides the bill type's own default template.
             if ("true".equals(reset)) {
                 templateid = "";
             } else {
@@ -746,8 +756,10 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
         int filtertypecount = 0;
         boolean existTemplateid = true;
         for (DynamicObject obj : objs) {
-            // The filter type is parsed as an int, so an advanced row with a blank type throws
-            // NumberFormatException here before any message is shown.
+            // An advanced row with a blank type is refused with a message before its type is parsed.
+            if (StringUtils.isBlank(obj.getString(KEY_FILTERTYPE))) {
+                return ResManager.loadKDString("条件设置类型为空，请选择类型。", "PrintingSchemePlugin_3", "bos-noteprint", new Object[0]);
+            }
             if (Integer.parseInt(obj.getString(KEY_FILTERTYPE)) == 2) {
                 ++filtertypecount;
             }

@@ -128,6 +128,16 @@ public class PrintSettingPluginTest {
     }
 
     @Test
+    public void aTemplateChosenAfterResetIsSaved() {
+        AbstractFormView view = openSetting(list());
+        view.click("btnreset");
+        view.getModel().setValue("templateid", "m1", 0);
+        view.click("btnok");
+        assertEquals("[{\"billtypeid\":\"11\",\"templateid\":\"m1\"},{\"billtypeid\":\"12\",\"templateid\":\"m2\"}]",
+                saved().get("basesetting").toString());
+    }
+
+    @Test
     public void advancedRowsWithoutTemplateOrTwoOtherRowsAreRefused() {
         AbstractFormView view = openSetting(list());
         IDataModel m = view.getModel();
@@ -141,6 +151,16 @@ public class PrintSettingPluginTest {
         assertEquals("[error: 只能添加一条类型为“其它”的条件。, error: 启用条件时，打印模板不能为空。]", view.getNotifications().toString());
         assertFalse(view.isClosed());
         assertEquals(null, UserConfigServiceHelper.getSetting(7L, FORM + "_printsetting"));
+    }
+
+    @Test
+    public void anAdvancedRowWithoutTypeIsRefused() {
+        AbstractFormView view = openSetting(list());
+        view.getModel().batchCreateNewEntryRow("adventryentity", 1);
+        advRow(view.getModel(), 0, null, "m1");
+        view.click("btnok");
+        assertEquals("[error: 条件设置类型为空，请选择类型。]", view.getNotifications().toString());
+        assertFalse(view.isClosed());
     }
 
     @Test
