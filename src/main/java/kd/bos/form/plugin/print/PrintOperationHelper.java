@@ -353,11 +353,11 @@ public class PrintOperationHelper {
         String serviceType;
         // With no service type given, it comes from the chosen cloud printer's group. A missing
         // printer id, or a printer that cannot be loaded, stops here with a tip. These returns
-        // happen before the try, but the language may already have been switched and is not
-        // restored on this path.
+        // happen before the try, so each restores the language itself.
         if (StringUtils.isBlank(serviceType = param.getServiceType())){
             if (param.getPrinterId()==null){
                view.showTipNotification(ResManager.loadKDString("请选择打印机。", "Print_9", "bos-noteprint"));
+               RequestContext.get().setLang(curLang);
                return result;
             }
             DynamicObject cloudPrint = BusinessDataServiceHelper.loadSingleFromCache(param.getPrinterId(), "bos_cloudprintmanage");
@@ -365,6 +365,7 @@ public class PrintOperationHelper {
                 serviceType = cloudPrint.getString("group.servicetype");
             } else {
                 view.showTipNotification(ResManager.loadKDString("请选择打印机。", "Print_9", "bos-noteprint"));
+                RequestContext.get().setLang(curLang);
                 return result;
             }
 

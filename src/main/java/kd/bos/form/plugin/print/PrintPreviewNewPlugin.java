@@ -370,9 +370,9 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
             return false;
         }
         Integer copyNum = (Integer)this.getModel().getValue(COPY_NUM);
-        // Copies must be between 1 and 100 inclusive. This unboxes copyNum, so an empty copy field
-        // throws rather than showing the tip.
-        if (copyNum > 100 || copyNum < 1) {
+        // Copies must be between 1 and 100 inclusive. An empty copy field passes: saving keeps the
+        // stored count and printing sends one copy.
+        if (copyNum != null && (copyNum > 100 || copyNum < 1)) {
             this.getView().showTipNotification(ResManager.loadKDString("份数超出最大范围[1,100]。", "PrintPreviewNewPlugin_1", "bos-noteprint"));
             return false;
         }

@@ -489,7 +489,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                     templateMap.put(tplId.toString(), printtpObj.getLocaleString("name").getLocaleValue());
                 } else {
                     QFilter qFilter = new QFilter("id", "=", tplId);
-                    DynamicObject formMeta = OldPrintTemplateUtil.loadSingleFromCache("id,number,bizappid,basedatafield,modifierid", new QFilter[]{qFilter});
+                    DynamicObject formMeta = OldPrintTemplateUtil.loadSingleFromCache("id,number,name,bizappid,basedatafield,modifierid", new QFilter[]{qFilter});
                     if (formMeta != null) {
                         templateMap.put(tplId.toString(), formMeta.getLocaleString("name").getLocaleValue());
                     }

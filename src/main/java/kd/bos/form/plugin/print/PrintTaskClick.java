@@ -36,8 +36,8 @@ public class PrintTaskClick extends AbstractTaskClick {
     private static final Log log = LogFactory.getLog(PrintTaskClick.class);
 
     /**
-     * Any failure in the parent lookup is logged and swallowed, and every path ends in the
-     * plugin-free view lookup, so callers get null rather than an exception.
+     * A live parent view is returned as it is; when there is none, or its lookup fails (logged and
+     * swallowed), the plugin-free view lookup is used, so callers get null rather than an exception.
      */
     @Override
     public IFormView getParentView() {
@@ -47,6 +47,7 @@ public class PrintTaskClick extends AbstractTaskClick {
             if (parentView == null) {
                 return getViewNoPlugin();
             }
+            return parentView;
         } catch (Throwable e) {
             log.error(e);
         }

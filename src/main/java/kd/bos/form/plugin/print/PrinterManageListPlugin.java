@@ -53,6 +53,8 @@ public class PrinterManageListPlugin extends AbstractListPlugin {
 	@Override
 	public void setFilter(SetFilterEvent e) {
 		super.setFilter(e);
+		// Set for each query, so a cleared clientstatus filter no longer hides rows.
+		clientStatus = null;
 		List<QFilter> qFilters = e.getQFilters();
 		if(qFilters == null){
 			return;
@@ -62,7 +64,6 @@ public class PrinterManageListPlugin extends AbstractListPlugin {
 		Optional<QFilter> first = qFilters.stream().filter(f -> CLIENT_STATUS.equals(f.getProperty())).findFirst();
 		if(first.isPresent()){
 			QFilter qFilter = first.get();
-			// Kept across queries; it only changes when another clientstatus filter arrives.
 			clientStatus = (List<Object>) qFilter.getValue();
 			qFilters.remove(qFilter);
 		}

@@ -146,4 +146,13 @@ public class PrintPreviewNewPluginTest {
         assertEquals("1,1,0", TestKit.column("select printcount from " + BILL + " order by id"));
         assertEquals("app1 " + BILL, TestKit.column("select fbizappid || ' ' || fkeyword from t_log_appoperation"));
     }
+
+    @Test
+    public void anEmptyCopyFieldStillPrints() {
+        AbstractFormView dialog = openDialog();
+        dialog.getModel().setValue("printer", 11L);
+        dialog.getModel().setValue("copynum", null);
+        dialog.click("clientprint");
+        assertEquals(Arrays.asList("success: 打印请求发送成功。"), view.getNotifications());
+    }
 }

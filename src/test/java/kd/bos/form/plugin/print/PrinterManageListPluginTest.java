@@ -79,6 +79,14 @@ public class PrinterManageListPluginTest {
     }
 
     @Test
+    public void clearingTheStatusFilterShowsAllRowsAgain() {
+        ListView view = openList(new QFilter("clientstatus", "in", Arrays.asList("B")), "number");
+        view.loadData(0, 10);
+        ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters().clear();
+        assertEquals("p1=在线,p2=离线,p3=在线", statuses(view.loadData(0, 10)));
+    }
+
+    @Test
     public void deletingPrintersTellsTheClientsOfTheirServices() {
         ListView view = openList(null, "number");
         TestKit.select(view, 11L, 12L);
