@@ -5,6 +5,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -127,12 +129,13 @@ public final class EntityStore {
         return type;
     }
 
-    /** Whole rows as entities; reference fields hold their referenced object (or null), "x_id" the stored pk. */
+    /** Rows as entities with the selected fields and id (all when none is named); reference fields hold their referenced object (or null), "x_id" the stored pk. */
     public static List<DynamicObject> load(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        for (String f : fields(entity, selectFields)) {
-            column(entity, f);
-        }
         List<String> cols = StandInDatabase.columns(entity);
+        Set<String> picked = new HashSet<>(Collections.singleton("id"));
+        for (String f : fields(entity, selectFields)) {
+            picked.add(column(entity, f).replace("\"", "").split("\\.")[0]);
+        }
         DynamicObjectType type = type(entity);
         StringBuilder sql = new StringBuilder("select ");
         for (int i = 0; i < cols.size(); i++) {
@@ -146,7 +149,7 @@ public final class EntityStore {
             DynamicObject obj = new DynamicObject(type);
             for (int i = 0; i < cols.size(); i++) {
                 String c = cols.get(i);
-                if (c.indexOf('.') >= 0) {
+                if (c.indexOf('.') >= 0 || !picked.contains(c)) {
                     continue;
                 }
                 if (type.getReferenceEntity(c) == null) {

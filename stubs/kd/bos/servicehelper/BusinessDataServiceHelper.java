@@ -1,4 +1,4 @@
-// Stand-in for the platform's business data service: whole entities of an entity's table.
+// Stand-in for the platform's business data service: entities of an entity's table, with the selected fields.
 package kd.bos.servicehelper;
 
 import java.util.LinkedHashMap;
