@@ -351,13 +351,12 @@ public class PrintOperationHelper {
             RequestContext.get().setLang(Lang.from(printLangStr));
         }
         String serviceType;
+        try {
         // With no service type given, it comes from the chosen cloud printer's group. A missing
-        // printer id, or a printer that cannot be loaded, stops here with a tip. These returns
-        // happen before the try, so each restores the language itself.
+        // printer id, or a printer that cannot be loaded, stops here with a tip.
         if (StringUtils.isBlank(serviceType = param.getServiceType())){
             if (param.getPrinterId()==null){
                view.showTipNotification(ResManager.loadKDString("请选择打印机。", "Print_9", "bos-noteprint"));
-               RequestContext.get().setLang(curLang);
                return result;
             }
             DynamicObject cloudPrint = BusinessDataServiceHelper.loadSingleFromCache(param.getPrinterId(), "bos_cloudprintmanage");
@@ -365,12 +364,10 @@ public class PrintOperationHelper {
                 serviceType = cloudPrint.getString("group.servicetype");
             } else {
                 view.showTipNotification(ResManager.loadKDString("请选择打印机。", "Print_9", "bos-noteprint"));
-                RequestContext.get().setLang(curLang);
                 return result;
             }
 
         }
-        try {
             boolean printResult = true;
             String message = ResManager.loadKDString("打印请求发送失败。", "Print_8", "bos-noteprint");
             if (view instanceof IReportView) {
