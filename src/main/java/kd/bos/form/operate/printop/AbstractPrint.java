@@ -937,7 +937,7 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
 		// and the bill-type audit and count rules below are not applied. The bill-type ids are
 		// still recorded for the print log.
 		if (StringUtils.isNotBlank(printcondition)) {
-			FilterCondition filterCondition = (FilterCondition) SerializationUtils
+			FilterCondition filterCondition = SerializationUtils
 					.fromJsonString(printcondition, FilterCondition.class);
 			MainEntityType dt = EntityMetadataCache.getDataEntityType(entityTypeId);
 			FilterBuilder filterBuilder = new FilterBuilder(dt, filterCondition, true);

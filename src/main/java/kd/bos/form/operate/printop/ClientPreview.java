@@ -118,8 +118,8 @@ public class ClientPreview extends AbstractPrint {
 			}
 			
 			Map<String, List<PrintJob>> classifyPrintJob = classifySortPrintJob(printjobs);
-			newPrintJobs = (List<PrintJob>) classifyPrintJob.get("newPrintJobs");
-			List<PrintJob> oldPrintJobs = (List<PrintJob>) classifyPrintJob.get("oldPrintJobs");
+			newPrintJobs = classifyPrintJob.get("newPrintJobs");
+			List<PrintJob> oldPrintJobs = classifyPrintJob.get("oldPrintJobs");
 			if (oldPrintJobs.size() > 0) {
 				getView().showTipNotification(ResManager.loadKDString("旧模板不支持客户端打印，请升级为新模板后使用。", "Print_6",
 						"bos-noteprint", new Object[0]));

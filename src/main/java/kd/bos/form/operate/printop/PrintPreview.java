@@ -185,7 +185,7 @@ public class PrintPreview extends AbstractPrint {
           ListModel listModel = (ListModel) listformView.getListModel();
           MainEntityType entityType = (MainEntityType) listModel.getDataEntityType();
           if (entityType instanceof QueryEntityType) {
-            BillList billList = (BillList) getView().getControl("billlistap");
+            BillList billList = getView().getControl("billlistap");
             // Each selected row is a list whose first element is the primary key. For example,
             // selDatas [[1001, ...], [1002, ...]] is sent as "[1001,1002]".
             List<Object> selectDataList = (List<Object>) billList.getEntryState().get("selDatas");

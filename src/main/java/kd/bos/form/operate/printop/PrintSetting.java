@@ -38,12 +38,12 @@ public class PrintSetting extends FormOperate {
 		IFormView view = getView();
 		FormShowParameter formShowParameter = view.getFormShowParameter();
 		String formId = formShowParameter.getFormConfig().getEntityTypeId();
-		IFormView opView = (IFormView) view;
+		IFormView opView = view;
 		// Mobile list views take both the bill form id and the entity id from billlistap, and
 		// nothing is shown if it is absent. Other mobile forms use the entity type id for both.
 		if(opView instanceof IMobileView) {
 			if(opView instanceof IMobileListView) {
-				BillList billList = (BillList) opView.getControl("billlistap");
+				BillList billList = opView.getControl("billlistap");
 				if(billList == null) {
 					return result;
 				}

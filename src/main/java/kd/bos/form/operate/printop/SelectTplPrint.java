@@ -123,7 +123,7 @@ public class SelectTplPrint extends DefaultDynamicFormOperate {
             printconditionname = obj.getString("printcondition");
         }
         if (StringUtils.isNotBlank(printcondition)) {
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils
+            FilterCondition filterCondition = SerializationUtils
                     .fromJsonString(printcondition, FilterCondition.class);
             MainEntityType dt = EntityMetadataCache.getDataEntityType(formId);
             FilterBuilder filterBuilder = new FilterBuilder(dt, filterCondition, true);

@@ -98,7 +98,7 @@ public class XlsPrint extends AbstractPrint {
 			// element of each row is taken as that row's primary key and sent on as JSON.
 			if (entityType instanceof QueryEntityType) {
 				printdataprovidertype = "querylist";
-				BillList billList = (BillList)getView().getControl("billlistap");
+				BillList billList = getView().getControl("billlistap");
 				List<Object> selectDataList = (List) billList.getEntryState().get("selDatas");
 				
 				Object[] pkArray = new Object[selectDataList.size()];
@@ -187,7 +187,7 @@ public class XlsPrint extends AbstractPrint {
 				printParam.setPrintLang(printLangStr);
 				printParam.setExtParam(extParamMap);
 				// 调用打印服务
-				BosPrintBusinessService service = (BosPrintBusinessService) ServiceFactory
+				BosPrintBusinessService service = ServiceFactory
 						.getService(BosPrintBusinessService.class);
 				service.doPrint(printTaskId, printParam);
 			}
