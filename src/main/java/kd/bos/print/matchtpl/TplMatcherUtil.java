@@ -706,9 +706,9 @@ public class TplMatcherUtil {
     private FilterCondition getFilterCondition(Object filterConditionJson) {
         FilterCondition filterCondition;
         if (filterConditionJson instanceof String) {
-            filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterConditionJson.toString(), FilterCondition.class);
+            filterCondition = SerializationUtils.fromJsonString(filterConditionJson.toString(), FilterCondition.class);
         } else {
-            filterCondition = (FilterCondition) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(filterConditionJson), FilterCondition.class);
+            filterCondition = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(filterConditionJson), FilterCondition.class);
         }
         return filterCondition;
     }
@@ -991,7 +991,7 @@ public class TplMatcherUtil {
         }
 
         String entityId = param.getEntityId();
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(printCondition, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(printCondition, FilterCondition.class);
         MainEntityType dt = EntityMetadataCache.getDataEntityType(entityId);
         FilterBuilder filterBuilder = new FilterBuilder(dt, filterCondition, true);
         filterBuilder.buildFilter(true);
