@@ -90,7 +90,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 	 * lometric unit. Moving this constant above currentDotsPerInch would change which value it
 	 * reads.
 	 */
-	private static final float CURRENT_PIXEL_PER_LOMETRIC = (float) (ListPdfExporter.getCurrentDpi() / 254.3f);
+	private static final float CURRENT_PIXEL_PER_LOMETRIC = ListPdfExporter.getCurrentDpi() / 254.3f;
 
 	private String entityId;
 
@@ -237,7 +237,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 		boolean lisColumnHidden = false;
 
 		if (listColumn instanceof IListColumn) {
-			lisColumnHidden = ((IListColumn) listColumn).isListColumnHidden(entityType, true,false);
+			lisColumnHidden = listColumn.isListColumnHidden(entityType, true,false);
 		} else if (listColumn instanceof MergeListColumn) {
 			lisColumnHidden = ((MergeListColumn) listColumn).isListColumnHidden(entityType, true,false);
 		} else {
