@@ -679,8 +679,8 @@ public class TplMatcherUtil {
         if (!CollectionUtils.isEmpty(unMatchBillIds)) {
             // psDefTplId may be a Long returned by getIdByNumber, and the cast to String would
             // then fail. If the status is not 1, the bills stay unmatched.
-            int result = context.getTplStatus((String) psDefTplId);
-            if (result == 1) {
+            int tplStatus = context.getTplStatus((String) psDefTplId);
+            if (tplStatus == 1) {
                 PrintJob jb = new PrintJob(param.getPageId(), param.getEntityId());
                 jb.setBillIds(unMatchBillIds);
                 jb.setPrinterId(psDefPrinter);
@@ -757,8 +757,8 @@ public class TplMatcherUtil {
         if (StringUtils.isBlank(defaultTemplateId)) {
             return this.result;
         }
-        int res = context.getTplStatus(defaultTemplateId);
-        if (res == 1) {
+        int tplStatus = context.getTplStatus(defaultTemplateId);
+        if (tplStatus == 1) {
             PrintJob jb = new PrintJob(param.getPageId(), param.getEntityId());
             jb.setPrinterId(defaultPrinter);
             jb.setTemplateId(defaultTemplateId);
@@ -768,11 +768,11 @@ public class TplMatcherUtil {
             return this.result;
         }
         StringBuilder errorMsg = this.result.getErrorMsg();
-        if (0 == res) {
+        if (0 == tplStatus) {
             errorMsgAppend(errorMsg, ResManager.loadKDString("当前模板已被删除，请到【打印设置】重新选择模板。", "AbstractPrint_10", BOS_NOTEPRINT));
-        } else if (2 == res) {
+        } else if (2 == tplStatus) {
             errorMsgAppend(errorMsg, ResManager.loadKDString("当前模板已为禁用状态，请到【打印设置】重新选择模板。", "AbstractPrint_11", BOS_NOTEPRINT));
-        } else if (3 == res) {
+        } else if (3 == tplStatus) {
             errorMsgAppend(errorMsg, ResManager.loadKDString("当前单据设置的打印模板无权限，请到【打印设置】重新选择模板。", "AbstractPrint_40", BOS_NOTEPRINT));
         }
         return this.result;
@@ -871,8 +871,8 @@ public class TplMatcherUtil {
             this.result.setEndMatchLevel(2);
             // The cast fails if the resolved id is not a String, for example when getIdByNumber
             // returns a Long.
-            int result = context.getTplStatus((String) defaultTemplateId);
-            if (result == 1) {
+            int tplStatus = context.getTplStatus((String) defaultTemplateId);
+            if (tplStatus == 1) {
                 List<Object> printenablePKIds = getPrintEnablePKIds();
                 PrintJob jb = new PrintJob(param.getPageId(), param.getEntityId());
                 jb.setBillIds(printenablePKIds);
@@ -880,13 +880,13 @@ public class TplMatcherUtil {
                 jb.setTemplateId(defaultTemplateId);
                 jb.setName(param.getPdfName());
                 pcJobs.add(jb);
-            } else if (result == 0) {
+            } else if (tplStatus == 0) {
                 // Deleted and disabled messages are added only if no earlier message exists. The
                 // permission message is always added.
                 if (errorMsg.length() == 0) {
                     errorMsgAppend(errorMsg, ResManager.loadKDString("当前模板已被删除，请到【打印设置】重新选择模板。", "AbstractPrint_15", BOS_NOTEPRINT));
                 }
-            } else if (3 == result) {
+            } else if (3 == tplStatus) {
                 errorMsgAppend(errorMsg, ResManager.loadKDString("当前单据设置的打印模板无权限，请到【打印设置】重新选择模板。", "AbstractPrint_40", BOS_NOTEPRINT));
             } else {
                 if (errorMsg.length() == 0) {
@@ -1322,12 +1322,12 @@ public class TplMatcherUtil {
             kd.bos.form.plugin.print.ComplexSettingItem item = other.get();
             String tplId = item.getFiltertemplateid();
             if (StringUtils.isNotBlank(tplId)) {
-                int result = context.getTplStatus(tplId);
-                if (0 == result) {
+                int tplStatus = context.getTplStatus(tplId);
+                if (0 == tplStatus) {
                     errorMsgAppend(errorMsg, ResManager.loadKDString("当前条件设置的打印模板已被删除，请到【打印设置】重新选择模板。", "AbstractPrint_19", BOS_NOTEPRINT));
-                } else if (2 == result) {
+                } else if (2 == tplStatus) {
                     errorMsgAppend(errorMsg, ResManager.loadKDString("当前条件设置的打印模板为禁用状态，请到【打印设置】重新选择模板。", "AbstractPrint_21", BOS_NOTEPRINT));
-                } else if (3 == result) {
+                } else if (3 == tplStatus) {
                     errorMsgAppend(errorMsg, ResManager.loadKDString("当前单据设置的打印模板无权限，请到【打印设置】重新选择模板。", "AbstractPrint_40", BOS_NOTEPRINT));
                 } else {
                     // Bills matched here or by earlier result jobs are left out of the "other"
