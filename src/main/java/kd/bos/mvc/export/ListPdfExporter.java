@@ -555,7 +555,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 				continue;
 			}
 			PdfPCell pdfCell = new PdfPCell();
-			pdfCell.setHorizontalAlignment(setHorizontalAlignment(lstColumn));
+			pdfCell.setHorizontalAlignment(getHorizontalAlignment(lstColumn));
 			pdfCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			pdfCell.setBackgroundColor(Color.WHITE);
 			pdfCell.setBorder(PdfPCell.NO_BORDER);
@@ -709,7 +709,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 			// 创建表头单元
 			PdfPCell pdfCell = new PdfPCell();
 			pdfCell.setMinimumHeight(30f);
-			pdfCell.setHorizontalAlignment(setHorizontalAlignment(lstColumn));
+			pdfCell.setHorizontalAlignment(getHorizontalAlignment(lstColumn));
 			pdfCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			pdfCell.setBackgroundColor(Color.WHITE);
 			pdfCell.setBorder(PdfPCell.NO_BORDER);
@@ -784,7 +784,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 				PdfPCell pdfCell = new PdfPCell();
 
 				// 设置对齐方式
-				pdfCell.setHorizontalAlignment(setHorizontalAlignment(lstColumn));
+				pdfCell.setHorizontalAlignment(getHorizontalAlignment(lstColumn));
 
 				pdfCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				pdfCell.setBackgroundColor(Color.WHITE);
@@ -988,7 +988,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 
 						PdfPCell c = new PdfPCell(
 								new Phrase(fieldResult, font));
-						c.setHorizontalAlignment((setHorizontalAlignment((ListColumn) item)));
+						c.setHorizontalAlignment((getHorizontalAlignment((ListColumn) item)));
 						// Vertical alignment 5 is Element.ALIGN_MIDDLE. disableBorderSide(15)
 						// removes all four borders, so only the outer merged cell's borders show.
 						c.setVerticalAlignment(5);
@@ -1315,7 +1315,7 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 
 	}
 
-	private int setHorizontalAlignment(IListColumn lstColumn) {
+	private int getHorizontalAlignment(IListColumn lstColumn) {
 		int hAlignment = Element.ALIGN_LEFT;
 		String tAlign = lstColumn.getTextAlign();
 
