@@ -989,11 +989,11 @@ public class ListPdfExporter<T extends IBaseColumn> implements IExporter<T> {
 						PdfPCell c = new PdfPCell(
 								new Phrase(fieldResult, font));
 						c.setHorizontalAlignment((getHorizontalAlignment((ListColumn) item)));
-						// Vertical alignment 5 is Element.ALIGN_MIDDLE. disableBorderSide(15)
-						// removes all four borders, so only the outer merged cell's borders show.
-						c.setVerticalAlignment(5);
+						// Rectangle.BOX disables all four borders, so only the outer merged cell's
+						// borders show.
+						c.setVerticalAlignment(Element.ALIGN_MIDDLE);
 						c.setBackgroundColor(Color.WHITE);
-						c.disableBorderSide(15);
+						c.disableBorderSide(Rectangle.BOX);
 						t.addCell(c);
 
 					}

@@ -1150,7 +1150,7 @@ public class TplMatcherUtil {
             name = localeString.getLocaleValue();
         }
         if ("0".equals(bosAuditOpencustomCheckAudit) && printAfterAudit) {
-            String customAuditValue = option.getVariableValue("BOS_AUDIT_CUSTOMAUDITVALUE", "C");
+            String customAuditValue = option.getVariableValue("BOS_AUDIT_CUSTOMAUDITVALUE", AUDIT);
             boolean match;
             // A value of "c" or "C" takes this branch and needs the audited status "C". Any other
             // value is read as a comma-separated list of statuses.

@@ -29,7 +29,7 @@ public class PrintPreviewClientCallback extends ClientCallback implements IConfi
 	 * Page cache key for the client version, "lspInstall_V".
 	 */
 	private static String getLspInstallVerKey() {
-		return "lspInstall" + "_V";
+		return LSP_INSTALL + "_V";
 	}
 
 	@Override

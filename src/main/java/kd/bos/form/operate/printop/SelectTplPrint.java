@@ -141,7 +141,7 @@ public class SelectTplPrint extends DefaultDynamicFormOperate {
                     }
                     //部分数据不满足打印条件时，提示确认
                     if (pkids.size() > filterObjs.size()) {
-                        String confirmTip = ResManager.loadKDString("\u6279\u91cf\u6253\u5370\u65f6\uff0c\u6240\u9009\u6570\u636e\u4e2d\u5b58\u5728\u90e8\u5206\u6570\u636e\u4e0d\u6ee1\u8db3\u6253\u5370\u6761\u4ef6\uff0c\u5c06\u53ea\u6253\u5370\u6ee1\u8db3\u6253\u5370\u6761\u4ef6\u7684\u6570\u636e\uff0c\u8bf7\u786e\u8ba4\u662f\u5426\u7ee7\u7eed\u6253\u5370","AbstractPrint_29", "bos-noteprint", new Object[0]);
+                        String confirmTip = ResManager.loadKDString("\u6279\u91cf\u6253\u5370\u65f6\uff0c\u6240\u9009\u6570\u636e\u4e2d\u5b58\u5728\u90e8\u5206\u6570\u636e\u4e0d\u6ee1\u8db3\u6253\u5370\u6761\u4ef6\uff0c\u5c06\u53ea\u6253\u5370\u6ee1\u8db3\u6253\u5370\u6761\u4ef6\u7684\u6570\u636e\uff0c\u8bf7\u786e\u8ba4\u662f\u5426\u7ee7\u7eed\u6253\u5370","AbstractPrint_29", BOS_NOTEPRINT, new Object[0]);
                         ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("contentChange", this);
                         this.getView().showConfirm(confirmTip, MessageBoxOptions.YesNo, this.getConfirmTypes(),confirmCallBacks);
                         return;
