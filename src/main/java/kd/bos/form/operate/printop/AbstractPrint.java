@@ -116,8 +116,7 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
 
 	@Override
 	protected OperationResult invokeOperation() {
-		OperationResult result = super.invokeOperation();
-		return result;
+		return super.invokeOperation();
 	}
 	
 	@Override
@@ -206,8 +205,7 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
 		if(!containsVariable) return extParam;
 		String param = option.getVariableValue("extParam");
 		if(StringUtils.isBlank(param)) return extParam;
-		Map map = SerializationUtils.fromJsonString(param, Map.class);
-		return map;
+		return SerializationUtils.fromJsonString(param, Map.class);
 	}
 
 	/**
@@ -1580,8 +1578,7 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
 	private boolean isExistTplInManangeTool(Object tplId) {
 		// Any row for the template counts as present, whether it is enabled or not.
 		QFilter[] qFilters = new QFilter[] { new QFilter("printtplid", "=", tplId) };
-		boolean isExist = QueryServiceHelper.exists(BAS_MANAGEPRINTTPL, qFilters);
-		return isExist;
+		return QueryServiceHelper.exists(BAS_MANAGEPRINTTPL, qFilters);
 	}
 
 	/**

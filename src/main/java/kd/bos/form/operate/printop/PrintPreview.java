@@ -125,8 +125,7 @@ public class PrintPreview extends AbstractPrint {
     if (showSelectPrintForm) {
       return result;
     }
-    result = doPreview();
-    return result;
+    return doPreview();
   }
 
   /**

@@ -135,9 +135,7 @@ public class XlsPrint extends AbstractPrint {
 			return result;
 		}
 
-		result = downloadXls();
-
-		return result;
+		return downloadXls();
 	}
 
 	@Override
