@@ -157,8 +157,7 @@ public class TplMatcherUtil {
      * @return kd.bos.print.matchtpl.MatcherResult
      */
     public MatcherResult runMatcher() {
-        TplMatcherResult result = runTplMatcher();
-        return getMatcherResult(result);
+        return getMatcherResult(runTplMatcher());
     }
 
     /**
@@ -171,8 +170,7 @@ public class TplMatcherUtil {
         Map<String, Object> printConditionMap = PrintConditionDao.getPrintConditionByBillNumber(entityId);
         // Runs the condition stage alone, so it has effect only while no earlier call on this
         // instance has ended matching.
-        TplMatcherResult result = buildResultByNewPrintCondition(printConditionMap);
-        return getMatcherResult(result);
+        return getMatcherResult(buildResultByNewPrintCondition(printConditionMap));
     }
 
     /**
@@ -181,8 +179,7 @@ public class TplMatcherUtil {
      * @return kd.bos.print.matchtpl.MatcherResult
      */
     public MatcherResult buildMatcherResultByPrintSetting() {
-        TplMatcherResult result = buildResultByPrintSetting();
-        return getMatcherResult(result);
+        return getMatcherResult(buildResultByPrintSetting());
     }
 
     /**
@@ -191,8 +188,7 @@ public class TplMatcherUtil {
      * @return kd.bos.print.matchtpl.MatcherResult
      */
     public MatcherResult buildMatcherResultByScheme() {
-        TplMatcherResult result = buildResultByScheme();
-        return getMatcherResult(result);
+        return getMatcherResult(buildResultByScheme());
     }
 
     /**
@@ -201,8 +197,7 @@ public class TplMatcherUtil {
      * @return kd.bos.print.matchtpl.MatcherResult
      */
     public MatcherResult buildMatcherResultByDefault() {
-        TplMatcherResult result = buildResultByDefault();
-        return getMatcherResult(result);
+        return getMatcherResult(buildResultByDefault());
     }
 
     /**
@@ -1017,8 +1012,7 @@ public class TplMatcherUtil {
         if (obj == null) {
             return null;
         }
-        String printCondition = obj.getString("printconditionvalue");
-        return printCondition;
+        return obj.getString("printconditionvalue");
     }
 
     /**
