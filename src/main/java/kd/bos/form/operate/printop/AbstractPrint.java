@@ -1086,7 +1086,7 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
 	}
 
 	private Map<Object, String> getBillPkAndStatusMap(String billStatusFieldKey) {
-		Map<Object, String> mp = new HashMap<>(135);
+		Map<Object, String> pkStatusMap = new HashMap<>(135);
 		QFilter[] qFilters = new QFilter[] { new QFilter("id", "in", getPKIds()) };
 		String entityTypeId = getEntityTypeId();
 
@@ -1099,12 +1099,12 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
 				DynamicObject obj = cacheData.getValue();
 				Object statusObj = obj.get(billStatusFieldKey);
 				if (StringUtils.isNotBlank(statusObj)) {
-					mp.put(id, statusObj.toString());
+					pkStatusMap.put(id, statusObj.toString());
 				}
 			}
 		}
 
-		return mp;
+		return pkStatusMap;
 	}
 
 	Set<String> unEnableBillType = new HashSet<>(10);
