@@ -75,7 +75,7 @@ public class TplMatcherContext {
             String userId = RequestContext.get().getUserId();
             String settingData = UserConfigServiceHelper.getSetting(Long.parseLong(userId), configKey);
             if (StringUtils.isNotBlank(settingData)) {
-                printSetting = (Map<String, Object>) SerializationUtils.fromJsonString(settingData, Map.class);
+                printSetting = SerializationUtils.fromJsonString(settingData, Map.class);
             }
         }
         return printSetting;

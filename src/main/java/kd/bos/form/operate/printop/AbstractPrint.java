@@ -264,7 +264,7 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
 			String userId = RequestContext.get().getUserId();
 			String settingData = UserConfigServiceHelper.getSetting(Long.parseLong(userId), configKey);
 			if (StringUtils.isNotBlank(settingData)) {
-				myPrintSetting = (Map<String, Object>) SerializationUtils.fromJsonString(settingData, Map.class);
+				myPrintSetting = SerializationUtils.fromJsonString(settingData, Map.class);
 			}
 		}
 		return myPrintSetting;
@@ -1474,7 +1474,7 @@ public abstract class AbstractPrint extends DefaultDynamicFormOperate {
 		// shared across all forms for the user.
 		String settingData = UserConfigServiceHelper.getSetting(Long.parseLong(userId), suffix);
 		if (StringUtils.isNotBlank(settingData)) {
-			jsonData = (Map<String, Integer>) SerializationUtils.fromJsonString(settingData, Map.class);
+			jsonData = SerializationUtils.fromJsonString(settingData, Map.class);
 		} else {
 			jsonData = new LinkedHashMap<>(0);
 		}
