@@ -312,7 +312,7 @@ public class PrintDesignerService implements IFormDesignService {
 			String selectSql = "select fcreateorg,fctrlstrategy from t_bas_printtplinfo where fprinttplid =?";
 			List<SqlParameter> params = new ArrayList<SqlParameter>(10);
 			params.add(new SqlParameter("fprinttplid", 12, tplId));
-			Map<String, Object> data = DB.query(DBRoute.basedata, selectSql, (SqlParameter[]) params.toArray(new SqlParameter[0]),
+			Map<String, Object> data = DB.query(DBRoute.basedata, selectSql, params.toArray(new SqlParameter[0]),
 					new ResultSetHandler<Map<String, Object>>() {
 						@Override
 						public Map<String, Object> handle(ResultSet resultSet) throws Exception {

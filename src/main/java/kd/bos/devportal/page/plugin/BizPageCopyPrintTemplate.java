@@ -56,7 +56,7 @@ public class BizPageCopyPrintTemplate extends AbstractFormPlugin implements Befo
     @Override
     public void initialize() {
         this.addClickListeners("btncancel", "btnok");
-        BasedataEdit bsdPrintTpl = (BasedataEdit) this.getView().getControl("bizentity");
+        BasedataEdit bsdPrintTpl = this.getView().getControl("bizentity");
         if (bsdPrintTpl != null){
             bsdPrintTpl.addBeforeF7SelectListener(this);
         }

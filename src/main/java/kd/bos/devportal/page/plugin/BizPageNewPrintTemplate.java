@@ -56,7 +56,7 @@ public class BizPageNewPrintTemplate extends AbstractFormPlugin implements Click
 	public void registerListener(EventObject e) {
 		addClickListeners(new String[] { "btnlast", "btnok" });
 
-		BasedataEdit bsdPrintTpl = (BasedataEdit) getView().getControl("bizentity");
+		BasedataEdit bsdPrintTpl = getView().getControl("bizentity");
 		bsdPrintTpl.addBeforeF7SelectListener(this);
 	}
 

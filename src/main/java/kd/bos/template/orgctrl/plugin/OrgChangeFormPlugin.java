@@ -45,7 +45,7 @@ public class OrgChangeFormPlugin extends AbstractFormPlugin {
         this.addClickListeners("save");
         // The target-org picker is limited to orgs the user holds for org function "15"; skipped
         // when the form has no such field.
-        OrgEdit orgEdit = (OrgEdit)this.getControl("targetorg");
+        OrgEdit orgEdit = this.getControl("targetorg");
         if (orgEdit != null) {
             orgEdit.addBeforeF7SelectListener(new BeforeF7SelectListener() {
                 public void beforeF7Select(BeforeF7SelectEvent evt) {
@@ -75,20 +75,20 @@ public class OrgChangeFormPlugin extends AbstractFormPlugin {
                 getView().showTipNotification(ResManager.loadKDString("“目标创建组织”不能和“原创建组织”一致。", "OrgChangeFormPlugin_3", "bos-noteprint", new Object[0]));
                 return;
             }
-            List<Long> ids = (List<Long>)getView().getFormShowParameter().getCustomParam("ids");
+            List<Long> ids = getView().getFormShowParameter().getCustomParam("ids");
             // Both org ids must parse as long, so a non-numeric pk fails before any update is
             // attempted.
             Tuple<Boolean, String> result = changeCreateOrg(ids, Long.parseLong(((DynamicObject)newOrg).getPkValue().toString()), Long.parseLong(oldOrg));
-            if ((Boolean)result.item1) {
+            if (result.item1) {
                 getView().returnDataToParent(Boolean.valueOf(true));
                 // The success message is shown on the parent list, since this view closes right
                 // after.
                 IFormView parentView = getView().getViewNoPlugin(getView().getFormShowParameter().getParentPageId());
-                parentView.showSuccessNotification((String)result.item2);
+                parentView.showSuccessNotification(result.item2);
                 getView().sendFormAction(parentView);
                 getView().close();
             } else {
-                getView().showTipNotification((String)result.item2);
+                getView().showTipNotification(result.item2);
             }
         }
 
@@ -129,7 +129,7 @@ public class OrgChangeFormPlugin extends AbstractFormPlugin {
 		}
 		// Logs one entry per row selected in the parent list, not per id in "ids"; the text reads
 		// like "NUM01-100-->200".
-		BillList billList = (BillList)parentView.getControl("billlistap");
+		BillList billList = parentView.getControl("billlistap");
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 		for(ListSelectedRow selectedRow:selectedRows){
 			String number = selectedRow.getNumber();

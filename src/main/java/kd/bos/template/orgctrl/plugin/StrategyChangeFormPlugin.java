@@ -54,19 +54,19 @@ public class StrategyChangeFormPlugin extends AbstractFormPlugin {
                 getView().showTipNotification(ResManager.loadKDString("“新控制策略”不能和“原控制策略”一致。", "StrategyChangeFormPlugin_3", "bos-noteprint", new Object[0]));
                 return;
             }
-            List<Long> ids = (List<Long>)getView().getFormShowParameter().getCustomParam("ids");
+            List<Long> ids = getView().getFormShowParameter().getCustomParam("ids");
             Tuple<Boolean, String> result = changeStrategy(ids, newCtrlStrategy.toString());
-            if ((Boolean)result.item1) {
+            if (result.item1) {
                 getView().returnDataToParent(Boolean.valueOf(true));
                 IFormView parentView = getView().getViewNoPlugin(getView().getFormShowParameter().getParentPageId());
-                parentView.showSuccessNotification((String)result.item2);
+                parentView.showSuccessNotification(result.item2);
                 // Unlike the org change, logging happens only after success and outside any
                 // transaction; a log failure here escapes the click handler.
                 addLog(oldCtrlStrategy, String.valueOf(newCtrlStrategy));
                 getView().sendFormAction(parentView);
                 getView().close();
             } else {
-                getView().showTipNotification((String)result.item2);
+                getView().showTipNotification(result.item2);
             }
         }
 
@@ -92,7 +92,7 @@ public class StrategyChangeFormPlugin extends AbstractFormPlugin {
 		if(parentView==null){
 			return;
 		}
-		BillList billList = (BillList)parentView.getControl("billlistap");
+		BillList billList = parentView.getControl("billlistap");
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 		for(ListSelectedRow selectedRow:selectedRows){
 			String number = selectedRow.getNumber();

@@ -44,7 +44,7 @@ public class TemplateCopyFormPlugin extends TemplateBaseFormPlugin {
 		//用于将父页面的组织值传到这里
 		IFormView parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
 		//获取当前页面的参数
-		String newOrgValue= (String) this.getPageCache().get("newOrgValue");
+		String newOrgValue= this.getPageCache().get("newOrgValue");
 		String createOrg;
 		if (parentView != null) {
 			if (StringUtils.isEmpty(newOrgValue)) {

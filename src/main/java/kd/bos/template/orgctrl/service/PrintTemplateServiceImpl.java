@@ -326,7 +326,7 @@ public class PrintTemplateServiceImpl implements IPrintTemplateService {
                 // Name fallback order: current locale, then the "GLang" entry, then Simplified
                 // Chinese.
                 if (StringUtils.isBlank(name)) {
-                    name = (String) localeString.get("GLang");
+                    name = localeString.get("GLang");
                     if (StringUtils.isBlank(name)) {
                         name = localeString.getLocaleValue_zh_CN();
                     }
