@@ -103,7 +103,7 @@ public class OrgChangeFormPlugin extends AbstractFormPlugin {
     			PrintTemplateDataService.batchUpdateCreateOrg(ids, newOrgId);
                 //变更创建组织后，需要把可用组织中原创建组织删除，并新增一条可用组织为目标创建组织,且需要考虑分配和取消分配
                 PrintTemplateDataService.removeUsage(ids, oldOrgId,"0");
-                Set<Long> orgs = new java.util.HashSet<>(1);
+                Set<Long> orgs = new HashSet<>(1);
                 orgs.add(newOrgId);
                 PrintTemplateDataService.batchAllocate(ids, orgs,"0");
                 // Logged inside the transaction, so a logging error also rolls back the change.
