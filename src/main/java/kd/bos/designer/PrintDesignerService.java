@@ -1,6 +1,7 @@
 package kd.bos.designer;
 
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -174,17 +175,17 @@ public class PrintDesignerService implements IFormDesignService {
 		String sql = "delete from %s where fid=? and flocaleid=? ";
 		sql = String.format(sql, "t_svc_printmeta_L");
 		SqlParameter[] params = new SqlParameter[2];
-		params[0] = new SqlParameter("fid", 12, tplId);
-		params[1] = new SqlParameter("flocaleid", 12, curLang);
+		params[0] = new SqlParameter("fid", Types.VARCHAR, tplId);
+		params[1] = new SqlParameter("flocaleid", Types.VARCHAR, curLang);
 		DB.execute(DBRoute.basedata, sql, params);
 
 		sql = "insert %s (fid,fpkid,fname,flocaleid) values(?,?,?,?)";
 		sql = String.format(sql, "t_svc_printmeta_L");
 		params = new SqlParameter[4];
-		params[0] = new SqlParameter("fid", 12, tplId);
-		params[1] = new SqlParameter("fpkid", 12, DB.genStringId("t_svc_printmeta_L"));
-		params[2] = new SqlParameter("fname", 12, name);
-		params[3] = new SqlParameter("flocaleid", 12, curLang);
+		params[0] = new SqlParameter("fid", Types.VARCHAR, tplId);
+		params[1] = new SqlParameter("fpkid", Types.VARCHAR, DB.genStringId("t_svc_printmeta_L"));
+		params[2] = new SqlParameter("fname", Types.VARCHAR, name);
+		params[3] = new SqlParameter("flocaleid", Types.VARCHAR, curLang);
 		DB.execute(DBRoute.basedata, sql, params);
 
 		DataEntityCacheManager cacheManager = new DataEntityCacheManager("t_svc_printmeta");
@@ -282,9 +283,9 @@ public class PrintDesignerService implements IFormDesignService {
 		String updateSql = "update %s set  fmodifytime = ?,fmodifierid= ? where fprinttplid = ?";
 
 		SqlParameter[] params = new SqlParameter[3];
-		params[0] = new SqlParameter("fmodifytime", 91, new Date());
-		params[1] = new SqlParameter("fmodifierid", -5, creator);
-		params[2] = new SqlParameter("fprinttplid", 12, printMetaId);
+		params[0] = new SqlParameter("fmodifytime", Types.DATE, new Date());
+		params[1] = new SqlParameter("fmodifierid", Types.BIGINT, creator);
+		params[2] = new SqlParameter("fprinttplid", Types.VARCHAR, printMetaId);
 
 		updateSql = String.format(updateSql, "t_bas_printtplinfo");
 		DB.execute(DBRoute.basedata, updateSql, params);
@@ -311,7 +312,7 @@ public class PrintDesignerService implements IFormDesignService {
 			}
 			String selectSql = "select fcreateorg,fctrlstrategy from t_bas_printtplinfo where fprinttplid =?";
 			List<SqlParameter> params = new ArrayList<SqlParameter>(10);
-			params.add(new SqlParameter("fprinttplid", 12, tplId));
+			params.add(new SqlParameter("fprinttplid", Types.VARCHAR, tplId));
 			Map<String, Object> data = DB.query(DBRoute.basedata, selectSql, params.toArray(new SqlParameter[0]),
 					new ResultSetHandler<Map<String, Object>>() {
 						@Override
