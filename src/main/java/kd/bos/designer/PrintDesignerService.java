@@ -44,6 +44,7 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.svc.util.print.UpdateLocalNameUtil;
+import kd.bos.template.orgctrl.utils.CtrlStrategy;
 import kd.bos.template.orgctrl.utils.ParamUtils;
 
 public class PrintDesignerService implements IFormDesignService {
@@ -348,7 +349,7 @@ public class PrintDesignerService implements IFormDesignService {
 				orgIds.add(Long.valueOf(RequestContext.get().getOrgId()));
 			}
 			String ctrlStrategy = data.get("ctrlStrategy").toString();
-			if ("5".equals(ctrlStrategy)) {
+			if (CtrlStrategy.GLOBAL.getValue().equals(ctrlStrategy)) {
 				// 管控策略为5时所有组织都可编辑
 				return true;
 			}
