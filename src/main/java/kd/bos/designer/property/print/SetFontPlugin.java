@@ -74,7 +74,7 @@ public class SetFontPlugin extends AbstractPropertyPlugin {
             para.put("itemId", getView().getFormShowParameter().getCustomParams().get("itemId"));
             para.put("metaType", getView().getFormShowParameter().getCustomParams().get("metaType"));
             para.put("propertyName", getView().getFormShowParameter().getCustomParams().get("propertyName"));
-            para.put("value", getModel().getValue("fontname", selIndex));
+            para.put("value", getModel().getValue(KEY_FONTNAME, selIndex));
             getView().returnDataToParent(para);
             getView().close();
         }
