@@ -56,7 +56,7 @@ public class BizPageCopyPrintTemplate extends AbstractFormPlugin implements Befo
     @Override
     public void initialize() {
         this.addClickListeners("btncancel", "btnok");
-        BasedataEdit bsdPrintTpl = this.getView().getControl("bizentity");
+        BasedataEdit bsdPrintTpl = this.getView().getControl(KEY_PRINTTPL);
         if (bsdPrintTpl != null){
             bsdPrintTpl.addBeforeF7SelectListener(this);
         }
@@ -78,8 +78,8 @@ public class BizPageCopyPrintTemplate extends AbstractFormPlugin implements Befo
             if (!StringUtils.isEmpty(bizentity)){
                 number = createNewNumber(number);
             }
-            this.getModel().setValue("bizentity", bizentity);
-            this.getModel().setValue("number", number);
+            this.getModel().setValue(KEY_PRINTTPL, bizentity);
+            this.getModel().setValue(KEY_NUMBER, number);
         }
     }
 
@@ -121,9 +121,9 @@ public class BizPageCopyPrintTemplate extends AbstractFormPlugin implements Befo
         if (objName != null) {
             name = LocaleString.fromMap(objName);
         }
-        String number = (String)this.getModel().getValue("number");
+        String number = (String)this.getModel().getValue(KEY_NUMBER);
         //源打印模板校验
-        DynamicObject printEntity = (DynamicObject)this.getModel().getValue("bizentity");
+        DynamicObject printEntity = (DynamicObject)this.getModel().getValue(KEY_PRINTTPL);
         if (printEntity == null) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("源模板不能为空。", "PrintCopyTpl_1",

@@ -54,9 +54,9 @@ public class BizPageNewPrintTemplate extends AbstractFormPlugin implements Click
 	private static final Log log = LogFactory.getLog(BizPageNewPrintTemplate.class);
 
 	public void registerListener(EventObject e) {
-		addClickListeners(new String[] { "btnlast", "btnok" });
+		addClickListeners(new String[] { BTN_LAST, BTN_OK });
 
-		BasedataEdit bsdPrintTpl = getView().getControl("bizentity");
+		BasedataEdit bsdPrintTpl = getView().getControl(BIZ_ENTITY);
 		bsdPrintTpl.addBeforeF7SelectListener(this);
 	}
 
@@ -83,15 +83,15 @@ public class BizPageNewPrintTemplate extends AbstractFormPlugin implements Click
 				number = CreateNewNumber(number);
 			}
 		}
-		getModel().setValue("name", name);
-		getModel().setValue("number", number);
-		getModel().setValue("bizentity", bizentity);
+		getModel().setValue(NAME, name);
+		getModel().setValue(NUMBER, number);
+		getModel().setValue(BIZ_ENTITY, bizentity);
 		// When opened as a print template, the back button is hidden; otherwise the OK button is
 		// hidden unless the app belongs to the current developer.
 		if (!ObjectUtils.isEmpty(isPrintTemplate)) {
-			getView().setVisible(Boolean.FALSE, new String[] { "btnlast" });
+			getView().setVisible(Boolean.FALSE, new String[] { BTN_LAST });
 		} else if (!checkResourceBelongsToCurDeveloper(bizAppId)) {
-			getView().setVisible(Boolean.FALSE, new String[] { "btnok" });
+			getView().setVisible(Boolean.FALSE, new String[] { BTN_OK });
 		}
 
 	}
@@ -106,7 +106,7 @@ public class BizPageNewPrintTemplate extends AbstractFormPlugin implements Click
 	 */
 	public String CreateNewNumber(String number) {
 		String accountIsv = ISVService.getISVInfo().getId();
-		if ("kingdee".equalsIgnoreCase(accountIsv)) {
+		if (ISV_KINGDEE.equalsIgnoreCase(accountIsv)) {
 			if (number.endsWith("_prt")) {
 				return number + "_s";
 			}
@@ -127,7 +127,7 @@ public class BizPageNewPrintTemplate extends AbstractFormPlugin implements Click
 	public void click(EventObject evt) {
 		Control c = (Control) evt.getSource();
 		String key = c.getKey().toLowerCase();
-		if (key.equals("btnok")) {
+		if (key.equals(BTN_OK)) {
 			finish();
 		}
 	}
@@ -144,14 +144,14 @@ public class BizPageNewPrintTemplate extends AbstractFormPlugin implements Click
 
 		Map<String, Object> configInfo = getView().getFormShowParameter().getCustomParams();
 
-		ILocaleString name = (ILocaleString) getModel().getValue("name");
-		String number = (String) getModel().getValue("number");
+		ILocaleString name = (ILocaleString) getModel().getValue(NAME);
+		String number = (String) getModel().getValue(NUMBER);
 		String modelType = (String) configInfo.get(MODELTYPE);
 		boolean isPrintTemplate = false;
 		if (StringUtils.isNotBlank(modelType) && "PrintModel".equalsIgnoreCase(modelType)) {
 			isPrintTemplate = true;
 		}
-		DynamicObject layoutEntity = (DynamicObject) getModel().getValue("bizentity");
+		DynamicObject layoutEntity = (DynamicObject) getModel().getValue(BIZ_ENTITY);
 		if (layoutEntity == null) {
 			getView().showTipNotification(ResManager.loadKDString("“业务实体”不能为空！", "BizPageNewPrintTemplate_0",
 					"bos-devportal-plugin", new Object[0]));
@@ -229,7 +229,7 @@ public class BizPageNewPrintTemplate extends AbstractFormPlugin implements Click
 		if ("bizentity".equals(property)) {
 			if ("PrintModel".equals(modelType)) {
 
-				DynamicObject bizentity = (DynamicObject) getModel().getValue("bizentity");
+				DynamicObject bizentity = (DynamicObject) getModel().getValue(BIZ_ENTITY);
 				// Clearing the entity leaves the current number untouched.
 				if (bizentity == null)
 					return;
@@ -240,7 +240,7 @@ public class BizPageNewPrintTemplate extends AbstractFormPlugin implements Click
 					number = CreateNewNumber(number);
 				}
 			}
-			getModel().setValue("number", number);
+			getModel().setValue(NUMBER, number);
 		}
 	}
 
