@@ -264,8 +264,8 @@ public class BizPageNewPrintTemplate extends AbstractFormPlugin implements Click
 		}
 	}
 
-	private String getUnitId(String fromId) {
-		QFilter qFormId = new QFilter("form", "=", fromId);
+	private String getUnitId(String formId) {
+		QFilter qFormId = new QFilter("form", "=", formId);
 
 		DynamicObject pageRelInfo = QueryServiceHelper.queryOne("bos_devportal_unitrelform", "bizapp,bizunit",
 				new QFilter[] { qFormId });
