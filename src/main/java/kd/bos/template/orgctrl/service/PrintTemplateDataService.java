@@ -701,7 +701,7 @@ public class PrintTemplateDataService {
      * @return 返回被分配的管理打印模板id集合
      */
     public static List<Long> getAllocateDataIdByDataId(List<Long> ids) {
-        SqlParameter pkValueParameter = new SqlParameter("fisassign", Types.VARCHAR, "1");
+        SqlParameter assignParameter = new SqlParameter("fisassign", Types.VARCHAR, "1");
         SqlBuilder useRegQuery = new SqlBuilder();
         useRegQuery.append(" select fdataid from ");
         useRegQuery.append("t_bas_printtplinfousage");
@@ -709,7 +709,7 @@ public class PrintTemplateDataService {
         useRegQuery.appendIn("fdataid", new ArrayList(ids));
         // Only direct assignments (fisassign "1") are selected. The group by removes duplicate
         // template ids.
-        useRegQuery.append("  and  fisassign=? ", new Object[]{pkValueParameter});
+        useRegQuery.append("  and  fisassign=? ", new Object[]{assignParameter});
         useRegQuery.append("group  by fdataid ");
         try (DataSet dataSet = DB.queryDataSet(PrintTemplateDataService.class.getName(), DBRoute.basedata, useRegQuery)) {
             List<Long> result = new ArrayList<>(10);
@@ -837,9 +837,9 @@ public class PrintTemplateDataService {
         String realBillFormId = PrintServiceHelper.getRealBillFormId(billFormId);
         QFilter billFilter = new QFilter("billformid", "=", realBillFormId);
         QFilter statusFilter = new QFilter("enable", "=", "1");
-        boolean isNetTeant = ConfigConstUtil.isNewTenantOfVersion(7);
+        boolean isNewTenant = ConfigConstUtil.isNewTenantOfVersion(7);
         QFilter[] qFilters;
-        if (isNetTeant) {
+        if (isNewTenant) {
             qFilters = new QFilter[] { billFilter, statusFilter, new QFilter("type", "!=", "A") };
         }else{
             qFilters = new QFilter[] { billFilter, statusFilter };
@@ -886,7 +886,7 @@ public class PrintTemplateDataService {
         QFilter statusFilter1 = new QFilter("enable", "=", "1");
         // Global templates are visible without any usage row. The type "A" exclusion matches the
         // first load.
-        DynamicObject[] globalTplArray = BusinessDataServiceHelper.load("bos_manageprinttpl", "id", isNetTeant ?new QFilter[] { ctrlFilter1, billFilter1, statusFilter1, new QFilter("type", "!=", "A") } : new QFilter[] { ctrlFilter1, billFilter1, statusFilter1 });
+        DynamicObject[] globalTplArray = BusinessDataServiceHelper.load("bos_manageprinttpl", "id", isNewTenant ?new QFilter[] { ctrlFilter1, billFilter1, statusFilter1, new QFilter("type", "!=", "A") } : new QFilter[] { ctrlFilter1, billFilter1, statusFilter1 });
         if (globalTplArray != null && globalTplArray.length != 0) {
             Object[] pkIds = Arrays.stream(globalTplArray).map(DataEntityBase::getPkValue).toArray();
             for (Object pkId : pkIds) {
