@@ -28,15 +28,15 @@ public class SetFontPlugin extends AbstractPropertyPlugin {
         qFilter.or(new QFilter("source", "=", "1"));
         //过滤不需要的字体
         Object[] ids = new Object[]{1186818181369438208L, 1186818041472623616L, 1189126456966392832L, 1189125939531885568L};
-        QFilter qFilter1 =
+        QFilter excludedIdFilter =
             new QFilter("id", "not in", ids);
         // Leaves out "Microsoft YaHei" only when its source is "1"; the same number from another
         // source is still listed.
-        QFilter qFilter2 =
+        QFilter yaHeiFilter =
             new QFilter("number", "!=", "Microsoft YaHei").or(new QFilter("source", "!=", "1"));
         // The array elements are combined with AND, so a font must pass all four conditions,
         // including billstatus "B".
-        QFilter[] filters = new QFilter[]{qFilter2,qFilter1, qFilter, new QFilter("billstatus", "=", "B")};
+        QFilter[] filters = new QFilter[]{yaHeiFilter,excludedIdFilter, qFilter, new QFilter("billstatus", "=", "B")};
         DynamicObjectCollection objs = QueryServiceHelper.query("bos_prt_font", "*", filters);
         IDataModel model = getModel();
         // On a null or empty result one default font row is still created, so the list always has
