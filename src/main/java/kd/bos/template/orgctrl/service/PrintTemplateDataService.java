@@ -133,9 +133,9 @@ public class PrintTemplateDataService {
         QFilter filter = new QFilter("org.id", "in", ids);
         // Only org-structure rows in view "15" are read. The same view number is passed to
         // getAllOrg and getAllPermOrgs, so trees and permission lists stay in that one view.
-        QFilter filter1 = new QFilter("view.number", "=", "15");
+        QFilter viewFilter = new QFilter("view.number", "=", "15");
         DynamicObjectCollection org = QueryServiceHelper.query("bos_org_structure", fields,
-                new QFilter[]{filter, filter1});
+                new QFilter[]{filter, viewFilter});
         Iterator<DynamicObject> iterator = org.iterator();
         List<Map<String, Object>> orgNodes = new ArrayList<>(10);
         while (iterator.hasNext()) {
