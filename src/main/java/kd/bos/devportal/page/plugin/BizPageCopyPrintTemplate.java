@@ -345,7 +345,6 @@ public class BizPageCopyPrintTemplate extends AbstractFormPlugin implements Befo
      * @return 是否为扩展应用元数据
      */
     private boolean isExtendedAPP(String sourceId, String entityname){
-        boolean isExtapp = false;
         String currentIsv = ISVService.getISVInfo().getId();
         QFilter qId = new QFilter("id", "=",sourceId);
         QFilter q = new QFilter("type", "=","2");
@@ -360,8 +359,6 @@ public class BizPageCopyPrintTemplate extends AbstractFormPlugin implements Befo
         // True only when sourceId itself is a type "2" app owned by the current developer, using
         // the same null or space rule for kingdee.
         QFilter[] filters = new QFilter[] { q, qIsv, qId };
-        isExtapp = QueryServiceHelper.exists(entityname, filters);
-
-        return isExtapp;
+        return QueryServiceHelper.exists(entityname, filters);
     }
 }

@@ -197,8 +197,7 @@ public class PrintTemplateDataService {
             String parentId = String.valueOf(data.get("parentid"));
             String name = String.valueOf(data.get("name"));
             String number = String.valueOf(data.get("number"));
-            String text = name;
-            TreeNode treeNode = new TreeNode(parentId, nodeId, text, number);
+            TreeNode treeNode = new TreeNode(parentId, nodeId, name, number);
             treeNode.setLongNumber(String.valueOf(data.get("longnumber")));
             // An isleaf value of '1' gives a leaf. Any value other than "0" also counts as a leaf.
             treeNode.setLeaf(!"0".equals(String.valueOf(data.get("isleaf"))));
