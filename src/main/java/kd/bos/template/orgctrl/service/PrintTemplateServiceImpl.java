@@ -230,7 +230,7 @@ public class PrintTemplateServiceImpl implements IPrintTemplateService {
         String key = formId + "_printsetting";
         String settingData = UserConfigServiceHelper.getSetting(userId.longValue(), key);
         if (StringUtils.isNotBlank(settingData)) {
-            Map<String, Object> jsonData = (Map<String, Object>) SerializationUtils.fromJsonString(settingData, Map.class);
+            Map<String, Object> jsonData = SerializationUtils.fromJsonString(settingData, Map.class);
             if (!CollectionUtils.isEmpty(jsonData)) {
                 Object printlang = jsonData.get("printlang");
                 if (null != printlang) {
