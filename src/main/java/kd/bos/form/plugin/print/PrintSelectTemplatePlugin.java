@@ -120,13 +120,13 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      */
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        String formId = (String) this.getView().getFormShowParameter().getCustomParam("formid");
+        String formId = this.getView().getFormShowParameter().getCustomParam("formid");
         if (!checkPrintType("selectTpl")) {
             this.getView().setVisible(Boolean.valueOf(false), new String[]{"filetypeflexap"});
         } else {
             String printSelectTplConfigJson = UserConfigServiceHelper.getSetting(Long.valueOf(RequestContext.get().getCurrUserId()), this.getCacheKey());
             if (StringUtils.isNotBlank(printSelectTplConfigJson)) {
-                Map<String, String> selectTplConfigMap = (Map) SerializationUtils.fromJsonString(printSelectTplConfigJson, Map.class);
+                Map<String, String> selectTplConfigMap = SerializationUtils.fromJsonString(printSelectTplConfigJson, Map.class);
                 String fileType = selectTplConfigMap.get("filetype");
                 if (StringUtils.isNotBlank(fileType)) {
                     this.getModel().setValue("filetype", fileType);
@@ -134,13 +134,13 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
             }
         }
 
-        String text = (String) this.getView().getFormShowParameter().getCustomParam("text");
+        String text = this.getView().getFormShowParameter().getCustomParam("text");
         // A blank formid stops the rest of the setup, so the template combo, printer and language
         // stay empty. A later confirm still reaches doPrint.
         if (StringUtils.isBlank(formId)) {
             this.getView().showMessage(ResManager.loadKDString("单据标识为空。", "PrintingSchemePlugin_0", "bos-noteprint", new Object[0]));
         } else {
-            Label label = (Label) this.getControl("labelap");
+            Label label = this.getControl("labelap");
             label.setText(text);
             if (text != null) {
                 this.getView().setVisible(Boolean.valueOf(true), new String[]{"imageap"});
@@ -166,7 +166,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
             // getPrintSetting reads the same key, so both must change together.
             String settingData = UserConfigServiceHelper.getSetting(Long.parseLong(userId), key);
             if (StringUtils.isNotBlank(settingData)) {
-                Map<String, Object> jsonData = (Map) SerializationUtils.fromJsonString(settingData, Map.class);
+                Map<String, Object> jsonData = SerializationUtils.fromJsonString(settingData, Map.class);
                 String curLang = (String) jsonData.get("printlang");
                 if (curLang == null) {
                     curLang = RequestContext.get().getLang().toString();
@@ -201,7 +201,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
         } else {
             String str = this.getPageCache().get("cloudPrinter");
             if (StringUtils.isNotBlank(str)) {
-                cloudPrinter = (PrintClientUtil.CloudPrinter) SerializationUtils.fromJsonString(str, PrintClientUtil.CloudPrinter.class);
+                cloudPrinter = SerializationUtils.fromJsonString(str, PrintClientUtil.CloudPrinter.class);
             }
 
             if (cloudPrinter == null) {
@@ -241,7 +241,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                 if (StringUtils.equals(String.valueOf(printType), "1")) {
                     // A null template id means no extra job is built from pkids; only the jobs
                     // already passed in as custom parameters are printed.
-                    this.doPrint((String) null);
+                    this.doPrint(null);
                 } else {
                     String templateId = (String) this.getModel().getValue("selecttemplate");
                     if (StringUtils.isBlank(templateId)) {
@@ -253,7 +253,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                     // after this reads them back from the custom parameters.
                     this.setParamJob(templateId, "newPrintJobs");
                     this.setParamJob(templateId, "oldPrintJobs");
-                    this.doPrint((String) null);
+                    this.doPrint(null);
                 }
 
             } else {
@@ -285,8 +285,8 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      * are passed to addOpLog as they are.
      */
     private void log() {
-        AppLogInfo appLogInfo = (AppLogInfo) this.getBean("appLogInfo", AppLogInfo.class);
-        PrintLogParam logParam = (PrintLogParam) this.getBean("printLogParam", PrintLogParam.class);
+        AppLogInfo appLogInfo = this.getBean("appLogInfo", AppLogInfo.class);
+        PrintLogParam logParam = this.getBean("printLogParam", PrintLogParam.class);
         PrintOpLogUtils.addOpLog(logParam, appLogInfo);
     }
 
@@ -297,7 +297,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
     private <T> T getBean(String key, Class<T> t) {
         FormShowParameter parameter = this.getView().getFormShowParameter();
         Object appLogInfoJson = parameter.getCustomParam(key);
-        return StringUtils.isBlank(appLogInfoJson) ? null : (T) SerializationUtils.fromJsonString((String) appLogInfoJson, t);
+        return StringUtils.isBlank(appLogInfoJson) ? null : SerializationUtils.fromJsonString((String) appLogInfoJson, t);
     }
 
     /**
@@ -311,7 +311,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                 parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
             }
 
-            return (IFormView) parentView;
+            return parentView;
         } catch (Throwable e) {
             log.error(e);
             return this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
@@ -348,7 +348,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
             jobs = SerializationUtils.fromJsonStringToList((String) printJobs, PrintJob.class);
         }
 
-        return (List) jobs;
+        return jobs;
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
@@ -378,12 +378,12 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      * except the ids in invisibleFilterTemplateId.
      */
     private void initDefaultCombo() {
-        String formId = (String) this.getView().getFormShowParameter().getCustomParam("formid");
-        String invisibleFilterTemplateId = (String) this.getView().getFormShowParameter().getCustomParam("invisibleFilterTemplateId");
-        String matchFilterTemplateIdJson = (String) this.getView().getFormShowParameter().getCustomParam("matchFilterTemplateId");
+        String formId = this.getView().getFormShowParameter().getCustomParam("formid");
+        String invisibleFilterTemplateId = this.getView().getFormShowParameter().getCustomParam("invisibleFilterTemplateId");
+        String matchFilterTemplateIdJson = this.getView().getFormShowParameter().getCustomParam("matchFilterTemplateId");
         Set<String> matchFilterTemplateId = new LinkedHashSet();
         if (StringUtils.isNotBlank(matchFilterTemplateIdJson)) {
-            matchFilterTemplateId = (Set) SerializationUtils.fromJsonString(matchFilterTemplateIdJson, LinkedHashSet.class);
+            matchFilterTemplateId = SerializationUtils.fromJsonString(matchFilterTemplateIdJson, LinkedHashSet.class);
         }
 
         List<String> invisibleFilterTemplateIdList = new ArrayList();
@@ -393,22 +393,22 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
 
         // With org isolation on, the template list comes from the user's permitted templates;
         // otherwise it comes from all enabled managed templates of the form.
-        Map<String, String> templates = (Map) (ParamUtils.isTemplateOrgIsolated() ? PrintTemplateServiceFactory.getService().getUserPermPrintTemplateMap(formId, this.getView().getFormShowParameter().getAppId()) : this.getTemplates(formId));
+        Map<String, String> templates = ParamUtils.isTemplateOrgIsolated() ? PrintTemplateServiceFactory.getService().getUserPermPrintTemplateMap(formId, this.getView().getFormShowParameter().getAppId()) : this.getTemplates(formId);
         // An empty template map leaves the combo empty and no default is chosen.
         if (!templates.isEmpty()) {
             boolean isShowPrintType = this.isShowPrintType();
-            ComboEdit defaultCombo = (ComboEdit) this.getView().getControl("selecttemplate");
+            ComboEdit defaultCombo = this.getView().getControl("selecttemplate");
             List<ComboItem> comboItems = new ArrayList(10);
             Iterator templateIterator;
             String matchId;
             ComboItem item;
             if (isShowPrintType) {
-                templateIterator = ((Set) matchFilterTemplateId).iterator();
+                templateIterator = matchFilterTemplateId.iterator();
 
                 while (templateIterator.hasNext()) {
                     matchId = (String) templateIterator.next();
                     if (templates.containsKey(matchId)) {
-                        String value = (String) templates.get(matchId);
+                        String value = templates.get(matchId);
                         item = new ComboItem();
                         item.setValue(matchId);
                         item.setCaption(new LocaleString(value));
@@ -423,7 +423,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                     if (!invisibleFilterTemplateIdList.contains(entry.getKey())) {
                         item = new ComboItem();
                         item.setValue(entry.getKey());
-                        item.setCaption(new LocaleString((String) entry.getValue()));
+                        item.setCaption(new LocaleString(entry.getValue()));
                         comboItems.add(item);
                     }
                 }
@@ -435,7 +435,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
             if (this.checkPrintType("selectTpl")) {
                 String setting = UserConfigServiceHelper.getSetting(Long.valueOf(RequestContext.get().getCurrUserId()), this.getCacheKey());
                 if (StringUtils.isNotBlank(setting)) {
-                    Map<String, String> configMap = (Map) SerializationUtils.fromJsonString(setting, Map.class);
+                    Map<String, String> configMap = SerializationUtils.fromJsonString(setting, Map.class);
                     String tpl = (String) configMap.get("selecttemplate");
                     if (StringUtils.isBlank(tpl)) {
                         tpl = PrintSettingPlugin.getManageDefaultTemplateId(formId);
@@ -458,7 +458,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      * "sal_order_printSelectTplConfig".
      */
     private String getCacheKey() {
-        String formId = (String) this.getView().getFormShowParameter().getCustomParam("formid");
+        String formId = this.getView().getFormShowParameter().getCustomParam("formid");
         return formId + "_printSelectTplConfig";
     }
 
@@ -505,7 +505,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      */
     private void doPrint(String tplId) {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
-        String formId = (String) showParameter.getCustomParam("formid");
+        String formId = showParameter.getCustomParam("formid");
         // selectNum is the larger of the pkids and sortPkids sizes, e.g. 3 pkids and 5 sortPkids
         // give 5. This count drives both the PDF limit check and the progress decision.
         int selectNum = 0;
@@ -545,8 +545,8 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                     this.log();
                     // Whether a bill is counted in this branch depends on what earlier calls added
                     // to ids, since neither preview method has run yet in this call.
-                    List<Object> distinctIds = (List) this.ids.stream().distinct().collect(Collectors.toList());
-                    PrintOperationHelper.updatePrintCountField((String) showParameter.getCustomParam("formid"), distinctIds);
+                    List<Object> distinctIds = this.ids.stream().distinct().collect(Collectors.toList());
+                    PrintOperationHelper.updatePrintCountField(showParameter.getCustomParam("formid"), distinctIds);
                     this.getView().close();
                     return;
                 }
@@ -592,8 +592,8 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                             this.printPreview(taskResult, parentView);
                         }
 
-                        List<Object> distinctIds = (List) this.ids.stream().distinct().collect(Collectors.toList());
-                        PrintOperationHelper.updatePrintCountField((String) showParameter.getCustomParam("formid"), distinctIds);
+                        List<Object> distinctIds = this.ids.stream().distinct().collect(Collectors.toList());
+                        PrintOperationHelper.updatePrintCountField(showParameter.getCustomParam("formid"), distinctIds);
                     }
 
                     this.getView().close();
@@ -619,7 +619,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      * in buildNewPrintJobs, so changes to one should be matched in the other.
      */
     private OpPrintUtil.TaskParam getTaskParam(FormShowParameter parameter, String tplId, int selectNum) {
-        String formId = (String) parameter.getCustomParam("formid");
+        String formId = parameter.getCustomParam("formid");
         Object pkids = parameter.getCustomParam("pkids");
         boolean isNewTpl = this.isNewTpl(tplId);
         Object sortPkids = parameter.getCustomParam("sortPkids");
@@ -757,12 +757,12 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      * sortPkids is given, the jobs are reordered and merged in that order.
      */
     private List<PrintJob> buildOldPrintJobs(String tplId) {
-        String formId = (String) this.getView().getFormShowParameter().getCustomParam("formid");
+        String formId = this.getView().getFormShowParameter().getCustomParam("formid");
         Object pkids = this.getView().getFormShowParameter().getCustomParam("pkids");
         Object sortPkids = this.getView().getFormShowParameter().getCustomParam("sortPkids");
         this.getView().getFormShowParameter().getCustomParam("type");
         Object printJobs = this.getView().getFormShowParameter().getCustomParam("oldPrintJobs");
-        String jobName = (String) this.getView().getFormShowParameter().getCustomParam("jobname");
+        String jobName = this.getView().getFormShowParameter().getCustomParam("jobname");
         List<PrintJob> jobs = new ArrayList();
         if (!ObjectUtils.isEmpty(printJobs)) {
             jobs = SerializationUtils.fromJsonStringToList((String) printJobs, PrintJob.class);
@@ -787,7 +787,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
             jobs = PrintOperationHelper.sortAndMergeJobs((List) sortPkids, jobs);
         }
 
-        return (List) jobs;
+        return jobs;
     }
 
     /**
@@ -859,7 +859,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      */
     private Map<String, Object> getExtParam() {
         Object extParamJson = this.getView().getFormShowParameter().getCustomParam("extParam");
-        return StringUtils.isNotBlank(extParamJson) ? (Map) SerializationUtils.fromJsonString((String) extParamJson, Map.class) : new HashMap(0);
+        return StringUtils.isNotBlank(extParamJson) ? SerializationUtils.fromJsonString((String) extParamJson, Map.class) : new HashMap(0);
     }
 
     /**
@@ -878,7 +878,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      * sorting.
      */
     private PrintParam buildNewPrintJobs(String taskId, String tplId) {
-        String formId = (String) this.getView().getFormShowParameter().getCustomParam("formid");
+        String formId = this.getView().getFormShowParameter().getCustomParam("formid");
         Object pkids = this.getView().getFormShowParameter().getCustomParam("pkids");
         Object sortPkids = this.getView().getFormShowParameter().getCustomParam("sortPkids");
         Object printJobs = this.getView().getFormShowParameter().getCustomParam("newPrintJobs");
@@ -924,7 +924,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
         } else {
             sortTaskList.addAll(taskList);
             PrintParam param = new PrintParam();
-            param.setPageId(((PrintTask) sortTaskList.get(0)).getPageId());
+            param.setPageId(sortTaskList.get(0).getPageId());
             param.setPrintLang(this.getPrintLang());
             param.setPrinterName(this.getCloudPrinter().getPrinterName());
             param.setServiceN(this.getCloudPrinter().getServiceN());
@@ -1000,7 +1000,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                     param.setExpType(EXP_TYPE.EXP_SCPT.getCode());
                 }
 
-                BosPrintBusinessService service = (BosPrintBusinessService) ServiceFactory.getService(BosPrintBusinessService.class);
+                BosPrintBusinessService service = ServiceFactory.getService(BosPrintBusinessService.class);
                 service.doPrint(taskId, param);
             }
         }
@@ -1031,11 +1031,11 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
             return this.settingData;
         } else {
             String userId = RequestContext.get().getUserId();
-            String formId = (String) this.getView().getFormShowParameter().getCustomParam("formid");
+            String formId = this.getView().getFormShowParameter().getCustomParam("formid");
             String key = formId + "_printsetting";
             String setting = UserConfigServiceHelper.getSetting(Long.parseLong(userId), key);
             if (StringUtils.isNotBlank(setting)) {
-                this.settingData = (Map) SerializationUtils.fromJsonString(setting, Map.class);
+                this.settingData = SerializationUtils.fromJsonString(setting, Map.class);
                 return this.settingData;
             } else {
                 return Collections.emptyMap();
