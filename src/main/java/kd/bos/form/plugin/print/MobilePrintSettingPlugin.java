@@ -109,7 +109,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        Image imageFlex=(Image)this.getControl(DEFAULT_IMAGE);
+        Image imageFlex=this.getControl(DEFAULT_IMAGE);
         imageFlex.setUrl("/images/mobile/emotion/pt_nodata_184_104.png");
         Object taskObj = this.getView().getFormShowParameter().getCustomParams().get("taskId");
         String taskId;
@@ -121,11 +121,11 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
             Tuple<PrtTaskResult, PrtTaskResult.Attach> tuple = PrtTaskResultServiceHelper.loopGetPrtResult(taskId + curIndex, 5000L);
             if (tuple.item2 != null) {
                 this.getView().setVisible(false,new String[]{DEFAULT_IMAGE});
-                PrintPreviewNewPlugin.createImageAp((Container)this.getControl("imageflex") , taskId, curIndex,((PrtTaskResult.Attach)tuple.item2).getExtParam(),maxWidth,maxHeight,0,0);
+                PrintPreviewNewPlugin.createImageAp(this.getControl("imageflex") , taskId, curIndex,tuple.item2.getExtParam(),maxWidth,maxHeight,0,0);
                 this.getView().setVisible(false,new String[]{"nodata"});
             }
         }
-        String entityFormId = (String) this.getView().getFormShowParameter().getCustomParam(ENTITYID);
+        String entityFormId = this.getView().getFormShowParameter().getCustomParam(ENTITYID);
         String settingData = this.getSettingData();
         // Saved user settings win. The managed default template is used only when this user has
         // never saved settings for this entity.
@@ -145,7 +145,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
         createTemplateComboEdit(printTpls);
 
         try {
-            AppType appType = ((ILoginUserService)ServiceFactory.getService(ILoginUserService.class)).getAppTypeFromSession(RequestContext.get().getGlobalSessionId());
+            AppType appType = ServiceFactory.getService(ILoginUserService.class).getAppTypeFromSession(RequestContext.get().getGlobalSessionId());
             Map<String, String> customParam = SystemParamServiceHelper.loadCustomParameterFromCache(new CustomParam());
             String openMobileBlueTooth = customParam.get("BOS_MOBILE_BLUETOOTH_PRINT");
             // Outside WeCom, and when the system parameter is not "true", the print mode combo is
@@ -212,7 +212,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
     }
 
     private String getSettingData() {
-        String entityFormId = (String) this.getView().getFormShowParameter().getCustomParam(ENTITYID);
+        String entityFormId = this.getView().getFormShowParameter().getCustomParam(ENTITYID);
         String userId = RequestContext.get().getUserId();
         String key = entityFormId + "_printsetting";
         // The user id from the request context must be numeric. The key is the entity id plus
@@ -314,7 +314,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
         // This variable is set for every print request, not only for Bluetooth mode.
         option.setVariableValue("AllowBlueMobilePrint", "true");
         OperationResult result = parentView.invokeOperation("print", option);
-        String taskId = (String)result.getCustomData().get("taskId");
+        String taskId = result.getCustomData().get("taskId");
         // Raw print data is sent to the phone only in Bluetooth mode, and only when the print
         // operation returned a task id. Cloud printing is left to the server.
         if (bluetoothPrint && StringUtils.isNotBlank(taskId)) {
@@ -341,7 +341,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
         PrtTaskResult prtAttach = PrtTaskResultServiceHelper.getPrtResult(taskId);
         Iterator<PrtTaskResult.Attach> attachIterator = prtAttach.getAttach().iterator();
         while(attachIterator.hasNext()) {
-            PrtTaskResult.Attach attach = (PrtTaskResult.Attach)attachIterator.next();
+            PrtTaskResult.Attach attach = attachIterator.next();
             String firstFilePath = attach.getFilePath();
             // Each attachment is read fully into memory and sent as a hex string. That doubles its
             // size: 3 bytes become 6 characters. Empty files are skipped. An error on one
@@ -416,13 +416,13 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
                     try {
                         OperationResult operationResult = parentView.invokeOperation("clientpreview");
                         Map<String, String> customData = operationResult.getCustomData();
-                        String taskId = (String) customData.get("taskId");
+                        String taskId = customData.get("taskId");
                         if (taskId != null) {
                             int curIndex = 1;
                             Tuple<PrtTaskResult, PrtTaskResult.Attach> tuple = PrtTaskResultServiceHelper.loopGetPrtResult(taskId + curIndex, 5000L);
                             if (tuple.item2 != null) {
                                 this.getView().setVisible(false,new String[]{DEFAULT_IMAGE});
-                                PrintPreviewNewPlugin.createImageAp((Container) this.getControl("imageflex"), taskId, curIndex, ((PrtTaskResult.Attach) tuple.item2).getExtParam(),maxWidth,maxHeight,0,0);
+                                PrintPreviewNewPlugin.createImageAp(this.getControl("imageflex"), taskId, curIndex, tuple.item2.getExtParam(),maxWidth,maxHeight,0,0);
                                 this.getView().setVisible(false,new String[]{"nodata"});
                             }
                             this.getPageCache().put("taskId", taskId);
@@ -439,7 +439,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
         } else if (PRINT_MODEL.equals(properyName)) {
             // Bluetooth and cloud printing offer different template lists, so the combo is rebuilt
             // whenever the print mode changes. Each list is served from its own page cache key.
-            Map<String, String> printTpls = this.getTemplates((String) this.getView().getFormShowParameter().getCustomParam(ENTITYID), getView().getFormShowParameter().getAppId());
+            Map<String, String> printTpls = this.getTemplates(this.getView().getFormShowParameter().getCustomParam(ENTITYID), getView().getFormShowParameter().getAppId());
             createTemplateComboEdit(printTpls);
         }
     }
@@ -552,7 +552,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
             if (eventArgs != null) {
                 // The client reply is JSON with "success" and "data". On failure "data" holds
                 // "errCode". On success "data" is the device list, with "Name" and "Code" entries.
-                Map<String, Object> resultMap = (Map<String, Object>)SerializationUtils.fromJsonString(eventArgs, Map.class);
+                Map<String, Object> resultMap = SerializationUtils.fromJsonString(eventArgs, Map.class);
                 if (resultMap != null) {
                     Object success = resultMap.get("success");
                     if (success != null) {
@@ -577,7 +577,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
             String eventArgs = e.getEventArgs();
             Object success = null;
             if (eventArgs != null) {
-                Map<String, Object> resultMap = (Map<String, Object>) SerializationUtils.fromJsonString(eventArgs, Map.class);
+                Map<String, Object> resultMap = SerializationUtils.fromJsonString(eventArgs, Map.class);
                 // A success flag that is missing or not true leads to an error message, and only
                 // when "data" is present. The else branch shows the success notice only when the
                 // flag parses as true, so an absent flag shows nothing.
@@ -690,7 +690,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
      * @param settingData 选项设置
      */
     private void initSetting(String settingData) {
-        Map<String, Object> jsonData = (Map<String, Object>)SerializationUtils.fromJsonString(settingData, Map.class);
+        Map<String, Object> jsonData = SerializationUtils.fromJsonString(settingData, Map.class);
         Object templateId = jsonData.get("templateid");
         Object printerId = jsonData.get("printerid");
         this.getModel().setValue(TEMPLATE, templateId);
@@ -723,7 +723,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
      */
     private void saveSetting() {
         String jsonData = buildJsonData();
-        String entityFormId = (String) this.getView().getFormShowParameter().getCustomParam(ENTITYID);
+        String entityFormId = this.getView().getFormShowParameter().getCustomParam(ENTITYID);
         String key = entityFormId + "_printsetting";
         UserConfigServiceHelper.setSetting(RequestContext.get().getCurrUserId(), key, jsonData);
     }
@@ -738,7 +738,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
         // example, a saved "printerid" is kept while switching to Bluetooth mode.
         String settingData = getSettingData();
         if (StringUtils.isNotBlank(settingData)) {
-            data = (Map<String, Object>) SerializationUtils.fromJsonString(settingData, Map.class);
+            data = SerializationUtils.fromJsonString(settingData, Map.class);
         } else {
             data = new LinkedHashMap<>(4);
         }
@@ -777,7 +777,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
             cacheJson = getPageCache().get(TEMPLATE_CACHE_KEY);
         }
         if (StringUtils.isNotBlank(cacheJson)) {
-            return (Map<String, String>) SerializationUtils.fromJsonString(cacheJson, Map.class);
+            return SerializationUtils.fromJsonString(cacheJson, Map.class);
         }
         Tuple<Map<String, String>, Map<String, String>> templateTuple = PrintSettingPlugin.getTemplates(formId, appId, true);
         Map<String, String> normal = templateTuple.item1;

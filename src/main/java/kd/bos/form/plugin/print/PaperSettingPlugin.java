@@ -194,7 +194,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         QFilter[] filters = new QFilter[]{qf2, qFilter1, qFilter, new QFilter("billstatus", "=", "B")};
 
         DynamicObject[] fonts = BusinessDataServiceHelper.load("bos_prt_font", "number,name,alias", filters, "ordernum asc,createtime asc");
-        ComboEdit comboEdit = (ComboEdit) this.getView().getControl("listfont");
+        ComboEdit comboEdit = this.getView().getControl("listfont");
         if (comboEdit != null) {
             Set<String> setFonts = new HashSet<>();
             List<ComboItem> comboItems = new ArrayList<>(fonts.length);
@@ -269,7 +269,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
 
 
     private void doPrint() {
-        String parentPageid = (String) this.getView().getFormShowParameter().getCustomParam("parentpageid");
+        String parentPageid = this.getView().getFormShowParameter().getCustomParam("parentpageid");
         IFormView view = getFormView(parentPageid);
         String pdfUrl = "";
 
@@ -309,8 +309,8 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         this.getView().sendFormAction(view);
 
         if (StringUtils.isNotBlank(pdfUrl)) {
-            AppType appType = ((ILoginUserService)
-                    ServiceFactory.getService(ILoginUserService.class)).
+            AppType appType =
+                    ServiceFactory.getService(ILoginUserService.class).
                     getAppTypeFromSession(RequestContext.get().getGlobalSessionId());
             // In a DingTalk session, the PDF is downloaded instead of opened in the preview tab.
             if (appType == AppType.DingTalk) {
@@ -390,7 +390,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         if (StringUtils.isNotBlank(setting)) {
             // The stored user setting is keyed by control. Only this report list's entry holds its
             // column visibility ("cv").
-            Map<String, Object> settingMap = (Map<String, Object>) SerializationUtils.fromJsonString(setting,
+            Map<String, Object> settingMap = SerializationUtils.fromJsonString(setting,
                     Map.class);
             columnSetting = (Map<String, Object>) settingMap.get(reportList.getKey());
         }
@@ -575,15 +575,15 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         String fmt;
         if (!numberFormat.isEmpty()) {
             fmt = SerializationUtils.toJsonString(numberFormat);
-            result.setNumberFormat((NumberFormatObject) SerializationUtils.fromJsonString(fmt, NumberFormatObject.class));
+            result.setNumberFormat(SerializationUtils.fromJsonString(fmt, NumberFormatObject.class));
         }
         if (!timeFormat.isEmpty()) {
             fmt = SerializationUtils.toJsonString(timeFormat);
-            result.setTimeFormat((TimeFormatObject) SerializationUtils.fromJsonString(fmt, TimeFormatObject.class));
+            result.setTimeFormat(SerializationUtils.fromJsonString(fmt, TimeFormatObject.class));
         }
         if (!currencyFormat.isEmpty()) {
             fmt = SerializationUtils.toJsonString(currencyFormat);
-            result.setCurrencyFormat((CurrencyFormatObject) SerializationUtils.fromJsonString(fmt, CurrencyFormatObject.class));
+            result.setCurrencyFormat(SerializationUtils.fromJsonString(fmt, CurrencyFormatObject.class));
         }
         result.setDateFormat(new DateFormatObject(userFormat.get("dateFormat").toString()));
 
@@ -620,7 +620,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
             }
         }
 
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = getView().getService(FormViewPluginProxy.class);
         if (pluginProxy instanceof ReportViewPluginProxy) {
             ((ReportViewPluginProxy) pluginProxy).fireAfterCreateColumn(reportList.getKey(), columns, reportModel.getReportQueryParam(), reportModel.getOtherQueryParam());
         }
@@ -730,7 +730,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
     }
 
     private void resovleColumn(AbstractReportColumn column, String json) {
-        JSONObject settings = (JSONObject) JSON.parseObject(json);
+        JSONObject settings = JSON.parseObject(json);
         if (column instanceof ReportColumn) {
             ReportColumn c = (ReportColumn) column;
             if (settings != null && settings.getJSONObject("reportlistap") != null) {
@@ -933,7 +933,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
 
     private String exportPdf(AbstractListView listView, PaperSetting info) {
         List<IListColumn> columns = getListColumns(listView);
-        BillList billList = (BillList) listView.getControl("billlistap");
+        BillList billList = listView.getControl("billlistap");
         QueryResult queryReslt = getQueryResult(listView, billList);
 
         String gridViewKey = "";
@@ -946,7 +946,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         String setting = UserConfigServiceHelper.getSetting(Long.parseLong(RequestContext.get().getUserId()), listView.getFormShowParameter().getSettingKey());
         Map<String, Object> columnSetting = new HashMap<>();
         if (StringUtils.isNotBlank(setting)) {
-            Map<String, Object> settingMap = (Map<String, Object>) SerializationUtils.fromJsonString(setting, Map.class);
+            Map<String, Object> settingMap = SerializationUtils.fromJsonString(setting, Map.class);
             columnSetting = (Map<String, Object>) settingMap.get(gridViewKey);
             if (columnSetting == null) {
                 columnSetting = new HashMap<>();
@@ -1007,7 +1007,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
      * groups. Keys are normalised with dots turned into underscores to match the stored width map.
      */
     private void collectGoupChildrenW(Map<String, Object> columnWidth, ListColumnGroup item) {
-        ListColumnGroup group = (ListColumnGroup) item;
+        ListColumnGroup group = item;
         String listFieldKey = String.valueOf(group.getListFieldKey());
         listFieldKey = getListFieldKey(listFieldKey);
         if (columnWidth.containsKey(listFieldKey)) {
@@ -1183,7 +1183,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
             sortRowMap.put(selectedRow.getPrimaryKeyValue(), i);
         }
         for (int i = 0; i < collection.size(); i++) {
-            sortFormatRowDataMap.put(formatRowDatas.get(i), ((DynamicObject) collection.get(i)).getPkValue());
+            sortFormatRowDataMap.put(formatRowDatas.get(i), collection.get(i).getPkValue());
         }
         // Reorders the fetched rows to match the order in which the user selected them. A row
         // whose key is not in the selection compares equal and keeps its place, because List.sort
@@ -1261,7 +1261,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         // The whole dialog entity is stored as JSON under the form id plus "_listprintsetting".
         // loadSetting reads the same key back.
         String settingData = SerializationUtils.toJsonString(getModel().getDataEntity());
-        String formId = (String) this.getView().getFormShowParameter().getCustomParam(FORMID);
+        String formId = this.getView().getFormShowParameter().getCustomParam(FORMID);
         String userId = RequestContext.get().getUserId();
         String key = formId + CONFIG_COMMON_SUFFIX;
         UserConfigServiceHelper.setSetting(Long.parseLong(userId), key, settingData);
@@ -1270,13 +1270,13 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
 
     // 加载打印报告列表设置
     private Map<String, Object> loadSetting() {
-        String formId = (String) this.getView().getFormShowParameter().getCustomParam(FORMID);
+        String formId = this.getView().getFormShowParameter().getCustomParam(FORMID);
         String userId = RequestContext.get().getUserId();
         String key = formId + CONFIG_COMMON_SUFFIX;
         String settingData = UserConfigServiceHelper.getSetting(Long.parseLong(userId), key);
         Map<String, Object> setting = new HashMap<>(16);
         if (StringUtils.isNotBlank(settingData)) {
-            setting = (Map<String, Object>) SerializationUtils.fromJsonString(settingData, Map.class);
+            setting = SerializationUtils.fromJsonString(settingData, Map.class);
         }
         return setting;
     }

@@ -98,7 +98,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
     public void initialize() {
         super.initialize();
         // 报表或动态表单打开时隐藏 tabpageap、tabpageap1 页签
-        String formType = (String) this.getView().getFormShowParameter().getCustomParam("formtype");
+        String formType = this.getView().getFormShowParameter().getCustomParam("formtype");
         boolean isDynamicForm = isDynamicForm();
         if ("IReportView".equals(formType) || isDynamicForm) {
             getView().setVisible(false, "tabpageap", "tabpageap1");
@@ -108,7 +108,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit printer = (BasedataEdit) this.getControl("defaultprinter");
+        BasedataEdit printer = this.getControl("defaultprinter");
         printer.addBeforeF7SelectListener(this);
         addClickListeners("btnok", "btncancel", "btnreset", "filtername");
     }
@@ -120,7 +120,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
         if (ConfigConstUtil.isNewTenantOfVersion(7)) {
             getView().setVisible(false, "tabpageap");
         }
-        String formId = (String) this.getView().getFormShowParameter().getCustomParam(KEY_FORMID);
+        String formId = this.getView().getFormShowParameter().getCustomParam(KEY_FORMID);
         if (StringUtils.isBlank(formId)) {
             getView().showMessage(ResManager.loadKDString("单据标识为空。", "PrintingSchemePlugin_0", "bos-noteprint", new Object[0]));
             return;
@@ -219,7 +219,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
                 this.getView().close();
                 break;
             case "btnreset":
-                String formId = (String) this.getView().getFormShowParameter().getCustomParam(KEY_FORMID);
+                String formId = this.getView().getFormShowParameter().getCustomParam(KEY_FORMID);
                 this.getModel().setValue(PrintSettingPlugin.KEY_DEFAULTTEMPLATE, getManageDefaultTemplateId(formId));
                 this.getModel().setValue(PrintSettingPlugin.KEY_DEFAULTPRINTER, "");
                 Lang lang = RequestContext.get().getLang();
@@ -274,7 +274,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
             // i in the query result.
             this.getModel().batchCreateNewEntryRow(PrintSettingPlugin.KEY_BASEGRID, billtypeObjs.size());
             for (int i = 0; i < billtypeObjs.size(); i++) {
-                DynamicObject billtypeObj = (DynamicObject) billtypeObjs.get(i);
+                DynamicObject billtypeObj = billtypeObjs.get(i);
                 Long id = (Long) billtypeObj.getPkValue();
                 ILocaleString localeName = billtypeObj.getLocaleString("name");
                 String name = localeName.getLocaleValue();
@@ -519,8 +519,8 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
 
     private void initPrintLangCombo() {
         List<ComboItem> comboItems = new ArrayList(10);
-        ComboEdit printLangCombo = (ComboEdit)this.getView().getControl(PRINTLANG);
-        IInteService inteService = (IInteService) ServiceFactory.getService(IInteService.class);
+        ComboEdit printLangCombo = this.getView().getControl(PRINTLANG);
+        IInteService inteService = ServiceFactory.getService(IInteService.class);
         // Only languages enabled for printing are offered; a saved language that is not in this
         // list shows no matching item.
         List<EnabledLang> enableLangs = inteService.getLocalLangForPrint("1");
@@ -539,7 +539,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
 
     private void initDefaultCombo(String controlKey, Map<String,String> templatesMap, boolean notEmpty) {
 
-        ComboEdit defaultCombo = (ComboEdit) this.getView().getControl(controlKey);
+        ComboEdit defaultCombo = this.getView().getControl(controlKey);
 
         List<ComboItem> comboItems = new ArrayList<>(10);
 
@@ -560,7 +560,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
 
     private void saveSetting() {
         String settingData = this.buildSettingData();
-        String formId = (String) this.getView().getFormShowParameter().getCustomParam(KEY_FORMID);
+        String formId = this.getView().getFormShowParameter().getCustomParam(KEY_FORMID);
         String userId = RequestContext.get().getUserId();
         String key = formId + PrintSettingPlugin.CONFIG_COMMON_SUFFIX;
         String reset = this.getPageCache().get(PrintSettingPlugin.RESET);
@@ -585,7 +585,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
 
         // Starts from the user's stored JSON, so keys this form does not write, such as
         // "template", are kept on save instead of being dropped.
-        if (StringUtils.isNotBlank(settingData = getPrintSetting((String) this.getView().getFormShowParameter().getCustomParam(PrintSettingPlugin.KEY_FORMID)))) {
+        if (StringUtils.isNotBlank(settingData = getPrintSetting(this.getView().getFormShowParameter().getCustomParam(PrintSettingPlugin.KEY_FORMID)))) {
 
             data = SerializationUtils.fromJsonString(settingData, Map.class);
 
@@ -730,7 +730,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
         if (Integer.parseInt(type.toString()) == 2) {
             return;
         }
-        String formId = (String) this.getView().getFormShowParameter().getCustomParam(KEY_FORMID);
+        String formId = this.getView().getFormShowParameter().getCustomParam(KEY_FORMID);
         String id = MetadataDao.getIdByNumber(formId, MetaCategory.Form);
         FormMetadata formMeta =(FormMetadata) MetadataDao.readMeta(id, MetaCategory.Form);
         String entityId = formMeta.getEntityId();
@@ -802,7 +802,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
         if (isExist && ParamUtils.isTemplateOrgIsolated()) {
             // Reuses the page-cached template map, so checking many rows does not query the
             // permission service again.
-            Map<String, String> cacheTemplates = getCacheTemplates((String) getView().getFormShowParameter().getCustomParam(KEY_FORMID), getView().getFormShowParameter().getAppId());
+            Map<String, String> cacheTemplates = getCacheTemplates(getView().getFormShowParameter().getCustomParam(KEY_FORMID), getView().getFormShowParameter().getAppId());
             if (cacheTemplates.containsKey(tplId)) {
                 return true;
             } else {
