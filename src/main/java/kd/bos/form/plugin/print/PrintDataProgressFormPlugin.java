@@ -363,7 +363,7 @@ public class PrintDataProgressFormPlugin extends AbstractFormPlugin implements P
             }
             jobInfo.setlName(taskName);
         } else {
-            String name = (String)getView().getFormShowParameter().getCustomParam(CUSTPARAM_ENTITYNAME);
+            String name = getView().getFormShowParameter().getCustomParam(CUSTPARAM_ENTITYNAME);
             if(name ==null) {
                 name = "";
             }
@@ -389,7 +389,7 @@ public class PrintDataProgressFormPlugin extends AbstractFormPlugin implements P
         params.put("parentpageid", fs.getParentPageId());
         // The print parameters are merged after parentpageid, so a "parentpageid" key in them
         // overrides it.
-        params.putAll(((Map<String,Object>) fs.getCustomParam("printParam")));
+        params.putAll(fs.getCustomParam("printParam"));
         //获取可正常访问的域名
         params.put("fullPath", UrlService.getDomainContextUrlByTenantCode(RequestContext.get().getTenantId()));
         Object lang = params.get("lang");
@@ -547,7 +547,7 @@ public class PrintDataProgressFormPlugin extends AbstractFormPlugin implements P
     }
 
     private int getPrintTimes() {
-        int selectRow = (int)getView().getFormShowParameter().getCustomParam("selectrows");
+        int selectRow = getView().getFormShowParameter().getCustomParam("selectrows");
         // 最少120
         if(selectRow <=120) {
             selectRow = 120;

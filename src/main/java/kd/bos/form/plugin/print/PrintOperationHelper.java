@@ -710,7 +710,7 @@ public class PrintOperationHelper {
         // 打印后回调插件逻辑，thisView 用于获取 printParam 参数
         if (StringUtils.isNotBlank(operateKey)) {
             FormShowParameter formShowParameter = thisView.getFormShowParameter();
-            Map<String, Object> printParam = (Map<String, Object>) formShowParameter.getCustomParam("printParam");
+            Map<String, Object> printParam = formShowParameter.getCustomParam("printParam");
 
             AfterDoPrintEventArgs.EventOption eventOption = new AfterDoPrintEventArgs.EventOption();
             eventOption.setOperateKey(operateKey);
@@ -718,7 +718,7 @@ public class PrintOperationHelper {
             // String.valueOf turns a missing taskId into the text "null" rather than null.
             eventOption.setTaskId(String.valueOf(printTaskId));
             AfterDoPrintEventArgs afterDoPrintEventArgs = new AfterDoPrintEventArgs(parentView, eventOption);
-            FormViewPluginProxy formViewPluginProxy = (FormViewPluginProxy) parentView.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy formViewPluginProxy = parentView.getService(FormViewPluginProxy.class);
             List<IFormPlugin> plugIns = formViewPluginProxy.getPlugIns();
             for (IFormPlugin plugin : plugIns) {
                 if (!afterDoPrintEventArgs.isDoNext()) {

@@ -93,7 +93,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
     @Override
     public void afterCreateNewData(EventObject evt) {
         // 设置打印机和份数是否显示
-        Boolean showCopyNum = (Boolean)this.getView().getFormShowParameter().getCustomParam(SHOW_COPY_NUM);
+        Boolean showCopyNum = this.getView().getFormShowParameter().getCustomParam(SHOW_COPY_NUM);
         // This unboxes the custom parameter, so the form must always be opened with showCopyNum
         // set; a missing value throws here.
         if (!showCopyNum) {
@@ -124,7 +124,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
                 return;
             }
             // 创建imageAp 并指定宽高
-            createImageAp((Container)this.getControl(IMAGE_FLAX), taskId, curIndex, tuple.item2.getExtParam(), maxWidth, maxHeight, leftPadding,
+            createImageAp(this.getControl(IMAGE_FLAX), taskId, curIndex, tuple.item2.getExtParam(), maxWidth, maxHeight, leftPadding,
                 topPadding);
             // 缓存当前页面的index
             this.getPageCache().put("curIndex", "1");
@@ -231,7 +231,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
         // 获取个人配置
         String settingData = UserConfigServiceHelper.getSetting(RequestContext.get().getCurrUserId(), this.getSettingKey());
         if (settingData != null) {
-            return (Map<String, Object>)SerializationUtils.fromJsonString(settingData, Map.class);
+            return SerializationUtils.fromJsonString(settingData, Map.class);
         }
         return new HashMap<>(0);
     }
@@ -306,7 +306,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
                 }
             }
 
-            List<Object> pkIds = (List<Object>)this.getView().getFormShowParameter().getCustomParam(PK_IDS);
+            List<Object> pkIds = this.getView().getFormShowParameter().getCustomParam(PK_IDS);
             if (pkIds != null) {
                 param.setPkIds(pkIds);
             }
@@ -324,7 +324,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
             if (printJobs != null) {
                 param.setPrintJobs(SerializationUtils.<PrintJob>fromJsonStringToList(printJobs.toString(), PrintJob.class));
             }
-            String bizFormId = (String)this.getView().getFormShowParameter().getCustomParam("bizFormId");
+            String bizFormId = this.getView().getFormShowParameter().getCustomParam("bizFormId");
             param.setFormId(bizFormId);
 
             Object copyNum = this.getModel().getValue(COPY_NUM);
@@ -336,7 +336,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
             // 扩展参数
             Object extParam = this.getView().getFormShowParameter().getCustomParam("extParam");
             if (StringUtils.isNotBlank(extParam)) {
-                Map<String, Object> extParamMap = (Map<String, Object>)SerializationUtils.fromJsonString((String)extParam, Map.class);
+                Map<String, Object> extParamMap = SerializationUtils.fromJsonString((String)extParam, Map.class);
                 param.setExtParam(extParamMap);
             }
             OperationResult operationResult = PrintOperationHelper.doPrintOperation(this.getView(), param);
@@ -386,7 +386,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
         // 获取指定页的打印结果
         Tuple<PrtTaskResult, PrtTaskResult.Attach> tuple = PrtTaskResultServiceHelper.loopGetPrtResult(getTaskId() + curIndex, 5000L);
         if (tuple.item2 != null) {
-            createImageAp((Container)this.getControl(IMAGE_FLAX), this.getTaskId(), curIndex, tuple.item2.getExtParam(), maxWidth, maxHeight, leftPadding,
+            createImageAp(this.getControl(IMAGE_FLAX), this.getTaskId(), curIndex, tuple.item2.getExtParam(), maxWidth, maxHeight, leftPadding,
                 topPadding);
             // 设置label 页码标识
             label.setText(String.format("%1$s/%2$s", curIndex, attachNum));

@@ -78,7 +78,7 @@ public class PrinterManageListPlugin extends AbstractListPlugin {
 	@Override
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
-		ListGridView gridView = (ListGridView)getView().getControl("gridview");
+		ListGridView gridView = getView().getControl("gridview");
 		List<Control> controls = gridView.getItems();
 		controls.stream().filter(f -> f instanceof ListColumn)
 				.filter(f -> CLIENT_STATUS.equals(((ListColumn) f).getListFieldKey()))

@@ -54,10 +54,10 @@ public class BluePrinterMobileF7Plugin extends AbstractMobFormPlugin implements 
     @Override
     public void initialize() {
         super.initialize();
-        final BillList billListApSel = (BillList) getControl(BILL_LIST_SELECTED);
+        final BillList billListApSel = getControl(BILL_LIST_SELECTED);
         billListApSel.addCreateListDataProviderListener(this);
         billListApSel.addListRowClickListener(this);
-        final BillList billListAp = (BillList) getControl(BILL_LIST);
+        final BillList billListAp = getControl(BILL_LIST);
         billListAp.addCreateListDataProviderListener(this);
         billListAp.addListRowClickListener(this);
     }
@@ -255,11 +255,11 @@ public class BluePrinterMobileF7Plugin extends AbstractMobFormPlugin implements 
                     // the stored rows and the displayed rows line up.
                     devices = devices.stream().sorted(Comparator.comparing(r -> String.valueOf(r.get(PARAM_FIELD_NAME)))).collect(Collectors.toList());
                     this.setRows(devices);
-                    BillList billListAp = (BillList) this.getControl(BILL_LIST);
+                    BillList billListAp = this.getControl(BILL_LIST);
                     // Both lists are refreshed because their providers are rebuilt from the page
                     // cache written just above.
                     billListAp.refresh();
-                    BillList billListSelAp = (BillList) this.getControl(BILL_LIST_SELECTED);
+                    BillList billListSelAp = this.getControl(BILL_LIST_SELECTED);
                     billListSelAp.refresh();
                 }
             }
@@ -300,12 +300,12 @@ public class BluePrinterMobileF7Plugin extends AbstractMobFormPlugin implements 
         // The Yes button is relabelled "连接并选中" above, so only that choice reaches this branch; No
         // is labelled "取消" and does nothing.
         if (CONNECT_CALLBACK_ID.equals(callBackId) && e.getResult() == MessageBoxResult.Yes) {
-            final String name = (String) e.getCustomVaule();
+            final String name = e.getCustomVaule();
             if (name == null) {
                 return;
             }
-            BillList billListApSel = (BillList) this.getControl(BILL_LIST_SELECTED);
-            BillList billListAp = (BillList) this.getControl(BILL_LIST);
+            BillList billListApSel = this.getControl(BILL_LIST_SELECTED);
+            BillList billListAp = this.getControl(BILL_LIST);
             List<Map<String, String>> rows = this.getRows();
             // 把已选中的数据添加进去,然后移除点击的数据到已选中
             Map<String, String> selectedRow = this.getSelectedRow();
