@@ -120,7 +120,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      */
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        String formId = this.getView().getFormShowParameter().getCustomParam("formid");
+        String formId = this.getView().getFormShowParameter().getCustomParam(FORMID);
         if (!checkPrintType("selectTpl")) {
             this.getView().setVisible(Boolean.valueOf(false), new String[]{"filetypeflexap"});
         } else {
@@ -129,7 +129,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                 Map<String, String> selectTplConfigMap = SerializationUtils.fromJsonString(printSelectTplConfigJson, Map.class);
                 String fileType = selectTplConfigMap.get("filetype");
                 if (StringUtils.isNotBlank(fileType)) {
-                    this.getModel().setValue("filetype", fileType);
+                    this.getModel().setValue(FILE_TYPE, fileType);
                 }
             }
         }
@@ -154,7 +154,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
             if (!isShowPrintType) {
                 this.getView().setVisible(Boolean.valueOf(false), new String[]{"printtypepanelap"});
             } else {
-                this.getView().setVisible(Boolean.valueOf(false), new String[]{"flexpanelap2"});
+                this.getView().setVisible(Boolean.valueOf(false), new String[]{SELECT_TEMPLATE_FLEX});
             }
 
             // Must run after the file type is restored, because the combo uses the same per-form
@@ -177,13 +177,13 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                 Object printerId = jsonData.get("printerid");
                 // The printer id is written to the model even when it is null, which clears any
                 // printer left from before.
-                this.getModel().setValue("selectprinter", printerId);
+                this.getModel().setValue(SELECT_PRINTER, printerId);
                 if (printerId != null) {
                     // The cloud printer is cached as JSON in the page cache because plugin fields
                     // are not kept between requests; getCloudPrinter reads it back.
                     PrintClientUtil.CloudPrinter cloudPrinter = PrintClientUtil.getCloudPrinter(Long.parseLong(printerId.toString()));
                     if (cloudPrinter != null) {
-                        this.getPageCache().put("cloudPrinter", SerializationUtils.toJsonString(cloudPrinter));
+                        this.getPageCache().put(CLOUD_PRINTER, SerializationUtils.toJsonString(cloudPrinter));
                     }
                 }
             }
@@ -199,7 +199,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
         if (cloudPrinter != null) {
             return cloudPrinter;
         } else {
-            String str = this.getPageCache().get("cloudPrinter");
+            String str = this.getPageCache().get(CLOUD_PRINTER);
             if (StringUtils.isNotBlank(str)) {
                 cloudPrinter = SerializationUtils.fromJsonString(str, PrintClientUtil.CloudPrinter.class);
             }
@@ -243,7 +243,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                     // already passed in as custom parameters are printed.
                     this.doPrint(null);
                 } else {
-                    String templateId = (String) this.getModel().getValue("selecttemplate");
+                    String templateId = (String) this.getModel().getValue(SELECT_TEMPLATE);
                     if (StringUtils.isBlank(templateId)) {
                         this.getView().showTipNotification(ResManager.loadKDString("请选择模板。", "PrintSelectTemplatePlugin_3", "bos-noteprint", new Object[0]));
                         return;
@@ -257,7 +257,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                 }
 
             } else {
-                String templateId = (String) this.getModel().getValue("selecttemplate");
+                String templateId = (String) this.getModel().getValue(SELECT_TEMPLATE);
                 if (StringUtils.isBlank(templateId)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择模板。", "PrintSelectTemplatePlugin_3", "bos-noteprint", new Object[0]));
                     return;
@@ -267,8 +267,8 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                 // initDefaultCombo can restore them next time.
                 if (this.checkPrintType("selectTpl")) {
                     Map<String, String> config = new HashMap(1);
-                    config.put("filetype", String.valueOf(this.getModel().getValue("filetype")));
-                    config.put("selecttemplate", String.valueOf(this.getModel().getValue("selecttemplate")));
+                    config.put("filetype", String.valueOf(this.getModel().getValue(FILE_TYPE)));
+                    config.put("selecttemplate", String.valueOf(this.getModel().getValue(SELECT_TEMPLATE)));
                     UserConfigServiceHelper.setSetting(Long.valueOf(RequestContext.get().getCurrUserId()), this.getCacheKey(), SerializationUtils.toJsonString(config));
                 }
 
@@ -361,11 +361,11 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
             if (changeSet != null && changeSet[0] != null) {
                 String newValue = String.valueOf(changeSet[0].getNewValue());
                 if (StringUtils.equals(newValue, "1")) {
-                    this.getView().setVisible(Boolean.valueOf(false), new String[]{"flexpanelap2"});
+                    this.getView().setVisible(Boolean.valueOf(false), new String[]{SELECT_TEMPLATE_FLEX});
                 }
 
                 if (StringUtils.equals(newValue, "2")) {
-                    this.getView().setVisible(Boolean.valueOf(true), new String[]{"flexpanelap2"});
+                    this.getView().setVisible(Boolean.valueOf(true), new String[]{SELECT_TEMPLATE_FLEX});
                 }
             }
 
@@ -378,7 +378,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      * except the ids in invisibleFilterTemplateId.
      */
     private void initDefaultCombo() {
-        String formId = this.getView().getFormShowParameter().getCustomParam("formid");
+        String formId = this.getView().getFormShowParameter().getCustomParam(FORMID);
         String invisibleFilterTemplateId = this.getView().getFormShowParameter().getCustomParam("invisibleFilterTemplateId");
         String matchFilterTemplateIdJson = this.getView().getFormShowParameter().getCustomParam("matchFilterTemplateId");
         Set<String> matchFilterTemplateId = new LinkedHashSet();
@@ -397,7 +397,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
         // An empty template map leaves the combo empty and no default is chosen.
         if (!templates.isEmpty()) {
             boolean isShowPrintType = this.isShowPrintType();
-            ComboEdit defaultCombo = this.getView().getControl("selecttemplate");
+            ComboEdit defaultCombo = this.getView().getControl(SELECT_TEMPLATE);
             List<ComboItem> comboItems = new ArrayList(10);
             Iterator templateIterator;
             String matchId;
@@ -442,11 +442,11 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                     }
 
                     if (templates.containsKey(tpl)) {
-                        this.getModel().setValue("selecttemplate", tpl);
+                        this.getModel().setValue(SELECT_TEMPLATE, tpl);
                     }
                 } else {
                     String defaultTemplateId = PrintSettingPlugin.getManageDefaultTemplateId(formId);
-                    this.getModel().setValue("selecttemplate", defaultTemplateId);
+                    this.getModel().setValue(SELECT_TEMPLATE, defaultTemplateId);
                 }
             }
         }
@@ -458,8 +458,8 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      * "sal_order_printSelectTplConfig".
      */
     private String getCacheKey() {
-        String formId = this.getView().getFormShowParameter().getCustomParam("formid");
-        return formId + "_printSelectTplConfig";
+        String formId = this.getView().getFormShowParameter().getCustomParam(FORMID);
+        return formId + CONFIG_CACHE_KEY;
     }
 
     /**
@@ -505,7 +505,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      */
     private void doPrint(String tplId) {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
-        String formId = showParameter.getCustomParam("formid");
+        String formId = showParameter.getCustomParam(FORMID);
         // selectNum is the larger of the pkids and sortPkids sizes, e.g. 3 pkids and 5 sortPkids
         // give 5. This count drives both the PDF limit check and the progress decision.
         int selectNum = 0;
@@ -526,7 +526,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
         int maxZipFileNum = PrintParamUtils.getMaxBillNoCreateFileNum();
         // Per-bill PDF generation (fileCreateType "2") is refused above the configured maximum,
         // and nothing is printed.
-        if ("pdf".equals(this.getModel().getValue("filetype")) && printSetting != null && "2".equals(printSetting.get("fileCreateType")) && selectNum > maxZipFileNum) {
+        if ("pdf".equals(this.getModel().getValue(FILE_TYPE)) && printSetting != null && "2".equals(printSetting.get("fileCreateType")) && selectNum > maxZipFileNum) {
             this.getView().showTipNotification(ResManager.loadKDString("按不同单据生成多个PDF，批量打印最大支持%s张单据。", "AbstractPrint_48", "bos-noteprint", new Object[]{maxZipFileNum}));
         } else {
             boolean isNewTpl = this.isNewTpl(tplId);
@@ -546,7 +546,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                     // Whether a bill is counted in this branch depends on what earlier calls added
                     // to ids, since neither preview method has run yet in this call.
                     List<Object> distinctIds = this.ids.stream().distinct().collect(Collectors.toList());
-                    PrintOperationHelper.updatePrintCountField(showParameter.getCustomParam("formid"), distinctIds);
+                    PrintOperationHelper.updatePrintCountField(showParameter.getCustomParam(FORMID), distinctIds);
                     this.getView().close();
                     return;
                 }
@@ -580,7 +580,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                         if (this.checkPrintType("print")) {
                             this.print(taskId, attachList, parentView);
                         } else if (this.checkPrintType("selectTpl")) {
-                            Object filetype = this.getModel().getValue("filetype");
+                            Object filetype = this.getModel().getValue(FILE_TYPE);
                             if ("excel".equals(filetype)) {
                                 this.xlsPrint(taskId, attachList);
                                 this.getView().close();
@@ -593,7 +593,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                         }
 
                         List<Object> distinctIds = this.ids.stream().distinct().collect(Collectors.toList());
-                        PrintOperationHelper.updatePrintCountField(showParameter.getCustomParam("formid"), distinctIds);
+                        PrintOperationHelper.updatePrintCountField(showParameter.getCustomParam(FORMID), distinctIds);
                     }
 
                     this.getView().close();
@@ -619,7 +619,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      * in buildNewPrintJobs, so changes to one should be matched in the other.
      */
     private OpPrintUtil.TaskParam getTaskParam(FormShowParameter parameter, String tplId, int selectNum) {
-        String formId = parameter.getCustomParam("formid");
+        String formId = parameter.getCustomParam(FORMID);
         Object pkids = parameter.getCustomParam("pkids");
         boolean isNewTpl = this.isNewTpl(tplId);
         Object sortPkids = parameter.getCustomParam("sortPkids");
@@ -665,7 +665,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
         taskParam.setSelectRows(selectNum);
         // Excel export, or selectTpl with file type excel, forces XLS. Otherwise a previewtype of
         // "1" selects EXP_SCPT, and any other value leaves the export type unset.
-        if (!this.checkPrintType("printexportexcel") && (!this.checkPrintType("selectTpl") || !"excel".equals(this.getModel().getValue("filetype")))) {
+        if (!this.checkPrintType("printexportexcel") && (!this.checkPrintType("selectTpl") || !"excel".equals(this.getModel().getValue(FILE_TYPE)))) {
             if ("1".equals(printSetting.get("previewtype"))) {
                 taskParam.setExpType(EXP_TYPE.EXP_SCPT);
             }
@@ -698,7 +698,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
     private void print(String taskId, List<Attach> attachList, IFormView parentView) {
         NotePrintService printSvr = new NotePrintService();
         boolean printResult = true;
-        Object printer = this.getModel().getValue("selectprinter");
+        Object printer = this.getModel().getValue(SELECT_PRINTER);
         String msg;
         if (!(printer instanceof DynamicObject)) {
             msg = ResManager.loadKDString("没有设置打印机，请在“打印”->“打印设置”中进行设置。", "AbstractPrint_6", "bos-noteprint", new Object[0]);
@@ -757,7 +757,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      * sortPkids is given, the jobs are reordered and merged in that order.
      */
     private List<PrintJob> buildOldPrintJobs(String tplId) {
-        String formId = this.getView().getFormShowParameter().getCustomParam("formid");
+        String formId = this.getView().getFormShowParameter().getCustomParam(FORMID);
         Object pkids = this.getView().getFormShowParameter().getCustomParam("pkids");
         Object sortPkids = this.getView().getFormShowParameter().getCustomParam("sortPkids");
         this.getView().getFormShowParameter().getCustomParam("type");
@@ -821,7 +821,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                 }
 
                 if (this.checkPrintType("selectTpl")) {
-                    Object filetype = this.getModel().getValue("filetype");
+                    Object filetype = this.getModel().getValue(FILE_TYPE);
                     if ("excel".equals(filetype)) {
                         OldPrintOperationHelper.doPrint(taskId, "xls", jobs, extParam);
                     } else {
@@ -878,7 +878,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      * sorting.
      */
     private PrintParam buildNewPrintJobs(String taskId, String tplId) {
-        String formId = this.getView().getFormShowParameter().getCustomParam("formid");
+        String formId = this.getView().getFormShowParameter().getCustomParam(FORMID);
         Object pkids = this.getView().getFormShowParameter().getCustomParam("pkids");
         Object sortPkids = this.getView().getFormShowParameter().getCustomParam("sortPkids");
         Object printJobs = this.getView().getFormShowParameter().getCustomParam("newPrintJobs");
@@ -942,7 +942,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
                 // before the service call in doNewPreview.
                 PrintOperationHelper.clientPreview(this.getView(), this.getView().getParentView(), taskId, (List) sortPkids, SerializationUtils.toJsonString(jobs));
             } else if (this.checkPrintType("selectTpl")) {
-                Object filetype = this.getModel().getValue("filetype");
+                Object filetype = this.getModel().getValue(FILE_TYPE);
                 if ("excel".equals(filetype)) {
                     param.setExpType("xls");
                 } else {
@@ -1031,7 +1031,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
             return this.settingData;
         } else {
             String userId = RequestContext.get().getUserId();
-            String formId = this.getView().getFormShowParameter().getCustomParam("formid");
+            String formId = this.getView().getFormShowParameter().getCustomParam(FORMID);
             String key = formId + "_printsetting";
             String setting = UserConfigServiceHelper.getSetting(Long.parseLong(userId), key);
             if (StringUtils.isNotBlank(setting)) {
