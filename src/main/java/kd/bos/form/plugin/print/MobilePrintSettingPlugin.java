@@ -380,7 +380,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
         super.propertyChanged(e);
         String properyName = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
-        if ("defaultprinter".equals(properyName)) {
+        if (DEFAULTPRINTER.equals(properyName)) {
             if (changeSet != null && changeSet.length > 0) {
                 Object newValue = changeSet[0].getNewValue();
                 if (newValue != null) {
@@ -392,14 +392,14 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
                     this.getModel().setValue(PRINTSERVICEID, dynamicObject.get("group_id"));//修改服务点
                 }
             }
-        } else if ("printserviceid".equals(properyName)) {
+        } else if (PRINTSERVICEID.equals(properyName)) {
             // The printer is cleared only when the service actually changed from an earlier value.
             // The first assignment, from the saved settings or from the single-service default,
             // keeps the printer.
             if (changeSet != null && changeSet.length > 0 && changeSet[0].getOldValue() != null) {
                 this.getModel().setValue(DEFAULTPRINTER, null);
             }
-        } else if ("template".equals(properyName)) {
+        } else if (TEMPLATE.equals(properyName)) {
             if (changeSet != null && changeSet.length > 0) {
                 Object newValue = changeSet[0].getNewValue();
                 if (newValue != null) {
@@ -681,7 +681,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
                 }
             }
         }
-        mobileFormShowParameter.setCloseCallBack(new CloseCallBack(this, "bluetoothPrinterList"));
+        mobileFormShowParameter.setCloseCallBack(new CloseCallBack(this, BLUETOOTH_PRINTER_LIST));
         getView().showForm(mobileFormShowParameter);
     }
 

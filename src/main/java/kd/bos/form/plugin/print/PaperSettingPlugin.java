@@ -194,7 +194,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         QFilter[] filters = new QFilter[]{qf2, qFilter1, qFilter, new QFilter("billstatus", "=", "B")};
 
         DynamicObject[] fonts = BusinessDataServiceHelper.load("bos_prt_font", "number,name,alias", filters, "ordernum asc,createtime asc");
-        ComboEdit comboEdit = this.getView().getControl("listfont");
+        ComboEdit comboEdit = this.getView().getControl(LISTFONT);
         if (comboEdit != null) {
             Set<String> setFonts = new HashSet<>();
             List<ComboItem> comboItems = new ArrayList<>(fonts.length);

@@ -101,19 +101,19 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
         }
 
         // 获取taskId
-        String taskId = String.valueOf(this.getView().getFormShowParameter().getCustomParams().get("taskId"));
-        this.getPageCache().put("taskId", taskId);
+        String taskId = String.valueOf(this.getView().getFormShowParameter().getCustomParams().get(TASK_ID));
+        this.getPageCache().put(TASK_ID, taskId);
         // 获取附件数量
         String imageNum = (String)distributeCache.get(taskId + "_imagenum");
         if (imageNum == null) {
-            this.getPageCache().put("attachNum", "0");
+            this.getPageCache().put(ATTACH_NUM, "0");
             return;
         }
 
         int attachNum = Integer.parseInt(imageNum);
         if (attachNum != 0) {
             // 缓存附件数量，翻页时使用
-            this.getPageCache().put("attachNum", String.valueOf(attachNum));
+            this.getPageCache().put(ATTACH_NUM, String.valueOf(attachNum));
             // 默认从第一页显示
             int curIndex = 1;
             // 获取打印结果
@@ -127,10 +127,10 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
             createImageAp(this.getControl(IMAGE_FLAX), taskId, curIndex, tuple.item2.getExtParam(), maxWidth, maxHeight, leftPadding,
                 topPadding);
             // 缓存当前页面的index
-            this.getPageCache().put("curIndex", "1");
+            this.getPageCache().put(CUR_INDEX, "1");
             // 设置label 页码标识
             Label label = this.getControl(PAGENUM_LB);
-            label.setText(String.format("%1$s/%2$s", 1, attachNum));
+            label.setText(String.format(pageNumFormat, 1, attachNum));
 
             Map<String, Object> settingMap = getPrintSetting();
             Object printerId = settingMap.get("printerid");
@@ -154,7 +154,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
                 this.getModel().setValue(COPY_NUM, 1);
             }
         } else {
-            this.getPageCache().put("attachNum", "0");
+            this.getPageCache().put(ATTACH_NUM, "0");
         }
     }
 
@@ -389,8 +389,8 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
             createImageAp(this.getControl(IMAGE_FLAX), this.getTaskId(), curIndex, tuple.item2.getExtParam(), maxWidth, maxHeight, leftPadding,
                 topPadding);
             // 设置label 页码标识
-            label.setText(String.format("%1$s/%2$s", curIndex, attachNum));
-            this.getPageCache().put("curIndex", Integer.toString(curIndex));
+            label.setText(String.format(pageNumFormat, curIndex, attachNum));
+            this.getPageCache().put(CUR_INDEX, Integer.toString(curIndex));
         }
     }
 

@@ -108,9 +108,9 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit printer = this.getControl("defaultprinter");
+        BasedataEdit printer = this.getControl(KEY_DEFAULTPRINTER);
         printer.addBeforeF7SelectListener(this);
-        addClickListeners("btnok", "btncancel", "btnreset", "filtername");
+        addClickListeners("btnok", "btncancel", "btnreset", KEY_FILTERNAME);
     }
 
     @Override
@@ -128,18 +128,18 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
         String appId = getView().getFormShowParameter().getAppId();
         Map<String,String> templates = getCacheTemplates(formId, appId);
         if (!templates.isEmpty()) {
-            initDefaultCombo("defaulttemplate", templates, false);
+            initDefaultCombo(KEY_DEFAULTTEMPLATE, templates, false);
 
             // The per-bill-type combo is built from a different source than the default combo:
             // with isolation, a legacy map; without it, the list that leaves out new templates.
             Map<String,String> templateForBill = ParamUtils.isTemplateOrgIsolated() ?
                     PrintTemplateServiceFactory.getService().getUserPermOldPrintTemplateMap(formId, appId) : getNewTemplates(formId, false);
 
-            initDefaultCombo("templateid", templateForBill, false);
+            initDefaultCombo(KEY_TEMPLATEID, templateForBill, false);
 
             // The last argument, notEmpty, is not read by initDefaultCombo, so all three combos
             // are filled the same way.
-            initDefaultCombo("filtertemplateid", templates, true);
+            initDefaultCombo(KEY_FILTERTEMPLATEID, templates, true);
 
         }
 
@@ -156,7 +156,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
 
                 if (StringUtils.isNotBlank(defaultTemplateId)) {
 
-                    this.getModel().setValue("defaulttemplate", defaultTemplateId);
+                    this.getModel().setValue(KEY_DEFAULTTEMPLATE, defaultTemplateId);
                 }
 
                 Lang lang = RequestContext.get().getLang();
@@ -212,7 +212,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
                 }
 
                 break;
-            case "filtername":
+            case KEY_FILTERNAME:
                 this.showFilterEditer();
                 break;
             case "btncancel":
@@ -246,7 +246,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
         super.closedCallBack(evt);
-        if ("filtername".equals(evt.getActionId())) {
+        if (KEY_FILTERNAME.equals(evt.getActionId())) {
             Map<String, Object> retData = (Map<String, Object>) evt.getReturnData();
             if (retData != null) {
                 // The returned filter goes to whichever advanced row is current when the dialog
@@ -309,9 +309,9 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
         Map<String, Object> jsonData = SerializationUtils.fromJsonString(settingData, Map.class);
         Object defaultTemplate = jsonData.get("template");
 
-        Object defaultTemplateId = jsonData.get("templateid");
-        Object printerId = jsonData.get("printerid");
-        Object printLang = jsonData.get("printlang");
+        Object defaultTemplateId = jsonData.get(KEY_TEMPLATEID);
+        Object printerId = jsonData.get(PRINTERID);
+        Object printLang = jsonData.get(PRINTLANG);
 
         if (StringUtils.isNotBlank(printLang)) {
 
@@ -843,7 +843,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         IDataEntityProperty property = evt.getProperty();
-        if ("defaultprinter".equals(property.getName())) {
+        if (KEY_DEFAULTPRINTER.equals(property.getName())) {
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
             ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
             // Restricts the printer picker to cloud printers that the current org can see as base

@@ -153,7 +153,7 @@ public class PrinterManageListPlugin extends AbstractListPlugin {
 						iterator.remove();
 					}
 					// The row still gets a status value after being removed from the page.
-					row.set("clientstatus", isOnline?ResManager.loadKDString("在线", "PrinterManageListPlugin_0",
+					row.set(CLIENT_STATUS, isOnline?ResManager.loadKDString("在线", "PrinterManageListPlugin_0",
 							"bos-noteprint", new Object[0]):ResManager.loadKDString("离线", "PrinterManageListPlugin_1",
 							"bos-noteprint", new Object[0]));
 				}
