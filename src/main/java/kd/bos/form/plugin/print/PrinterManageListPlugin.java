@@ -160,7 +160,7 @@ public class PrinterManageListPlugin extends AbstractListPlugin {
 
 				String orderByExpr = getOrderByExpr();
 				if(orderByExpr != null && orderByExpr.contains(CLIENT_STATUS)){
-					Comparator<DynamicObject> nameComparator = (o1,o2) -> {
+					Comparator<DynamicObject> statusComparator = (o1,o2) -> {
 						String s1 = o1.getString(CLIENT_STATUS);
 						String s2 = o2.getString(CLIENT_STATUS);
 						if(s1 != null && s2!= null){
@@ -169,20 +169,20 @@ public class PrinterManageListPlugin extends AbstractListPlugin {
 						}
 						return 0;
 					};
-					List<DynamicObject> filteredRows;
+					List<DynamicObject> sortedRows;
 					if(orderByExpr.contains(CLIENT_STATUS_ASC)){
 						//升序
-						filteredRows = data.stream().sorted(nameComparator).collect(Collectors.toList());
+						sortedRows = data.stream().sorted(statusComparator).collect(Collectors.toList());
 					}else if(orderByExpr.contains(CLIENT_STATUS_DESC)){
 						// Checked only when the expression has no "clientstatus asc"; an
 						// expression naming the column without a direction returns the rows
 						// unsorted.
-						filteredRows = data.stream().sorted(nameComparator.reversed()).collect(Collectors.toList());
+						sortedRows = data.stream().sorted(statusComparator.reversed()).collect(Collectors.toList());
 					}else {
 						return data;
 					}
 					data.clear();
-					data.addAll(filteredRows);
+					data.addAll(sortedRows);
 				}
 			}
 			return data;
