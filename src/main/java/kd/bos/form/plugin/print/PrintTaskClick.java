@@ -86,7 +86,7 @@ public class PrintTaskClick extends AbstractTaskClick {
             }
             // Each registered facade gets a chance to handle the finished print; one returning
             // false stops the chain and also skips the built-in handling below.
-            List<String> registerCalss = PrtFacadeFactory.getRegisterClass(FacadeClassType.PRINT_SERVICE);
+            List<String> registerClasses = PrtFacadeFactory.getRegisterClass(FacadeClassType.PRINT_SERVICE);
             boolean isNotLast = true;
             // With a live parent view, results are shown relative to that page; otherwise the
             // branch below falls back to the main view.
@@ -98,7 +98,7 @@ public class PrintTaskClick extends AbstractTaskClick {
                 if (Boolean.parseBoolean(((String) data.get("success")))) {
                     Object printTaskId = data.get("taskId");
                     if (printTaskId != null) {
-                        for (String rc : registerCalss) {
+                        for (String rc : registerClasses) {
                             try {
                                 // A facade that fails to load or throws is logged and skipped, and
                                 // isNotLast keeps whatever the last successful facade returned.
@@ -184,7 +184,7 @@ public class PrintTaskClick extends AbstractTaskClick {
                     IFormView mainView = getMainView();
                     Object printTaskId = data.get("taskId");
                     if (printTaskId != null && mainView != null) {
-                        for (String rc : registerCalss) {
+                        for (String rc : registerClasses) {
                             try {
                                 IPrintServiceFacade printServiceFacade = (IPrintServiceFacade) TypesContainer.getOrRegister(rc).newInstance();
                                 Map params = new HashMap<>();
