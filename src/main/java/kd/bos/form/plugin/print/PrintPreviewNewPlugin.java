@@ -69,7 +69,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
 
     private static final String SAVE_SETTINGS = "savesettings";
     private static final String IMAGE_AP = "imageap";
-    private static final String IMAGE_FLAX = "imageflex";
+    private static final String IMAGE_FLEX = "imageflex";
     private static final String CUR_INDEX = "curIndex";
     private static final String ATTACH_NUM = "attachNum";
     public static final String PRINT_JOBS = "printJobs";
@@ -124,7 +124,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
                 return;
             }
             // 创建imageAp 并指定宽高
-            createImageAp(this.getControl(IMAGE_FLAX), taskId, curIndex, tuple.item2.getExtParam(), maxWidth, maxHeight, leftPadding,
+            createImageAp(this.getControl(IMAGE_FLEX), taskId, curIndex, tuple.item2.getExtParam(), maxWidth, maxHeight, leftPadding,
                 topPadding);
             // 缓存当前页面的index
             this.getPageCache().put(CUR_INDEX, "1");
@@ -386,7 +386,7 @@ public class PrintPreviewNewPlugin extends AbstractFormPlugin implements BeforeF
         // 获取指定页的打印结果
         Tuple<PrtTaskResult, PrtTaskResult.Attach> tuple = PrtTaskResultServiceHelper.loopGetPrtResult(getTaskId() + curIndex, 5000L);
         if (tuple.item2 != null) {
-            createImageAp(this.getControl(IMAGE_FLAX), this.getTaskId(), curIndex, tuple.item2.getExtParam(), maxWidth, maxHeight, leftPadding,
+            createImageAp(this.getControl(IMAGE_FLEX), this.getTaskId(), curIndex, tuple.item2.getExtParam(), maxWidth, maxHeight, leftPadding,
                 topPadding);
             // 设置label 页码标识
             label.setText(String.format(pageNumFormat, curIndex, attachNum));
