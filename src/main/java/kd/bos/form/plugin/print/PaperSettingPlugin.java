@@ -104,7 +104,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
     private static final String CONFIG_COMMON_SUFFIX = "_listprintsetting";
     // 打印报告列表参数
     private static final String PAPER = "paper";
-    private static final String ORPENTATION = "orentation";
+    private static final String ORIENTATION = "orentation";
     private static final String MARGINTOP = "margintop";
     private static final String MARGINLEFT = "marginleft";
     private static final String MARGINBOTTOM = "marginbottom";
@@ -135,7 +135,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         Map<String, Object> setting = loadSetting();
         if (!setting.isEmpty()) {
             getModel().setValue(PAPER, setting.get(PAPER));
-            getModel().setValue(ORPENTATION, setting.get(ORPENTATION));
+            getModel().setValue(ORIENTATION, setting.get(ORIENTATION));
             getModel().setValue("wrap", setting.get("wrap"));
             getModel().setValue(MARGINTOP, setting.get(MARGINTOP));
             getModel().setValue(MARGINLEFT, setting.get(MARGINLEFT));
@@ -616,7 +616,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         }
         if (json != null) {
             for (AbstractReportColumn column : columns) {
-                resovleColumn(column, json);
+                resolveColumn(column, json);
             }
         }
 
@@ -729,7 +729,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         return false;
     }
 
-    private void resovleColumn(AbstractReportColumn column, String json) {
+    private void resolveColumn(AbstractReportColumn column, String json) {
         JSONObject settings = JSON.parseObject(json);
         if (column instanceof ReportColumn) {
             ReportColumn c = (ReportColumn) column;
@@ -744,7 +744,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         } else if (column instanceof ReportColumnGroup) {
             ReportColumnGroup g = (ReportColumnGroup) column;
             for (AbstractReportColumn r : g.getChildren()) {
-                resovleColumn(r, json);
+                resolveColumn(r, json);
             }
         }
     }
@@ -934,7 +934,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
     private String exportPdf(AbstractListView listView, PaperSetting info) {
         List<IListColumn> columns = getListColumns(listView);
         BillList billList = listView.getControl("billlistap");
-        QueryResult queryReslt = getQueryResult(listView, billList);
+        QueryResult queryResult = getQueryResult(listView, billList);
 
         String gridViewKey = "";
         Optional<Control> opt =
@@ -961,7 +961,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
             Map<String, Object> customParams = getCustomParams();
             columnSetting.put("userConfigColumnSettings", parseUserConfigColumnSettings());
             collectGroupW(billList, columnSetting);
-            tempUrl = exporter.export(fieldControlRules, listView.getBillFormId(), columns, queryReslt, columnSetting, info, customParams);
+            tempUrl = exporter.export(fieldControlRules, listView.getBillFormId(), columns, queryResult, columnSetting, info, customParams);
         } catch (KDException e) {
             if (!e.getErrorCode().equals(BosErrorCode.reportHeadEmpty)) {
                 throw new KDException(e, BosErrorCode.systemError);
@@ -996,7 +996,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
             List<Control> items = gridView.getItems();
             for (Control item : items) {
                 if (item instanceof ListColumnGroup) {
-                    collectGoupChildrenW(columnWidth, (ListColumnGroup) item);
+                    collectGroupChildrenW(columnWidth, (ListColumnGroup) item);
                 }
             }
         }
@@ -1006,7 +1006,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
      * Fills in missing child widths from a column group's stored width, recursing into nested
      * groups. Keys are normalised with dots turned into underscores to match the stored width map.
      */
-    private void collectGoupChildrenW(Map<String, Object> columnWidth, ListColumnGroup item) {
+    private void collectGroupChildrenW(Map<String, Object> columnWidth, ListColumnGroup item) {
         ListColumnGroup group = item;
         String listFieldKey = String.valueOf(group.getListFieldKey());
         listFieldKey = getListFieldKey(listFieldKey);
@@ -1034,7 +1034,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
                         if (!columnWidth.containsKey(fieldKey)) {
                             columnWidth.put(fieldKey, iW);
                         }
-                        collectGoupChildrenW(columnWidth, listColumnGroup);
+                        collectGroupChildrenW(columnWidth, listColumnGroup);
                     }
                 }
             }
@@ -1154,9 +1154,9 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
             int startIndex = (state.getCurrentPageIndex() - 1) * state.getPageRows();
             return billList.queryBatchData(true, startIndex, state.getPageRows());
         } else {
-            QueryResult queryReslt = billList.getSelectedRowDatas(billList.getListFields(), selectedRows);
-            sortRows(queryReslt, selectedRows);
-            return queryReslt;
+            QueryResult queryResult = billList.getSelectedRowDatas(billList.getListFields(), selectedRows);
+            sortRows(queryResult, selectedRows);
+            return queryResult;
         }
 
 
@@ -1233,7 +1233,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
         setting.setMarginLeft(Float.parseFloat(getModel().getValue(MARGINLEFT).toString()));
         setting.setMarginRight(Float.parseFloat(getModel().getValue(MARGINRIGHT).toString()));
         setting.setMarginTop(Float.parseFloat(getModel().getValue(MARGINTOP).toString()));
-        setting.setOrentation((String) getModel().getValue(ORPENTATION));
+        setting.setOrentation((String) getModel().getValue(ORIENTATION));
         setting.setWrap((Boolean) getModel().getValue("wrap"));
         if (getModel().getValue(WIDE) != null) {
             setting.setWideType(getModel().getValue(WIDE).toString());
