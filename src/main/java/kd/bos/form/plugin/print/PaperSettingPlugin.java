@@ -804,7 +804,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
             } else if (column instanceof ReportColumnGroup) {
                 fieldKey = ((ReportColumnGroup) column).getFieldKey();
             }
-            boolean isHidden = isHiddenColumn2(fieldKey, columnSetting);
+            boolean isHidden = isHiddenOrUnlistedColumn(fieldKey, columnSetting);
             if (!isHidden) {
                 if (column instanceof ReportColumnGroup) {
                     boolean hide = hideGroupChildrenCol((ReportColumnGroup) column, hideColKeys);
@@ -827,7 +827,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
      * Unlike isHiddenColumn, a key absent from "cv" counts as hidden here, once a "cv" map exists.
      * With no "cv" map, nothing is hidden.
      */
-    private boolean isHiddenColumn2(String fieldKey, Map<String, Object> gridInfo) {
+    private boolean isHiddenOrUnlistedColumn(String fieldKey, Map<String, Object> gridInfo) {
         boolean isHidden = false;
         if (gridInfo != null) {
             Map<String, Object> columnVisible = (Map<String, Object>) gridInfo.get("cv");
