@@ -318,7 +318,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
         // Raw print data is sent to the phone only in Bluetooth mode, and only when the print
         // operation returned a task id. Cloud printing is left to the server.
         if (bluetoothPrint && StringUtils.isNotBlank(taskId)) {
-            sendPlayLoad(taskId, deviceCode, deviceName == null ? "" : deviceName.toString());
+            sendPayload(taskId, deviceCode, deviceName == null ? "" : deviceName.toString());
         }
         // The parent view's pending actions are sent along with this response, so the result of
         // invoking "print" on the parent reaches the client.
@@ -326,18 +326,18 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
         return result;
     }
 
-    private void bluetoothPrintData(String playLoad, String deviceCode, String deviceName) {
+    private void bluetoothPrintData(String payload, String deviceCode, String deviceName) {
         Map<String, Object> parameter = new HashMap<>(2);
         parameter.put("method", "bluetoothPrintData");
         HashMap<Object, Object> argsMap = new HashMap<>(1);
-        argsMap.put("payload", playLoad);
+        argsMap.put("payload", payload);
         argsMap.put("deviceCode", deviceCode);
         argsMap.put("deviceName", deviceName);
         parameter.put("args", argsMap);
         getView().executeClientCommand("callYZJApi", new Object[]{ parameter });
     }
 
-    private void sendPlayLoad(String taskId, String deviceCode, String deviceName) {
+    private void sendPayload(String taskId, String deviceCode, String deviceName) {
         PrtTaskResult prtAttach = PrtTaskResultServiceHelper.getPrtResult(taskId);
         Iterator<PrtTaskResult.Attach> attachIterator = prtAttach.getAttach().iterator();
         while(attachIterator.hasNext()) {
@@ -378,9 +378,9 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        String properyName = e.getProperty().getName();
+        String propertyName = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
-        if (DEFAULTPRINTER.equals(properyName)) {
+        if (DEFAULTPRINTER.equals(propertyName)) {
             if (changeSet != null && changeSet.length > 0) {
                 Object newValue = changeSet[0].getNewValue();
                 if (newValue != null) {
@@ -392,14 +392,14 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
                     this.getModel().setValue(PRINTSERVICEID, dynamicObject.get("group_id"));//修改服务点
                 }
             }
-        } else if (PRINTSERVICEID.equals(properyName)) {
+        } else if (PRINTSERVICEID.equals(propertyName)) {
             // The printer is cleared only when the service actually changed from an earlier value.
             // The first assignment, from the saved settings or from the single-service default,
             // keeps the printer.
             if (changeSet != null && changeSet.length > 0 && changeSet[0].getOldValue() != null) {
                 this.getModel().setValue(DEFAULTPRINTER, null);
             }
-        } else if (TEMPLATE.equals(properyName)) {
+        } else if (TEMPLATE.equals(propertyName)) {
             if (changeSet != null && changeSet.length > 0) {
                 Object newValue = changeSet[0].getNewValue();
                 if (newValue != null) {
@@ -436,7 +436,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
                     }
                 }
             }
-        } else if (PRINT_MODEL.equals(properyName)) {
+        } else if (PRINT_MODEL.equals(propertyName)) {
             // Bluetooth and cloud printing offer different template lists, so the combo is rebuilt
             // whenever the print mode changes. Each list is served from its own page cache key.
             Map<String, String> printTpls = this.getTemplates(this.getView().getFormShowParameter().getCustomParam(ENTITYID), getView().getFormShowParameter().getAppId());
