@@ -82,7 +82,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
     public static final String PRINT_MODEL = "printmodel";
     private static final String BLUE_TOOTH_PRINT = "1";
     private static final String TEMPLATE_CACHE_KEY = "TEMPLATE_CACHE_KEY";
-    private static final String TEMPLATE_CACHE_KEY_1 = "TEMPLATE_CACHE_KEY_1";
+    private static final String BLUETOOTH_TEMPLATE_CACHE_KEY = "TEMPLATE_CACHE_KEY_1";
     private static final String IMAGE_AP="imageap";
     private static final String DEFAULT_IMAGE="defaultimage";//默认图片
     private static final int maxWidth=340;
@@ -109,8 +109,8 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        Image imageFlex=this.getControl(DEFAULT_IMAGE);
-        imageFlex.setUrl("/images/mobile/emotion/pt_nodata_184_104.png");
+        Image defaultImage=this.getControl(DEFAULT_IMAGE);
+        defaultImage.setUrl("/images/mobile/emotion/pt_nodata_184_104.png");
         Object taskObj = this.getView().getFormShowParameter().getCustomParams().get("taskId");
         String taskId;
         if(taskObj !=null && StringUtils.isNotBlank((taskId= taskObj.toString()))){
@@ -338,16 +338,16 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
     }
 
     private void sendPayload(String taskId, String deviceCode, String deviceName) {
-        PrtTaskResult prtAttach = PrtTaskResultServiceHelper.getPrtResult(taskId);
-        Iterator<PrtTaskResult.Attach> attachIterator = prtAttach.getAttach().iterator();
+        PrtTaskResult prtResult = PrtTaskResultServiceHelper.getPrtResult(taskId);
+        Iterator<PrtTaskResult.Attach> attachIterator = prtResult.getAttach().iterator();
         while(attachIterator.hasNext()) {
             PrtTaskResult.Attach attach = attachIterator.next();
-            String firstFilePath = attach.getFilePath();
+            String filePath = attach.getFilePath();
             // Each attachment is read fully into memory and sent as a hex string. That doubles its
             // size: 3 bytes become 6 characters. Empty files are skipped. An error on one
             // attachment is logged and the loop moves on to the next.
             try(ByteArrayOutputStream baos = new ByteArrayOutputStream();){
-                try (InputStream inputStream = PrintFileUtil.getFileInputStream(firstFilePath, prtAttach.getDiskType());){
+                try (InputStream inputStream = PrintFileUtil.getFileInputStream(filePath, prtResult.getDiskType());){
                     StreamUtil.copy(inputStream, baos, 1024);
                     StreamUtil.closeStream(inputStream);
                     byte[] bytes = baos.toByteArray();
@@ -772,7 +772,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
     private Map<String, String> getTemplates(String formId, String appId) {
         String cacheJson;
         if (isBluetoothPrint()) {
-            cacheJson = getPageCache().get(TEMPLATE_CACHE_KEY_1);
+            cacheJson = getPageCache().get(BLUETOOTH_TEMPLATE_CACHE_KEY);
         } else {
             cacheJson = getPageCache().get(TEMPLATE_CACHE_KEY);
         }
@@ -792,7 +792,7 @@ public class MobilePrintSettingPlugin extends AbstractFormPlugin implements Clic
         }
 
         if (blueTooth != null) {
-            getPageCache().put(TEMPLATE_CACHE_KEY_1, SerializationUtils.toJsonString(blueTooth));
+            getPageCache().put(BLUETOOTH_TEMPLATE_CACHE_KEY, SerializationUtils.toJsonString(blueTooth));
         }
 
         // This may return null when the helper gave no list. The combo builder treats null as
