@@ -1006,8 +1006,7 @@ public class PaperSettingPlugin extends AbstractFormPlugin implements ClickListe
      * Fills in missing child widths from a column group's stored width, recursing into nested
      * groups. Keys are normalised with dots turned into underscores to match the stored width map.
      */
-    private void collectGroupChildrenW(Map<String, Object> columnWidth, ListColumnGroup item) {
-        ListColumnGroup group = item;
+    private void collectGroupChildrenW(Map<String, Object> columnWidth, ListColumnGroup group) {
         String listFieldKey = String.valueOf(group.getListFieldKey());
         listFieldKey = getListFieldKey(listFieldKey);
         if (columnWidth.containsKey(listFieldKey)) {

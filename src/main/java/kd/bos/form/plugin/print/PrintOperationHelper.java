@@ -861,8 +861,7 @@ public class PrintOperationHelper {
      */
     public static Map<String, List<PrintJob>> classifyPrintJob(List<PrintJob> printJobs) {
         if (CollectionUtils.isEmpty(printJobs)) {
-            Map<String, List<PrintJob>> empMap = new HashMap<>(0);
-            return empMap;
+            return new HashMap<>(0);
         }
 
         List<Object> tplIds = printJobs.stream().map(item -> item.getTemplateId()).collect(Collectors.toList());

@@ -474,13 +474,12 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
         Map<String, String> templateMap = new LinkedHashMap(16);
         // For tenants matching isNewTenantOfVersion(7), type "A" rows are excluded from the query.
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("bos_manageprinttpl", "number, name, enable,type,printtplid", ConfigConstUtil.isNewTenantOfVersion(7) ? new QFilter[]{new QFilter("billformid", "=", oriFormId), new QFilter("type", "!=", "A")} : new QFilter[]{new QFilter("billformid", "=", oriFormId)});
-        DynamicObject[] managedTemplates = dynamicObjects;
         // The query runs against the entity id behind the form (oriFormId), not the formid
         // parameter itself.
         int count = dynamicObjects.length;
 
         for (int i = 0; i < count; ++i) {
-            DynamicObject obj = managedTemplates[i];
+            DynamicObject obj = dynamicObjects[i];
             DynamicObject printtpObj = obj.getDynamicObject("printtplid");
             Object tplId = obj.get("printtplid_id");
             String enable = obj.getString("enable");
@@ -977,8 +976,7 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      */
     private boolean checkPrintType(String printType) {
         Object type = this.getView().getFormShowParameter().getCustomParam("type");
-        boolean isPrintExcel = StringUtils.equals(printType, String.valueOf(type));
-        return isPrintExcel;
+        return StringUtils.equals(printType, String.valueOf(type));
     }
 
     private void doNewPreview(String taskId, String tplId) {

@@ -329,8 +329,7 @@ public class PrintSettingPlugin extends AbstractFormPlugin implements ClickListe
          * 没有模板ID而只有模板编码时，按编码查出模板ID做兼容处理。
          * */
         if (StringUtils.isBlank(defaultTemplateId) && StringUtils.isNotBlank(defaultTemplate)) {
-            Object templateId = MetadataDao.getIdByNumber(defaultTemplate.toString(), MetaCategory.Form);
-            defaultTemplateId = templateId;
+            defaultTemplateId = MetadataDao.getIdByNumber(defaultTemplate.toString(), MetaCategory.Form);
         }
 
         if (isExistEnableTpl(defaultTemplateId)) {
