@@ -296,8 +296,8 @@ public class PrintSelectTemplatePlugin extends AbstractFormPlugin implements Cli
      */
     private <T> T getBean(String key, Class<T> t) {
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        Object appLogInfoJson = parameter.getCustomParam(key);
-        return StringUtils.isBlank(appLogInfoJson) ? null : SerializationUtils.fromJsonString((String) appLogInfoJson, t);
+        Object beanJson = parameter.getCustomParam(key);
+        return StringUtils.isBlank(beanJson) ? null : SerializationUtils.fromJsonString((String) beanJson, t);
     }
 
     /**
