@@ -38,12 +38,11 @@ public class PrintSetting extends FormOperate {
 		IFormView view = getView();
 		FormShowParameter formShowParameter = view.getFormShowParameter();
 		String formId = formShowParameter.getFormConfig().getEntityTypeId();
-		IFormView opView = view;
 		// Mobile list views take both the bill form id and the entity id from billlistap, and
 		// nothing is shown if it is absent. Other mobile forms use the entity type id for both.
-		if(opView instanceof IMobileView) {
-			if(opView instanceof IMobileListView) {
-				BillList billList = opView.getControl("billlistap");
+		if(view instanceof IMobileView) {
+			if(view instanceof IMobileListView) {
+				BillList billList = view.getControl("billlistap");
 				if(billList == null) {
 					return result;
 				}
@@ -60,10 +59,10 @@ public class PrintSetting extends FormOperate {
 			// formtype tells the settings form which view kind opened it. List views replace
 			// formId with the list's entity type id.
 			Object type = "";
-			if(opView instanceof IListView) {
-				formId = ((ListView) opView).getEntityTypeId();
+			if(view instanceof IListView) {
+				formId = ((ListView) view).getEntityTypeId();
 				type = IListView.class.getSimpleName();
-			}else if(opView instanceof IReportView){
+			}else if(view instanceof IReportView){
 				type = IReportView.class.getSimpleName();
 			}else {
 				type =  IFormView.class.getSimpleName();
